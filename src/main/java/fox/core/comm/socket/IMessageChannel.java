@@ -1,0 +1,31 @@
+package fox.core.comm.socket;
+
+/**
+ * Connection that MessageDispatcher sends encoded messages over. Incoming bytes reach the
+ * registered IMessageListener.
+ */
+public interface IMessageChannel {
+
+	public boolean isConnected();
+
+	public String  getLocalAddress();
+	public String  getRemoteAddress();
+	public String  getLocalLogicalAddr();
+	public String  getRemoteLogicalAddr();
+	
+	public boolean connect(String address, int timeout) throws Exception;
+	public boolean disconnect();
+	
+	public void    send(byte[] buffer) throws Exception;
+
+	/**
+	 * The "Messaget" spelling is part of the interface, so implementors must use it.
+	 */
+	public void                 setMessagetListener(IMessageListener listener);
+	public IMessageListener     getMessagetListener();
+	
+	public void addConnectionStateListener(int index, IConnectionStateListener stateListener);
+	
+	public void addConnectionStateListener(IConnectionStateListener stateListener);
+	public void removeConnectionStateListener(IConnectionStateListener stateListener);
+}

@@ -1,0 +1,7 @@
+package fox.core.ext.timer;
+
+public final class R {
+    public final static class string {
+        public static final int app_name = 2131165289;
+    }
+}

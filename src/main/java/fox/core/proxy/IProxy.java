@@ -1,0 +1,8 @@
+package fox.core.proxy;
+
+/**
+ * 业务逻辑代理
+ */
+public interface IProxy {
+	// 抽象接口
+}

@@ -1,0 +1,485 @@
+package fox.core.proxy.file;
+
+import fox.core.ICallback;
+import fox.core.Platform;
+import fox.core.resource.FileAccessor;
+import fox.core.util.JsonHelper;
+import fox.core.util.permission.PermissionCallback;
+import fox.core.util.permission.PermissionHelper;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xwalk.core.JavascriptInterface;
+
+/**
+ * 文件代理
+ */
+public class FileProxy {
+    private static Logger logger = LoggerFactory.getLogger(FileProxy.class);
+
+    private ICallback getCallback(final String callback) {
+        ICallback callbackMethod = new ICallback() {
+            @Override
+            public void run(int code, String message, Object data) {
+                Platform platform = Platform.getInstance();
+                platform.getWebViewBridge().executeJs(callback, new Object[] {code, message, data});
+            }
+        };
+        return callbackMethod;
+    }
+
+    @JavascriptInterface
+    public void openFile(final String path, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        boolean res = fileAccessor.openFile(path);
+                        if(res){
+                            fn.run(0, "", path);
+                        }else{
+                            fn.run(2, "open file fail", "fail");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            boolean res = fileAccessor.openFile(path);
+            if(res){
+                fn.run(0, "", path);
+            }else{
+                fn.run(2, "open file fail", "fail");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public String getAbsolutePath(String path) {
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        String absolutePath = fileAccessor.constructAbsolutePath(path);
+        return absolutePath;
+    }
+
+    @JavascriptInterface
+    public void getContentAsString(final String path, final String encoding, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try{
+                            String res = fileAccessor.getContentAsString(path, encoding);
+                            fn.run(0, "", res);
+                        }catch(IOException e){
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try{
+                String res = fileAccessor.getContentAsString(path, encoding);
+                fn.run(0, "", res);
+            }catch(IOException e){
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+
+    }
+
+    @JavascriptInterface
+    public void getContentAsBase64(final String path, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try{
+                            String res = fileAccessor.getContentAsBase64(path);
+                            fn.run(0, "", res);
+                        }catch(IOException e){
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try{
+                String res = fileAccessor.getContentAsBase64(path);
+                fn.run(0, "", res);
+            }catch(IOException e){
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void setContentAsString(final String path, final String content, final String encoding, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)) {
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File file = fileAccessor.getFile(path);
+                            fileAccessor.setContentAsString(file, content, encoding);
+                            fn.run(0, "", file.getAbsolutePath());
+                        } catch (IOException e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try {
+                File file = fileAccessor.getFile(path);
+                fileAccessor.setContentAsString(file, content, encoding);
+                fn.run(0, "", file.getAbsolutePath());
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void setContentAsBase64(final String path, final String content, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File file = fileAccessor.getFile(path);
+                            String absolutePath = file.getAbsolutePath();
+                            fileAccessor.setContentAsBase64(absolutePath, content);
+                            fn.run(0, "", absolutePath);
+                        } catch (IOException e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try {
+                File file = fileAccessor.getFile(path);
+                String absolutePath = file.getAbsolutePath();
+                fileAccessor.setContentAsBase64(absolutePath, content);
+                fn.run(0, "", absolutePath);
+            } catch (IOException e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+
+    }
+
+    @JavascriptInterface
+    public boolean exists(String path) {
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        return fileAccessor.exists(path);
+    }
+
+    @JavascriptInterface
+    public boolean isDirectory(String path){
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        return fileAccessor.isDirectory(path);
+    }
+
+    @JavascriptInterface
+    public boolean isFile(String path) {
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        return fileAccessor.isFile(path);
+    }
+
+    @JavascriptInterface
+    public long length(String path) {
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        return fileAccessor.length(path);
+    }
+
+    @JavascriptInterface
+    public void delete(final String path, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        boolean res = fileAccessor.delete(path);
+                        if(res){
+                            fn.run(0, "", "success");
+                        }else{
+                            fn.run(2, "delete file fail", "fail");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            boolean res = fileAccessor.delete(path);
+            if(res){
+                fn.run(0, "", "success");
+            }else{
+                fn.run(2, "delete file fail", "fail");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void list(final String path, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(path)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        JSONArray jsonArray = new JSONArray();
+                        File files [] = fileAccessor.listFiles(path);
+                        if(files != null) {
+                            for (int i = 0; i < files.length; i++) {
+                                jsonArray.put(files[i].getAbsolutePath());
+                            }
+                        }
+                        String jsonRes = jsonArray.toString();
+                        fn.run(0, "", jsonRes);
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            JSONArray jsonArray = new JSONArray();
+            File files [] = fileAccessor.listFiles(path);
+            if(files != null) {
+                for (int i = 0; i < files.length; i++) {
+                    jsonArray.put(files[i].getAbsolutePath());
+                }
+            }
+            String jsonRes = jsonArray.toString();
+            fn.run(0, "", jsonRes);
+        }
+    }
+
+    @JavascriptInterface
+    public void copy(final String srcPath, final String targetPath, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(srcPath)
+            || fileAccessor.needApplyExtStoragePermission(targetPath)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File srcFile = fileAccessor.getFile(srcPath);
+                            File targetFile = fileAccessor.getFile(targetPath);
+                            fileAccessor.copy(srcFile, targetFile);
+                            fn.run(0, "", targetFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+
+        }else{
+            try {
+                File srcFile = fileAccessor.getFile(srcPath);
+                File targetFile = fileAccessor.getFile(targetPath);
+                fileAccessor.copy(srcFile, targetFile);
+                fn.run(0, "", targetFile.getAbsolutePath());
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void move(final String srcPath, final String targetPath, String callback) {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(srcPath)
+            || fileAccessor.needApplyExtStoragePermission(targetPath)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File srcFile = fileAccessor.getFile(srcPath);
+                            File targetFile = fileAccessor.getFile(targetPath);
+                            fileAccessor.copy(srcFile, targetFile);
+                            fileAccessor.deleteFile(srcFile);
+                            fn.run(0, "", targetFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try {
+                File srcFile = fileAccessor.getFile(srcPath);
+                File targetFile = fileAccessor.getFile(targetPath);
+                fileAccessor.copy(srcFile, targetFile);
+                fileAccessor.deleteFile(srcFile);
+                fn.run(0, "", targetFile.getAbsolutePath());
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void choose(final String path, final String suffixs, String callback){
+        final ICallback callbackMethod = getCallback(callback);
+        PermissionCallback permissionCallback = new PermissionCallback() {
+            @Override
+            public void onPermissionGranted(String[] permissions) {
+                FileAccessor fileAccessor = FileAccessor.getInstance();
+                try {
+                    JSONArray jsonArray = JsonHelper.parserArray(suffixs);
+                    int len = jsonArray.length();
+                    String strs[] = new String[len];
+                    for(int i=0; i<len; i++){
+                        strs[i] = jsonArray.getString(i);
+                    }
+                    fileAccessor.choose(path, strs, callbackMethod);
+                }catch(Exception e){
+                    logger.error(e.getMessage(), e);
+                    callbackMethod.run(2, e.getMessage(), "");
+                }
+            }
+            @Override
+            public void onPermissionDeclined(String[] permissions) {
+                callbackMethod.run(2, "无权限访问存储", "");
+            }
+        };
+        String permissionsStr[] = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        String explanation = "APP需要赋予访问存储的权限，不开启将无法正常工作！";
+        PermissionHelper.requestPermissions(permissionsStr, explanation, permissionCallback);
+    }
+
+    @JavascriptInterface
+    public void applyExtStoragePermission(String callback){
+        ICallback callbackMethod = getCallback(callback);
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        fileAccessor.applyExtStoragePermission(callbackMethod);
+    }
+
+    @JavascriptInterface
+    public void encryptFile(final String srcPath, final String targetPath, String callback)  {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(srcPath)
+            || fileAccessor.needApplyExtStoragePermission(targetPath)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File srcFile = fileAccessor.getFile(srcPath);
+                            File targetFile = fileAccessor.getFile(targetPath);
+                            fileAccessor.encryptFile(srcFile, targetFile);
+                            fn.run(0, "", targetFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try {
+                File srcFile = fileAccessor.getFile(srcPath);
+                File targetFile = fileAccessor.getFile(targetPath);
+                fileAccessor.encryptFile(srcFile, targetFile);
+                fn.run(0, "", targetFile.getAbsolutePath());
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void decryptFile(final String srcPath, final String targetPath, String callback)  {
+        final ICallback fn = getCallback(callback);
+        final FileAccessor fileAccessor = FileAccessor.getInstance();
+        if(fileAccessor.needApplyExtStoragePermission(srcPath)
+            || fileAccessor.needApplyExtStoragePermission(targetPath)){
+            fileAccessor.applyExtStoragePermission(new ICallback() {
+                @Override
+                public void run(int code, String message, Object data) {
+                    if(code == 0){
+                        try {
+                            File srcFile = fileAccessor.getFile(srcPath);
+                            File targetFile = fileAccessor.getFile(targetPath);
+                            fileAccessor.decryptFile(srcFile, targetFile);
+                            fn.run(0, "", targetFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                            fn.run(2, e.getMessage(), "");
+                        }
+                    }else{
+                        fn.run(code, message, data);
+                    }
+                }
+            });
+        }else{
+            try {
+                File srcFile = fileAccessor.getFile(srcPath);
+                File targetFile = fileAccessor.getFile(targetPath);
+                fileAccessor.decryptFile(srcFile, targetFile);
+                fn.run(0, "", targetFile.getAbsolutePath());
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+                fn.run(2, e.getMessage(), "");
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package fox.core.proxy.system.natives;
+
+import fox.core.ICallback;
+import fox.core.proxy.system.INative;
+import fox.core.util.NetworkUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 网络模块
+ * 
+ */
+public class NetworkNative implements INative {
+	private Logger logger = LoggerFactory.getLogger(NetworkNative.class);
+
+	@Override
+	public void call(String action, String param, ICallback callback) {
+		try {
+			if ("getLocalIP".equalsIgnoreCase(action)) {
+				String s = NetworkUtil.getLocalIP();
+				callback.run(0, "", s);
+			} else if ("getLocalMac".equalsIgnoreCase(action)) {
+				String s = NetworkUtil.getLocalMac();
+				callback.run(0, "", s);
+			} else if ("checkWifi".equalsIgnoreCase(action)) {
+				callback.run(0, "", NetworkUtil.checkWifi());
+			} else {
+				callback.run(2, "unknown action", "");
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			callback.run(2, e.getMessage(), "");
+		}
+	}
+
+}

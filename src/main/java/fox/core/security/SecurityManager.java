@@ -1,0 +1,125 @@
+package fox.core.security;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import fox.core.Platform;
+import fox.core.R;
+import fox.core.util.ByteUtil;
+import fox.core.util.MD5Util;
+import fox.core.util.StringUtil;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SecurityManager {
+
+    private final static String mark = "fox.core.security";
+
+    private static Logger logger = LoggerFactory.getLogger(SecurityManager.class);
+
+    private static SecurityManager instance = new SecurityManager();
+
+    public static SecurityManager getInstance() {
+        return instance;
+    }
+
+    private String encoding = "GBK";
+
+    private String algorithm = "AES/CBC/PKCS5Padding";
+
+    private Set<String> scopes = new HashSet<String>();
+
+    private byte[] zmk;
+    private byte[] zpk;
+
+    private SecurityManager() {
+        SharedPreferences pref = getPreferences();
+        algorithm = pref.getString("algorithm", "AES/ECB/PKCS5Padding");
+        try {
+            String defaultZMK = "11111111111111111111111111111111";
+            String zmk = pref.getString("zmk", defaultZMK);
+            this.zmk = ByteUtil.hex2Bytes(zmk);
+            String defaultZPK = "3606CF37FAA81BBC125A3CC68326AA96F316C89911B1B91C6B73DBF832474D14";
+            String zpk = pref.getString("zpk", defaultZPK);
+            ICipher cipher = CipherFactory.get(algorithm, this.zmk);
+            byte[] srcBytes = ByteUtil.hex2Bytes(zpk);
+            this.zpk = cipher.decrypt(srcBytes);
+            // 读取安全域
+            Platform platform = Platform.getInstance();
+            Resources res = platform.getResources();
+            String s = res.getString(R.string.app_security_scopes);
+            int len = s.length();
+            if (s.charAt(0) == '[' && s.charAt(len - 1) == ']') {
+                s = s.substring(1, len - 1);
+            }
+            String[] ss = StringUtil.split(s, ",");
+            for (int i = 0; i < ss.length; i++) {
+                scopes.add(ss[i].toUpperCase());
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    private SharedPreferences getPreferences() {
+        Platform platform = Platform.getInstance();
+        SharedPreferences pref = platform.getContext().getSharedPreferences(mark, Context.MODE_PRIVATE);
+        return pref;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+        SharedPreferences pref = getPreferences();
+        pref.edit().putString("algorithm", algorithm);
+    }
+
+    public void setZMK(String zmk) throws IllegalPasswordException {
+        try {
+            byte[] bytes = zmk.getBytes(encoding);
+            this.zmk = bytes;
+        } catch (Exception e) {
+            throw new IllegalPasswordException(e.getMessage(), e);
+        }
+        SharedPreferences pref = getPreferences();
+        pref.edit().putString("zmk", zmk);
+    }
+
+    public void setZPK(String zpk, String checksum) throws IllegalPasswordException {
+        try {
+            String md5 = MD5Util.digestMD5(zpk.getBytes(encoding));
+            if (!md5.equals(checksum)) {
+                throw new IllegalPasswordException("key had been broken");
+            }
+            ICipher cipher = CipherFactory.get("AES/ECB/PKCS5Padding", zmk);
+            byte[] srcBytes = ByteUtil.hex2Bytes(zpk);
+            byte[] decBytes = cipher.decrypt(srcBytes);
+            this.zpk = decBytes;
+        } catch (Exception e) {
+            throw new IllegalPasswordException(e.getMessage(), e);
+        }
+        SharedPreferences pref = getPreferences();
+        pref.edit().putString("zpk", zpk);
+    }
+
+    public ICipher getCipher() throws Exception {
+        ICipher cipher = CipherFactory.get(algorithm, zpk);
+        return cipher;
+    }
+
+    // 是否属于安全域（不区分大小写）
+    public boolean contains(String scope) {
+        String s = scope.toUpperCase();
+        return scopes.contains(s);
+    }
+
+    public boolean contains(SecurityScope scope) {
+        String s = scope.name();
+        return contains(s);
+    }
+
+}

@@ -1,0 +1,300 @@
+package fox.core.util;
+
+import java.lang.reflect.Constructor;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 对象和String之间的转换，String和Byte,Short,Char,Boolean，Integer,Integer,Date,Long,Double,Float之间的转换
+ * 
+ */
+public class ObjectCovert {
+
+	/**
+	 * 字符串到对象转换
+	 */
+
+	public static Object strToObject(String param,Class<?> clazz) throws Exception {
+		// A null param gives null. An empty string also gives null for the numeric, boolean and
+		// Date branches. Malformed numbers throw NumberFormatException.
+		Object o = null;
+		
+		if (param == null) {
+			// nothing to do
+		} else if (byte.class == clazz || Byte.class == clazz) {
+			if (param.length() > 0) {
+				Byte b = Byte.valueOf(param);
+				o = b;
+			}
+		} else if (short.class == clazz || Short.class == clazz) {
+			if (param.length() > 0) {
+				Short s = Short.valueOf(param);
+				o = s;
+			}
+		} else if (int.class == clazz || Integer.class == clazz) {
+			if (param.length() > 0) {
+				Integer i = Integer.valueOf(param);
+				o = i;
+			}
+		} else if (long.class == clazz || Long.class == clazz) {
+			if (param.length() > 0) {
+				Long l = Long.valueOf(param);				
+				o = l;
+			}
+		} else if (float.class == clazz || Float.class == clazz) {
+			if (param.length() > 0) {
+				Float f = Float.valueOf(param);
+				o = f;
+			}
+		} else if (double.class == clazz || Double.class == clazz) {
+			if (param.length() > 0) {
+				Double d = Double.valueOf(param);
+				o = d;
+			}
+		}  else if (char.class == clazz || Character.class == clazz) {				
+				// No length check here, so an empty string throws StringIndexOutOfBoundsException.
+				char c = param.charAt(0);
+				o = c;		
+			
+		}else if (boolean.class == clazz || Boolean.class == clazz) {
+			
+			if (param.length() > 0) {
+				// Any text other than "true", ignoring case, becomes false.
+				Boolean f = Boolean.parseBoolean(param);
+				o = f;
+			}		
+		}
+
+		else if (CharSequence.class.isAssignableFrom(clazz)) {
+			o = param;
+
+		} else if (Date.class.isAssignableFrom(clazz)) {
+			if (param.length() > 0) {
+				
+				try {
+					
+					// The string must be epoch milliseconds, and clazz needs a public (long)
+					// constructor. Any failure is rethrown wrapped in RuntimeException.
+					long time = Long.valueOf(param);
+					
+					Constructor<?> constructor = clazz.getConstructor(long.class);
+					o = constructor.newInstance(time);
+					
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		} else {
+			// The param is ignored; clazz needs a public no-arg constructor.
+			o = clazz.newInstance();
+		}
+		return o;
+	}
+
+	/**
+	 * 将对象转换为字符串
+	 */
+	public static String objectToStr(Object param) throws Exception {
+		String s = null;
+		if (param == null) {
+			// nothing to do
+		} else {
+			Class<?> clazz = param.getClass();
+			if (byte.class == clazz || Byte.class == clazz) {
+				s = param.toString();
+
+			} else if (short.class == clazz || Short.class == clazz) {
+				s = param.toString();
+
+			} else if (int.class == clazz || Integer.class == clazz) {
+				s = param.toString();
+
+			} else if (long.class == clazz || Long.class == clazz) {
+				s = param.toString();
+
+			} else if (float.class == clazz || Float.class == clazz) {
+				String t = param.toString();
+				// Float and Double toString switch to E notation for large or small magnitudes, so
+				// the text is expanded to plain digits.
+				s = converExponentFormatStr(t);
+			} else if (double.class == clazz || Double.class == clazz) {
+				String t = param.toString();
+				s = converExponentFormatStr(t);				
+			} else if (char.class == clazz || Character.class == clazz) {
+				s = param.toString();
+
+			} else if (boolean.class == clazz || Boolean.class == clazz) {
+				s = param.toString();
+
+			} else if (CharSequence.class.isAssignableFrom(clazz)) {
+				s = param.toString();
+
+			} else {
+				s = param.toString();
+			}
+		}
+		return s;
+	}
+	
+	// expands scientific notation (e.g. "1.5E3") into plain decimal form
+	private static String converExponentFormatStr(String s){
+		String res = s;	
+		// Locale.CHINA pins the upper-casing so a lower-case 'e' is still found whatever the
+		// default locale.
+		int t = s.toUpperCase(Locale.CHINA).indexOf('E');
+		int eNum;		
+		if(t != -1){		
+			eNum = Integer.parseInt(s.substring(t+1));
+			int dotIndex = s.indexOf('.');
+			String intPart = s.substring(0,dotIndex);
+			String doitPart = "";
+			if(dotIndex != -1){
+				doitPart = s.substring(dotIndex+1,t);		
+			}
+			StringBuilder sb = new StringBuilder();
+			// Example: "1.0E7" gives intPart "1", doitPart "0", eNum 7 > len 1, so "1" + "0" +
+			// "000000" = "10000000". Example: "1.2345E2" splits the fraction into "1" + "23" + "."
+			// + "45" = "123.45".
+			if(eNum > 0){
+				sb.append(intPart);
+				int len = doitPart.length();
+				if(eNum == len)
+					sb.append(doitPart);
+				else if(eNum < len){					
+					String p =  doitPart.substring(0,eNum);					
+					sb.append(p);
+					sb.append(".");
+					p = doitPart.substring(eNum);
+					sb.append(p);
+					
+				}else{
+					sb.append(doitPart);			
+					for(int i = 0; i < eNum-len;i++)
+						sb.append("0");
+				}
+			}
+			else{
+				int len = intPart.length();
+				eNum = eNum * -1;
+				if(eNum == len){
+					sb.append(intPart);
+					sb.append(doitPart);
+				}else if(eNum < len){
+					
+					int j = len-eNum;
+					String p = intPart.substring(0,j);
+					sb.append(p);
+					sb.append(".");
+					p = intPart.substring(j);
+					sb.append(p);
+					sb.append(doitPart);
+					
+				}else{
+					// Example: "1.5E-4" gives len 1, eNum 4, so "0." + "000" + "1" + "5" =
+					// "0.00015".
+					sb.append("0.");
+					for(int i = 0; i < eNum-len;i++)
+						sb.append("0");
+					sb.append(intPart);
+					sb.append(doitPart);
+				}				
+			}
+			res = sb.toString();			
+		}		
+		return res;		
+	}
+
+	/**
+	 * Null counts as a base type. Also true for boxed numbers, Character, Boolean, any
+	 * CharSequence and any Date subclass.
+	 */
+	public static boolean isBaseType(Object obj) {		
+		boolean b = true;
+		if(obj != null){
+			Class<?> clazz = null;
+			clazz = obj.getClass();
+			if(!clazz.isPrimitive() && clazz != Byte.class && clazz != byte.class
+					&& clazz != Short.class && clazz != short.class
+					&& clazz != Integer.class && clazz != int.class
+					&& clazz != Long.class && clazz != long.class
+					&& clazz != Float.class && clazz != float.class
+					&& clazz != Double.class && clazz != double.class 
+					&& clazz != Character.class && clazz != char.class 
+					&& !CharSequence.class.isAssignableFrom(clazz)
+					&& !Date.class.isAssignableFrom(clazz) 
+					&& clazz != Boolean.class){
+		
+				b = false;				
+			}
+		}	
+		return b;
+	}
+	
+	 /**
+     * 数据类型转换
+     * 
+     * @param value
+     * @param expectedType
+     * @return
+     * @throws Exception 
+     */
+    public static Object convert(Object value, Class<?> expectedType) throws Exception {
+    	 // Null and values already of exactly expectedType come back unchanged. Other cases fall
+    	 // back to a round trip through objectToStr and strToObject.
+    	 if(value != null){
+    		 Class<?> clazz = value.getClass();
+    		 if(clazz != expectedType){
+    			 // The sql date types convert only when the target is exactly java.util.Date; the
+    			 // milliseconds are kept.
+    			 if(clazz == java.sql.Date.class && expectedType == java.util.Date.class){
+    				java.sql.Date d = (java.sql.Date)value;
+    				value = new java.util.Date(d.getTime());
+    				 
+    			 }else if(clazz == Timestamp.class && expectedType == java.util.Date.class){     				 
+     				Timestamp d = (Timestamp)value;
+     				value = new java.util.Date(d.getTime());
+    				 
+    			}else if(clazz == Time.class && expectedType == java.util.Date.class){
+    				Time d = (Time)value;
+    				value = new java.util.Date(d.getTime());
+    				 
+    			}else if(byte[].class == expectedType){
+    				if(Byte[].class == clazz){
+    					Byte[] buffer = (Byte[]) value;
+    					 byte[] bytes = new byte[buffer.length];
+    					 for(int i = 0; i < buffer.length; i++){
+    						 // A null element throws NullPointerException.
+    						 bytes[i] = buffer[i].byteValue();
+    					 }
+    					 value = bytes;
+    				}else{
+    					// A value that is not a byte[] throws ClassCastException here.
+    					value = (byte[]) (byte[]) value;
+    				}
+    				 
+    			}else if(Byte[].class == expectedType){
+    				if(byte[].class == clazz){
+    					byte[] buffer = (byte[]) value;
+    					Byte[] bytes = new Byte[buffer.length];
+   					 	 for(int i = 0; i < buffer.length; i++){
+   					 		bytes[i] = buffer[i];
+   					 	 }
+   					 	value = bytes;
+    				}else{
+    					value = (Byte[]) (Byte[]) value;
+    				}
+    				 
+    			}else{
+    				String s = objectToStr(value);
+					Object res = strToObject(s, expectedType);
+					
+					value = res;
+    			}
+    		}	 		 
+    	 } 
+		return value;
+	}
+	
+}
