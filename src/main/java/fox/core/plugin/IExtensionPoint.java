@@ -1,0 +1,5 @@
+package fox.core.plugin;
+
+public interface IExtensionPoint {
+	public IExtension[] getExtensions();
+}

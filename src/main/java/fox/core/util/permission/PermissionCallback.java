@@ -1,0 +1,7 @@
+package fox.core.util.permission;
+
+public interface PermissionCallback {
+	public void onPermissionGranted(String[] permissions);
+
+	public void onPermissionDeclined(String[] permissions);
+}
