@@ -2,7 +2,13 @@ package fox.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -13,9 +19,12 @@ import fox.core.version.Renovator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -87,5 +96,57 @@ public class Started {
 			}
 		});
 		return page().getLastEvaluatedJavascript();
+	}
+
+	/**
+	 * From the moment MainActivity has put up its splash: the splash's status text view and each
+	 * text it shows.
+	 */
+	public static class Splash implements Application.ActivityLifecycleCallbacks, TextWatcher {
+		public TextView view;
+		public final List<String> texts = new ArrayList<String>();
+
+		public Splash() {
+			RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(this);
+		}
+
+		public void onActivityPostCreated(Activity activity, Bundle state) {
+			ViewGroup content = activity.findViewById(android.R.id.content);
+			view = (TextView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+			view.addTextChangedListener(this);
+		}
+
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+			if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text.toString())) {
+				texts.add(text.toString());
+			}
+		}
+
+		public void afterTextChanged(Editable text) {
+		}
+
+		public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+		}
+
+		public void onActivityCreated(Activity activity, Bundle state) {
+		}
+
+		public void onActivityStarted(Activity activity) {
+		}
+
+		public void onActivityResumed(Activity activity) {
+		}
+
+		public void onActivityPaused(Activity activity) {
+		}
+
+		public void onActivityStopped(Activity activity) {
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+		}
+
+		public void onActivityDestroyed(Activity activity) {
+		}
 	}
 }
