@@ -165,8 +165,8 @@ public class SpeechChecker {
             }
         };
 
-        thread.start();
         alive = true;
+        thread.start();
     }
 
     public synchronized void stop() {

@@ -25,7 +25,7 @@ public class SpeechTestProxy implements IProxy {
         };
         SpeechChecker checker = SpeechChecker.getInstance();
         String id = checker.add(fn);
-        if ( checker.isAlive() ) {
+        if ( !checker.isAlive() ) {
             checker.run();
         }
         return id;
