@@ -83,8 +83,8 @@ public class AddressManager {
 	public static Address getCommAddress() {
 		List<Address> addList = getCommAddressList();
 		// The index is not range-checked here. Callers of setCommAddressIndex must keep it below
-		// the list size.
-		Address add = addList.get(AddressManager.commIndex);
+		// the list size. Null when no address is configured.
+		Address add = addList == null ? null : addList.get(AddressManager.commIndex);
 		
 		return add;
 	}

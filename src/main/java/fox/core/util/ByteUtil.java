@@ -1,5 +1,9 @@
 package fox.core.util;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Hex text and big-endian numbers.
  */
@@ -39,6 +43,24 @@ public class ByteUtil {
 
 	public static long byteArray2Long(byte[] bytes, int offset) {
 		return fromBytes(bytes, offset, 8);
+	}
+
+	/**
+	 * Reads pairs of UTF-8 texts, key then value, each a big-endian int length and its bytes, to
+	 * the end of the array.
+	 */
+	public static Map<String, String> bytes2Map(byte[] bytes) {
+		Map<String, String> map = new HashMap<String, String>();
+		String[] pair = new String[2];
+		for (int index = 0, i = 0; index < bytes.length; i++) {
+			int len = byteArray2Int(bytes, index);
+			pair[i % 2] = new String(bytes, index + 4, len, StandardCharsets.UTF_8);
+			index += 4 + len;
+			if (i % 2 == 1) {
+				map.put(pair[0], pair[1]);
+			}
+		}
+		return map;
 	}
 
 	private static byte[] toBytes(long value, int size) {

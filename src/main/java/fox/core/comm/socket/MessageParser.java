@@ -209,7 +209,7 @@ public class MessageParser implements ProtocolConstants {
             String key = new String(content, sIndex, eIndex - sIndex,
                     HEADER_CHARSET_NAME);
             sIndex = skipSpace(content, eIndex + 1);
-            eIndex = gotoCR(content, sIndex + 1);
+            eIndex = gotoCR(content, sIndex);
             String value = new String(content, sIndex, eIndex - sIndex,
                     HEADER_CHARSET_NAME);
             headers.put(key, value);

@@ -2,9 +2,11 @@ package fox.core.comm.socket;
 
 import fox.core.util.ByteUtil;
 import fox.core.util.NetworkUtil;
+import fox.core.util.http.CustomTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,7 +129,7 @@ public class SocketMsgChannel implements IMessageChannel {
         do {
             read = in.read(buffer, offset, len);
             if (read == -1) {
-                break;
+                throw new EOFException("end of stream");
             }
             if (read == 0) {
                 // Nothing available yet, wait a moment before retrying

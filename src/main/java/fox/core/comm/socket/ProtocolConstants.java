@@ -1,0 +1,7 @@
+package fox.core.comm.socket;
+
+/**
+ * Marks the classes that speak the socket message protocol.
+ */
+public interface ProtocolConstants {
+}
