@@ -49,7 +49,7 @@ public class ImageSelector {
 
                 @Override
                 public void onPermissionDeclined(String[] permissions) {
-                    callback.run(2, "无权限访问麦克风", "");
+                    callback.run(2, "无权限访问扩展存储或相机", "");
                 }
             };
             String[] permissionArr = permissions.toArray(new String[0]);
