@@ -46,7 +46,7 @@ public class SecurityManager {
             this.zmk = ByteUtil.hex2Bytes(zmk);
             String defaultZPK = "3606CF37FAA81BBC125A3CC68326AA96F316C89911B1B91C6B73DBF832474D14";
             String zpk = pref.getString("zpk", defaultZPK);
-            ICipher cipher = CipherFactory.get(algorithm, this.zmk);
+            ICipher cipher = CipherFactory.get("AES/ECB/PKCS5Padding", this.zmk);
             byte[] srcBytes = ByteUtil.hex2Bytes(zpk);
             this.zpk = cipher.decrypt(srcBytes);
             // 读取安全域
@@ -75,18 +75,18 @@ public class SecurityManager {
     public void setAlgorithm(String algorithm) {
         this.algorithm = algorithm;
         SharedPreferences pref = getPreferences();
-        pref.edit().putString("algorithm", algorithm);
+        pref.edit().putString("algorithm", algorithm).commit();
     }
 
     public void setZMK(String zmk) throws IllegalPasswordException {
         try {
-            byte[] bytes = zmk.getBytes(encoding);
+            byte[] bytes = ByteUtil.hex2Bytes(zmk);
             this.zmk = bytes;
         } catch (Exception e) {
             throw new IllegalPasswordException(e.getMessage(), e);
         }
         SharedPreferences pref = getPreferences();
-        pref.edit().putString("zmk", zmk);
+        pref.edit().putString("zmk", zmk).commit();
     }
 
     public void setZPK(String zpk, String checksum) throws IllegalPasswordException {
@@ -103,7 +103,7 @@ public class SecurityManager {
             throw new IllegalPasswordException(e.getMessage(), e);
         }
         SharedPreferences pref = getPreferences();
-        pref.edit().putString("zpk", zpk);
+        pref.edit().putString("zpk", zpk).commit();
     }
 
     public ICipher getCipher() throws Exception {
