@@ -79,7 +79,7 @@ public class HttpRequester {
     {
         StringBuilder sb = new StringBuilder();
         sb.append(url.getHost()).append(":");
-        int port = url.getPort() != -1 ? url.getPort() : 80;
+        int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
         sb.append(port);
         String host = sb.toString();
         return host;
@@ -210,7 +210,7 @@ public class HttpRequester {
                             // URLEncoder.encode throw.
                             sb.append(URLEncoder.encode(value, encoding)).append("&");
                         }
-                        String content = sb.substring(0, sb.length() - 1);
+                        String content = sb.substring(0, Math.max(0, sb.length() - 1));
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
                         flag = true;
@@ -595,7 +595,7 @@ public class HttpRequester {
                     sb.append(key).append("=");
                     sb.append(URLEncoder.encode(value, encoding)).append("&");
                 }
-                String content = sb.substring(0, sb.length() - 1);
+                String content = sb.substring(0, Math.max(0, sb.length() - 1));
                 bytes = content.getBytes(encoding);
             }
 
@@ -616,7 +616,12 @@ public class HttpRequester {
             client.write(bytes);
             client.flush();
 
-            client.read(out);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            client.read(body);
+            if (client.getResponseCode() != 200) {
+                throw new Exception("resCode:" + client.getResponseCode() + " ,resMsg:" + body.toString(client.getResponseContentEncoding()));
+            }
+            body.writeTo(out);
             out.flush();
 
         }
@@ -1304,9 +1309,11 @@ public class HttpRequester {
                 byte[] content = new byte[(int) length];
                 uploadFileAccessor.read(content);
 
-                // The page's mark is written only after this call returns without throwing. An
-                // exception leaves the page unmarked, so it is sent again on the next run.
-                uploadSegment(address, name, uploadPath, fileName, content, index, length, timeout);
+                // The page's mark is written only after this call returns true. A false answer or
+                // an exception leaves the page unmarked, so it is sent again on the next run.
+                if (!uploadSegment(address, name, uploadPath, fileName, content, index, length, timeout)) {
+                    return false;
+                }
 
                 // Mark bytes start after the 12-byte header (8-byte total size, then 4-byte page
                 // size), so the mark for page i sits at byte 12 + i. With 3 pages the marks are

@@ -269,10 +269,9 @@ public class HttpClient {
 				
 				if(hasCallback(callback)){
 					callback(callback, 2, message, "");
-				}else{
-					result = createJsonResult(2, message, "");
-					return result;
 				}
+				result = createJsonResult(2, message, "");
+				return result;
 		    }
 		    
 		    JSONObject jsonParams = JsonHelper.parser(params);

@@ -18,12 +18,16 @@ public class SessionProxy {
 	@JavascriptInterface
 	public void setId(String id) {
 		Session session = SessionManager.getInstance().get();
+		if (session == null) {
+			session = new Session();
+			SessionManager.getInstance().put(session);
+		}
 		session.setId(id);
 	}
 	
 	@JavascriptInterface
 	public String getId() {
 		Session session = SessionManager.getInstance().get();
-		return session.getId();
+		return session == null ? null : session.getId();
 	}
 }

@@ -381,7 +381,7 @@ public class HttpURLClient {
 			this.socket = factory.createSocket();
 
 			if (this.port == -1) {
-				this.port = 80;
+				this.port = 443;
 			}
 		} else {
 			this.sslConnection = false;
@@ -1114,6 +1114,8 @@ public class HttpURLClient {
 		if (path != null && path.length() > 0) {
 			sb.append(path);
 			flag = true;
+		} else {
+			sb.append("/");
 		}
 
 		if (query != null && query.length() > 0) {

@@ -43,7 +43,7 @@ public class Trigger{
 
 		if(j == key.length){
 			result = i-1;
-		}else if(j > 0 && i == buf.length){
+		}else if(j > 0 && i == length){
 			index = j;
 		}else{
 			index = 0;
