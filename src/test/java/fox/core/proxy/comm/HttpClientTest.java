@@ -113,9 +113,9 @@ public class HttpClientTest {
 		http.directUpload(backend.address + "/direct/put", "local://up/dir/a.txt", "{}", "{\"k\":\"v\"}", "du");
 		assertEquals("du(0,\"\",\"stored a.txt v\")", Started.js("du("));
 
-		byte[] content = bytes(2500);
+		byte[] content = bytes(10000);
 		FileAccessor.getInstance().setRawContentAsBytes(file("local://up/big.bin"), content);
-		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "1", "{}", "bu");
+		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "4", "{}", "bu");
 		assertEquals("bu(0,\"\",\"{\\\"index\\\":3,\\\"totalCount\\\":3}\")", Started.js("bu(0,\"\",\"{\\\"index\\\":3"));
 		assertArrayEquals(content, backend.files.get("store/big.bin"));
 		assertFalse(file("local://up/big.bin.pagerecord").exists());
@@ -132,15 +132,15 @@ public class HttpClientTest {
 		http.download(backend.address, "res/a.txt", "local://dl/a.txt", "{}", "dl2");
 		Started.js("dl2(0");
 		assertEquals(1, backend.count("app", "downloadFile"));
-		backend.files.put("res/a.txt", "alpha2".getBytes());
+		byte[] content = bytes(10000);
+		backend.files.put("res/a.txt", content);
 		http.download(backend.address, "res/a.txt", "local://dl/a.txt", "{}", "dl3");
 		Started.js("dl3(0");
 		assertEquals(2, backend.count("app", "downloadFile"));
-		assertEquals("alpha2", FileAccessor.getInstance().getContentAsString("local://dl/a.txt", "UTF-8"));
+		assertArrayEquals(content, FileAccessor.getInstance().getRawContentAsBytes(file("local://dl/a.txt")));
 
-		byte[] content = bytes(2500);
 		backend.files.put("res/big.bin", content);
-		http.breakpointDownload(backend.address, "res/big.bin", "local://dl/big.bin", "1", "{}", "bd");
+		http.breakpointDownload(backend.address, "res/big.bin", "local://dl/big.bin", "4", "{}", "bd");
 		Started.js("bd(0,\"\",\"{\\\"index\\\":3");
 		assertArrayEquals(content, FileAccessor.getInstance().getRawContentAsBytes(file("local://dl/big.bin")));
 		assertFalse(file("local://dl/big.bin.tmp").exists());

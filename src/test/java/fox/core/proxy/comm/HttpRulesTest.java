@@ -56,14 +56,14 @@ public class HttpRulesTest {
 
 	@Test
 	public void aRefusedPageStaysUnsentAndTheNextCallResumesFromTheRecord() throws Exception {
-		byte[] content = HttpClientTest.bytes(2500);
+		byte[] content = HttpClientTest.bytes(10000);
 		FileAccessor.getInstance().setRawContentAsBytes(HttpClientTest.file("local://up/big.bin"), content);
-		backend.failIndex = 1024;
-		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "1", "{}", "bu1");
+		backend.failIndex = 4096;
+		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "4", "{}", "bu1");
 		assertEquals("bu1(2,\"fail\",\"\")", Started.js("bu1(2"));
 		assertTrue(HttpClientTest.file("local://up/big.bin.pagerecord").exists());
 
-		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "1", "{}", "bu2");
+		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "4", "{}", "bu2");
 		Started.js("bu2(0,\"\",\"{\\\"index\\\":3");
 		assertEquals(4, backend.count("app", "pagingUploadFile"));
 		assertArrayEquals(content, backend.files.get("store/big.bin"));
