@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Vibrator;
 
 import fox.core.Platform;
@@ -56,7 +56,7 @@ public class PlatformProxy implements IProxy {
 	@JavascriptInterface
 	public void playRing() {
 		if (mMediaPlayer == null) {
-			mMediaPlayer = MediaPlayer.create(context, getSystemDefultRingtoneUri());
+			mMediaPlayer = createRingPlayer();
 			mMediaPlayer.setLooping(false);
 		}
 		try {
@@ -70,7 +70,7 @@ public class PlatformProxy implements IProxy {
 		if (mMediaPlayer.isPlaying()) {
 			// stop
 			mMediaPlayer.stop();
-			mMediaPlayer = MediaPlayer.create(context, getSystemDefultRingtoneUri());
+			mMediaPlayer = createRingPlayer();
 			mMediaPlayer.setLooping(false);
 			mMediaPlayer.start();
 		} else if (!mMediaPlayer.isPlaying()) {
@@ -78,8 +78,18 @@ public class PlatformProxy implements IProxy {
 		}
 	}
 
-	private Uri getSystemDefultRingtoneUri() {
-		return Uri.parse("file:///android_asset/gif/ring1.mp3");
+	// MediaPlayer.create cannot open a file:///android_asset/ URI, so the asset is opened by descriptor.
+	private MediaPlayer createRingPlayer() {
+		MediaPlayer player = new MediaPlayer();
+		try {
+			AssetFileDescriptor fd = context.getAssets().openFd("gif/ring1.mp3");
+			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
+			player.prepare();
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+		}
+		return player;
 	}
 
 	@JavascriptInterface
