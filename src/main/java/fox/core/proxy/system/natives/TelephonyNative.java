@@ -36,7 +36,7 @@ public class TelephonyNative implements INative {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			if (phoneNumber == null || !phoneNumber.equalsIgnoreCase(incomingNumber)) {
+			if (phoneNumber == null) {
 				return;
 			}
 
@@ -44,25 +44,27 @@ public class TelephonyNative implements INative {
 			// 无任何状态：此时可能是通话完毕（打电话、挂电话）/无来电
 			case TelephonyManager.CALL_STATE_IDLE:
 				try {
-					if (callback != null) {
-						ICallback fn = callback;
-						callback = null;
+					if (TelephonyNative.callback != null && incomeNumber != null) {
+						ICallback fn = TelephonyNative.callback;
+						TelephonyNative.callback = null;
 						fn.run(0, "", "{}");
 					}
+					incomeNumber = null;
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(2, errorMsg, "{}");
 				}
 				break;
 			// 接通状态：此时是已挂断/已接电话的状态
 			case TelephonyManager.CALL_STATE_OFFHOOK:
+				incomeNumber = phoneNumber;
 				try {
 					System.out.println("incomingNumber:" + incomingNumber);
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(2, errorMsg, "{}");
 				}
 				break;
 			// 响铃状态：此时不管是否接电话，只要有电话来，就是该状态，直至通话结束
@@ -72,7 +74,7 @@ public class TelephonyNative implements INative {
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(2, errorMsg, "{}");
 				}
 				break;
 			}
