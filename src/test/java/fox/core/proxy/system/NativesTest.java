@@ -1,6 +1,7 @@
 package fox.core.proxy.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -105,9 +106,10 @@ public class NativesTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:10086", dial.getDataString());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
 		Started.waitFor(() -> true);
-		assertTrue(!Started.page().getLastEvaluatedJavascript().startsWith("app.call"));
+		assertFalse(Started.page().getLastEvaluatedJavascript().startsWith("app.call"));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		assertEquals("app.call(0,\"\",\"{}\")", Started.js("app.call"));
 	}
