@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -86,16 +87,25 @@ public class Started {
 	}
 
 	/**
-	 * Waits until the page has evaluated a script that starts with this text, and returns it.
+	 * Waits until the page has evaluated a script that starts with this text, and returns it. The
+	 * main looper runs one task at a time, so that no script of another thread hides it.
 	 */
 	public static String js(final String prefix) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String js = page().getLastEvaluatedJavascript();
-				return js != null && js.startsWith(prefix);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000;;) {
+			String js = page().getLastEvaluatedJavascript();
+			if (js != null && js.startsWith(prefix)) {
+				return js;
 			}
-		});
-		return page().getLastEvaluatedJavascript();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the page got no " + prefix + ", last: " + js);
+			}
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+			}
+		}
 	}
 
 	/**

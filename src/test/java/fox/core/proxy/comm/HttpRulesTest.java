@@ -114,7 +114,9 @@ public class HttpRulesTest {
 		} finally {
 			ProxySelector.setDefault(old);
 		}
-		assertEquals(443, asked.get(0).getPort());
+		// other tests' threads may connect at the same time: only this client's ports count
+		assertTrue(asked.toString(), asked.toString().contains("127.0.0.1:443"));
+		assertFalse(asked.toString(), asked.toString().contains("127.0.0.1:80]") || asked.toString().contains("127.0.0.1:80,"));
 	}
 
 	@Test
