@@ -107,6 +107,7 @@ public class ApkUpdateTask implements IUpdateTask{
 			logger.debug("检查APK版本是否需要更新 path:"+requestPath);
 		}
 		String[] list = null;
+		downlaodApkInfoList.clear();
 		try{
 			list = HttpRequester.listRemoteFile(this.address, FILE_SERVICE, requestPath, "relative", timeout);
 		}catch(Exception e){

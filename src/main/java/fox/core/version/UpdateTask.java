@@ -269,6 +269,7 @@ public class UpdateTask implements IUpdateTask {
 		}
 		
 		// 记录需要删除的文件
+		removeFileList.clear();
 		removeFileList.addAll(clientResourceStamps.keySet());
 		
 		int downloadSize = needDownloadSet.size();
@@ -512,6 +513,7 @@ public class UpdateTask implements IUpdateTask {
 		} 
 		
 		int requestPathLen = requestPath.length();
+		serverResourceStamps.clear();
 		for (int i = 0; i < lines.length; i++) {
 			String ss[] = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
 			String path = ss[0];
@@ -581,6 +583,7 @@ public class UpdateTask implements IUpdateTask {
 		}
 		
 		// 记录需要删除的文件
+		removeFileList.clear();
 		removeFileList.addAll(clientResourceStamps.keySet());
 		
 		int downloadSize = this.needDownloadSet.size();
@@ -614,6 +617,12 @@ public class UpdateTask implements IUpdateTask {
 		}
 
 		int downloadIndex = 0;
+		int standardLeft = 0;	// 尚未下载的标准文件个数
+		for (String path : needDownloadSet) {
+			if (this.serverResourceStamps.get(path).size < this.largeFileSize) {
+				standardLeft++;
+			}
+		}
 		for( Iterator<String> it = needDownloadSet.iterator(); it.hasNext();) {
 			String path = it.next();
 			Node node = this.serverResourceStamps.get(path);
@@ -673,8 +682,9 @@ public class UpdateTask implements IUpdateTask {
 			downloadFileUnit.add(remotePath);
 			unitSize += node.size;
 			unitCount++;
+			standardLeft--;
 			if (unitCount >= this.downloadUnitCount || unitSize >= this.downloadUnitSize
-					|| !it.hasNext() ) {
+					|| standardLeft == 0 ) {
 				// 批量下载进行的数据统计
 				downloadIndex += unitCount;
 				StringBuilder infoSb = new StringBuilder();

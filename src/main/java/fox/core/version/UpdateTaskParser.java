@@ -117,7 +117,7 @@ public class UpdateTaskParser {
             for (int i = 0; i < items.length; i++) {
                 String attr[] = StringUtil.split(items[i], ":");
                 String name = attr[0];
-                String value = attr[1];
+                String value = items[i].substring(name.length() + 1);
                 if ("requestPath".equalsIgnoreCase(name)) {
                     updateTask.setRequestPath(value);
                 } else if ("savePath".equalsIgnoreCase(name)) {
