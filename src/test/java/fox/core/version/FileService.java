@@ -24,12 +24,13 @@ import java.util.zip.ZipOutputStream;
 public class FileService {
 	public final Map<String, byte[]> files = new TreeMap<String, byte[]>();
 	public final List<String> apps = new ArrayList<String>();
-	public boolean wrongMD5;
+	/** A path whose downloads carry a wrong fileMD5. */
+	public String wrongMD5;
 	private final HttpServer server;
 
 	public FileService() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/publicity/grayscale", exchange -> answer(exchange, new byte[0], false));
+		server.createContext("/publicity/grayscale", exchange -> answer(exchange, new byte[0], null));
 		server.createContext("/publicity/fileService", this::handle);
 		server.start();
 	}
@@ -80,11 +81,11 @@ public class FileService {
 						? "-\t" + b.length + "\t" + name : name + "\t" + md5(b) + "\t" + b.length);
 			}
 		} else if ("downloadFile".equals(app)) {
-			answer(exchange, file, true);
+			answer(exchange, file, path);
 			return;
 		} else if ("pagingDownloadFile".equals(app)) {
 			int index = Integer.parseInt(form.get("index"));
-			answer(exchange, java.util.Arrays.copyOfRange(file, index, index + Integer.parseInt(form.get("length"))), true);
+			answer(exchange, java.util.Arrays.copyOfRange(file, index, index + Integer.parseInt(form.get("length"))), path);
 			return;
 		} else if ("downloadFiles".equals(app)) {
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -94,10 +95,10 @@ public class FileService {
 				out.write(files.get(name));
 			}
 			out.close();
-			answer(exchange, zip.toByteArray(), true);
+			answer(exchange, zip.toByteArray(), path);
 			return;
 		}
-		answer(exchange, text.toString().getBytes("UTF-8"), false);
+		answer(exchange, text.toString().getBytes("UTF-8"), null);
 	}
 
 	private String md5(byte[] bytes) {
@@ -108,10 +109,11 @@ public class FileService {
 		}
 	}
 
-	private void answer(HttpExchange exchange, byte[] bytes, boolean stamped) throws java.io.IOException {
+	/** Answers these bytes, with a fileMD5 header when they are a download of this path. */
+	private void answer(HttpExchange exchange, byte[] bytes, String path) throws java.io.IOException {
 		exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
-		if (stamped) {
-			exchange.getResponseHeaders().set("fileMD5", wrongMD5 ? md5(new byte[1]) : md5(bytes));
+		if (path != null) {
+			exchange.getResponseHeaders().set("fileMD5", path.equals(wrongMD5) ? md5(new byte[1]) : md5(bytes));
 		}
 		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();

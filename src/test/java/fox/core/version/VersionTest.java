@@ -176,10 +176,12 @@ public class VersionTest {
 		service = new FileService();
 		service.put(VERSION, "2");
 		service.put("www/index.html", "<html>new</html>");
-		service.wrongMD5 = true;
-		MainActivity activity = boot(service.settings() + "version/updateTasks = [www,local://www,false,true,1000,50,3145728,5242880]\n");
-		AlertDialog offer = press(null, AlertDialog.BUTTON_NEUTRAL);
-		assertEquals("重试", offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		service.wrongMD5 = "www/index.html";
+		MainActivity activity = boot(service.settings() + "version/updatePolicy = force\n"
+				+ "version/updateTasks = [www,local://www,false,true,1000,50,3145728,5242880]\n");
+		AlertDialog offer = press(null, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("重试", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertTrue(shadowOf(offer).getMessage().toString().contains("检验失败"));
 		assertRebooted(activity);
 		assertFalse(file("local://version/version.ini").exists());
 	}
