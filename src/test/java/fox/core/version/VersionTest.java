@@ -152,9 +152,14 @@ public class VersionTest {
 	}
 
 	@Test
-	public void withNoAddressTheBootGoesOnWithoutNetwork() throws Exception {
+	public void withNoAddressOrUpdateOffTheBootGoesOnWithoutNetwork() throws Exception {
 		Started.start("version/updateEnabled = true\nversion/address = \n");
 		assertFalse(file("local://version/version.ini").exists());
+
+		service = new FileService();
+		service.put(VERSION, "2");
+		Started.start(service.settings() + "version/updateEnabled = false\n");
+		assertTrue(service.apps.isEmpty());
 	}
 
 	@Test
