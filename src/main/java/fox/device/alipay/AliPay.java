@@ -86,7 +86,7 @@ public class AliPay implements IDevice {
 
             @Override
             public void onPermissionDeclined(String[] permission) {
-                callback.run(2,"无权限访问相机","");
+                callback.run(2,"无权限支付","");
             }
         };
         PermissionHelper.requestPermissions(new String[]{

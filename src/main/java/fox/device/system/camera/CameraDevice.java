@@ -33,6 +33,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -53,9 +54,13 @@ public class CameraDevice implements IDevice {
 
     private SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
+    // EXIF takes the GPS time of day in UTC as HH:mm:ss
+    private SimpleDateFormat gpsTime = new SimpleDateFormat("HH:mm:ss");
+
     private TempFileGenerator tmpFileGenerator;
 
     public CameraDevice() {
+        gpsTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         Context context = Platform.getInstance().getContext();
 
         Resources resources = context.getResources();
@@ -67,6 +72,14 @@ public class CameraDevice implements IDevice {
 
         String tmpDir = resources.getString(R.string.device_tmp_dir);
         tmpFileGenerator = new TempFileGenerator(tmpDir + "/camera", maxCircleCount);
+    }
+
+    /**
+     * Degrees as EXIF takes them: "d/1,m/1,s/1000" of the absolute value.
+     */
+    private static String toRational(double value) {
+        long ms = Math.round(Math.abs(value) * 3600000);
+        return ms / 3600000 + "/1," + ms / 60000 % 60 + "/1," + ms % 60000 + "/1000";
     }
 
     @Override
@@ -239,7 +252,8 @@ public class CameraDevice implements IDevice {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        String timeStamp = sf.format(new Date());
+                                                        Date now = new Date();
+                                                        String timeStamp = sf.format(now);
                                                         double latitude = -1;
                                                         double longitude = -1;
                                                         String addrStr = "";
@@ -278,18 +292,21 @@ public class CameraDevice implements IDevice {
                                                                 // The EXIF tags and the watermark are written while
                                                                 // the file still holds plain image data. Encryption
                                                                 // further down replaces the file contents, so these
-                                                                // steps must stay before it.
-                                                                ExifInterface exif = new ExifInterface(imagePath);
-                                                                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(latitude));
-                                                                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(longitude));
-                                                                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, timeStamp);
-                                                                exif.saveAttributes();
-
+                                                                // steps must stay before it. The watermark re-encodes the
+                                                                // image, so it comes before the tags.
                                                                 if (watermark) {
                                                                     BitmapUtil.addWatermark(imagePath, new String[] {
                                                                             addrStr + "[" + latitude + "," + longitude + "]" + "    " + timeStamp
                                                                     }, -1f,-1f, -1f);
                                                                 }
+
+                                                                ExifInterface exif = new ExifInterface(imagePath);
+                                                                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toRational(latitude));
+                                                                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+                                                                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toRational(longitude));
+                                                                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+                                                                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsTime.format(now));
+                                                                exif.saveAttributes();
 
                                                                 JSONObject deviceResult = new JSONObject();
 

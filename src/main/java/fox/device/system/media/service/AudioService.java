@@ -108,6 +108,7 @@ public class AudioService {
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 			finishRecorder(2, e.getMessage(), true);
+			return;
 		}
 
 		// start方法必须在prepare方法调用后执行
