@@ -1,21 +1,22 @@
 package fox.core.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import fox.core.Platform;
+
 /**
- * Screen size and unit conversion.
+ * Screen size (of the platform's display) and unit conversion.
  */
 public class DisplayUtil {
 
 	public static int getScreenWidth() {
-		return Resources.getSystem().getDisplayMetrics().widthPixels;
+		return Platform.getInstance().getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public static int getScreenHeight() {
-		return Resources.getSystem().getDisplayMetrics().heightPixels;
+		return Platform.getInstance().getResources().getDisplayMetrics().heightPixels;
 	}
 
 	public static int sp2px(Context context, float sp) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -109,7 +110,8 @@ public class RecordActivity extends Activity {
 		since = SystemClock.elapsedRealtime();
 		startButton.setImageResource(R.drawable.stop);
 		startButton.invalidate();
-		pauseButton.setVisibility(View.VISIBLE);
+		// MediaRecorder pauses from API 24 on
+		pauseButton.setVisibility(Build.VERSION.SDK_INT >= 24 ? View.VISIBLE : View.INVISIBLE);
 		handler.post(tick);
 	}
 
