@@ -18,6 +18,7 @@ import fox.device.system.view.camera.CameraActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeviceTest {
@@ -76,19 +75,35 @@ public class CameraDeviceTest {
 	}
 
 	/**
-	 * Without the natives' own registration in this branch, a NativeProxy that answers a fixed
-	 * location stands under the proxy's name; with one registered, only the tags' presence is checked.
+	 * When nothing registers a NativeProxy (its natives and their extension point, which its
+	 * constructor reads, come with other work), one that answers a fixed location is made without
+	 * its constructor and stands under the proxy's name for this test only. With one registered,
+	 * only the tags' presence is checked.
 	 */
 	@Test
 	public void withLocationAndWatermarkThePhotoKeepsGpsTags() throws Exception {
 		String name = Devices.main.getString(R.string.native_proxy);
 		boolean fixed = ProxyLoader.getInstance().get(name) == null;
 		if (fixed) {
-			Field field = Unsafe.class.getDeclaredField("theUnsafe");
+			Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+			Field field = unsafe.getDeclaredField("theUnsafe");
 			field.setAccessible(true);
-			ProxyLoader.getInstance().put(name, ((Unsafe) field.get(null)).allocateInstance(FixedLocation.class));
+			ProxyLoader.getInstance().put(name,
+					unsafe.getMethod("allocateInstance", Class.class).invoke(field.get(null), FixedLocation.class));
 		}
-		JSONArray answer = shoot("{\"path\":\"located.jpg\",\"location\":true,\"locationTimeout\":1000,\"watermark\":true}", 1);
+		JSONArray answer;
+		try {
+			answer = shoot("{\"path\":\"located.jpg\",\"location\":true,\"locationTimeout\":1000,\"watermark\":true}", 1);
+		} finally {
+			if (fixed) {
+				Map<String, Object> proxies = ProxyLoader.getInstance().getAll();
+				proxies.remove(name);
+				ProxyLoader.getInstance().clear();
+				for (Map.Entry<String, Object> proxy : proxies.entrySet()) {
+					ProxyLoader.getInstance().put(proxy.getKey(), proxy.getValue());
+				}
+			}
+		}
 
 		assertEquals(0, answer.getInt(0));
 		ExifInterface exif = new ExifInterface(new JSONObject(answer.getString(2)).getString("path"));
@@ -98,7 +113,6 @@ public class CameraDeviceTest {
 		if (fixed) {
 			assertEquals(30.5, latLong[0], 1e-4);
 			assertEquals(-120.25, latLong[1], 1e-4);
-			ProxyLoader.getInstance().put(name, null);
 		}
 	}
 
