@@ -3,22 +3,22 @@ package fox.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.util.Base64;
 
-import fox.core.ICallback;
-import fox.core.proxy.ProxyLoader;
-import fox.core.proxy.system.NativeProxy;
+import fox.app.ext.location.BaiduLocationService;
+import fox.app.ext.location.LocationTest;
 import fox.core.resource.FileAccessor;
 import fox.device.system.R;
 import fox.device.system.view.camera.CameraActivity;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,45 +75,27 @@ public class CameraDeviceTest {
 	}
 
 	/**
-	 * When nothing registers a NativeProxy (its natives and their extension point, which its
-	 * constructor reads, come with other work), one that answers a fixed location is made without
-	 * its constructor and stands under the proxy's name for this test only. With one registered,
-	 * only the tags' presence is checked.
+	 * The location native (a fresh one: it keeps the context it first saw) gets no fix in time, so
+	 * the photo is tagged with latitude and longitude -1, in the forms EXIF takes.
 	 */
 	@Test
 	public void withLocationAndWatermarkThePhotoKeepsGpsTags() throws Exception {
-		String name = Devices.main.getString(R.string.native_proxy);
-		boolean fixed = ProxyLoader.getInstance().get(name) == null;
-		if (fixed) {
-			Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-			Field field = unsafe.getDeclaredField("theUnsafe");
-			field.setAccessible(true);
-			ProxyLoader.getInstance().put(name,
-					unsafe.getMethod("allocateInstance", Class.class).invoke(field.get(null), FixedLocation.class));
-		}
-		JSONArray answer;
-		try {
-			answer = shoot("{\"path\":\"located.jpg\",\"location\":true,\"locationTimeout\":1000,\"watermark\":true}", 1);
-		} finally {
-			if (fixed) {
-				Map<String, Object> proxies = ProxyLoader.getInstance().getAll();
-				proxies.remove(name);
-				ProxyLoader.getInstance().clear();
-				for (Map.Entry<String, Object> proxy : proxies.entrySet()) {
-					ProxyLoader.getInstance().put(proxy.getKey(), proxy.getValue());
-				}
-			}
-		}
+		shadowOf(Devices.main.getApplication()).grantPermissions(LocationTest.PERMISSIONS);
+		Constructor<BaiduLocationService> fresh = BaiduLocationService.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		Field instance = BaiduLocationService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, fresh.newInstance());
+
+		JSONArray answer = shoot("{\"path\":\"located.jpg\",\"location\":true,\"locationTimeout\":300,\"watermark\":true}", 1);
 
 		assertEquals(0, answer.getInt(0));
 		ExifInterface exif = new ExifInterface(new JSONObject(answer.getString(2)).getString("path"));
 		float[] latLong = new float[2];
 		assertTrue(exif.getLatLong(latLong));
+		assertEquals(-1, latLong[0], 1e-4);
+		assertEquals(-1, latLong[1], 1e-4);
 		assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP).matches("\\d\\d:\\d\\d:\\d\\d"));
-		if (fixed) {
-			assertEquals(30.5, latLong[0], 1e-4);
-			assertEquals(-120.25, latLong[1], 1e-4);
-		}
 	}
 
 	@Test
@@ -125,14 +107,5 @@ public class CameraDeviceTest {
 		Devices.back(camera);
 
 		assertEquals(1, Devices.answer(cb).getInt(0));
-	}
-
-	public static class FixedLocation extends NativeProxy {
-		@Override
-		public void call(String action, String param, ICallback callback) {
-			if ("getLocation".equals(action)) {
-				callback.run(0, "", "{\"latitude\":30.5,\"longitude\":-120.25,\"addrStr\":\"here\"}");
-			}
-		}
 	}
 }

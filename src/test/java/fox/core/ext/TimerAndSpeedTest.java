@@ -45,8 +45,10 @@ public class TimerAndSpeedTest {
 	private HttpServer server;
 
 	@After
-	public void stop() {
-		SpeechChecker.getInstance().stop();
+	public void stop() throws Exception {
+		// later starts run the checker again at boot: the one left behind is off
+		ConfigPreference.getInstance().putBoolean("speedtest", "enabled", false);
+		newChecker("");
 		TimerRegister.getInstance().clearAll();
 		if (server != null) {
 			server.stop(0);
