@@ -192,8 +192,8 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
         YSAdapter.getInstance().setType("2");
         try {
             JSONObject json = new JSONObject();
-            json.put("status", true);
-            callback.run(0, "下发项目成功", json.toString());
+            json.put("status", b);
+            callback.run(b ? 0 : 2, b ? "下发项目成功" : "下发项目失败", json.toString());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             callback.run(2, e.getMessage(), "");
