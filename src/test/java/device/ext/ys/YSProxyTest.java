@@ -16,6 +16,7 @@ import com.sollator.bluetoothjar.utils.DigitalTrans;
 import fox.app.MainActivity;
 import fox.app.Started;
 import fox.core.ext.image.activity.PhotoPickerActivity;
+import fox.core.ext.speedtest.SpeechChecker;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -35,7 +36,10 @@ public class YSProxyTest {
 	private MainActivity main;
 	private YSProxy ys;
 
-	/** Each test gets adapters made on its own app, as a fresh start of the program would. */
+	/**
+	 * Each test gets adapters made on its own app, as a fresh start of the program would, and a
+	 * page that no speed checker left running by another test answers.
+	 */
 	@Before
 	public void start() throws Exception {
 		for (Class<?> c : new Class<?>[] { YSAdapter.class, YSRigisterAdapter.class }) {
@@ -44,6 +48,8 @@ public class YSProxyTest {
 			adapter.set(null, null);
 		}
 		BluetoothService.sharedManager().stop();
+		SpeechChecker.getInstance().stop();
+		SpeechChecker.getInstance().clear();
 		main = Started.start(null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
