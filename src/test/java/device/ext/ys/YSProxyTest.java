@@ -48,9 +48,9 @@ public class YSProxyTest {
 			adapter.set(null, null);
 		}
 		BluetoothService.sharedManager().stop();
+		main = Started.start(null);
 		SpeechChecker.getInstance().stop();
 		SpeechChecker.getInstance().clear();
-		main = Started.start(null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -87,9 +87,10 @@ public class YSProxyTest {
 
 	@Test
 	public void meterJobFromSearchToDisconnect() throws Exception {
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(false);
 		ys.initBlueDevice("app.init");
 		assertEquals("app.init(0,\"初始化成功\",\"\")", Started.js("app.init"));
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		assertTrue(bluetooth.isEnabled());
 
 		ys.startSearch("app.found");
