@@ -16,7 +16,6 @@ import com.sollator.bluetoothjar.utils.DigitalTrans;
 import fox.app.MainActivity;
 import fox.app.Started;
 import fox.core.ext.image.activity.PhotoPickerActivity;
-import fox.core.ext.speedtest.SpeechChecker;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -37,8 +36,7 @@ public class YSProxyTest {
 	private YSProxy ys;
 
 	/**
-	 * Each test gets adapters made on its own app, as a fresh start of the program would, and a
-	 * page that no speed checker left running by another test answers.
+	 * Each test gets adapters made on its own app, as a fresh start of the program would.
 	 */
 	@Before
 	public void start() throws Exception {
@@ -49,8 +47,6 @@ public class YSProxyTest {
 		}
 		BluetoothService.sharedManager().stop();
 		main = Started.start(null);
-		SpeechChecker.getInstance().stop();
-		SpeechChecker.getInstance().clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.READ_EXTERNAL_STORAGE,
