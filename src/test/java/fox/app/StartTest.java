@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import fox.app.view.BrowserView;
+import fox.core.Platform;
 import fox.core.proxy.security.CipherProxy;
+import fox.core.version.FileService;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +46,21 @@ public class StartTest {
 		Started.page().pushEntryToHistory("file:///second.html");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(start, Started.webView().copyBackForwardList().getCurrentItem().getUrl());
+	}
+
+	@Test
+	public void backWhileTheBootWaitsOnTheUpdateServiceIsHeldByTheStartScreen() throws Exception {
+		FileService slow = new FileService();
+		slow.held = new CountDownLatch(1);
+		MainActivity activity = Started.boot(slow.settings());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(activity.isFinishing());
+
+		slow.held.countDown();
+		Started.waitFor(() -> Platform.getInstance().getWebView() != null);
+		slow.stop();
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -38,6 +38,20 @@ public class Started {
 	 * until the page is up.
 	 */
 	public static MainActivity start(String customSettings) throws Exception {
+		final MainActivity activity = boot(customSettings);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Platform.getInstance().getWebView() != null
+						&& activity.getFragmentManager().findFragmentById(R.id.workbench) != null;
+			}
+		});
+		return activity;
+	}
+
+	/**
+	 * Starts MainActivity with these custom settings, without waiting for the page.
+	 */
+	public static MainActivity boot(String customSettings) throws Exception {
 		ConfigPreference.reset();
 		Renovator.reset();
 		Platform.getInstance().setWebView(null);
@@ -46,14 +60,7 @@ public class Started {
 		if (customSettings != null) {
 			write("local://config/custom.conf", customSettings);
 		}
-		final MainActivity activity = controller.setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Platform.getInstance().getWebView() != null
-						&& activity.getFragmentManager().findFragmentById(R.id.workbench) != null;
-			}
-		});
-		return activity;
+		return controller.setup().get();
 	}
 
 	public static void write(String path, String text) throws Exception {

@@ -2,6 +2,8 @@ package fox.app.view;
 
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -39,6 +41,14 @@ public class Splash {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		// Holds Back while it shows, as a dialog over the activity would; the boot goes on.
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
+		view.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 	}
 
 	public void setStatus(String text, int finishRate) {

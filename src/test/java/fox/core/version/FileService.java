@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,6 +27,8 @@ public class FileService {
 	public final List<String> apps = new ArrayList<String>();
 	/** A path whose downloads carry a wrong fileMD5. */
 	public String wrongMD5;
+	/** Holds every answer until a test counts it down. */
+	public CountDownLatch held = new CountDownLatch(0);
 	private final HttpServer server;
 
 	public FileService() throws Exception {
@@ -58,6 +61,11 @@ public class FileService {
 	}
 
 	private void handle(HttpExchange exchange) throws java.io.IOException {
+		try {
+			held.await();
+		} catch (InterruptedException e) {
+			throw new java.io.IOException(e);
+		}
 		Map<String, String> form = new HashMap<String, String>();
 		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 		for (String pair : body.split("&")) {
