@@ -47,7 +47,7 @@ public class LocalStorage implements IStorage {
 
     @Override
     public String remove(String key) {
-        String[] projection = { "key" };
+        String[] projection = { "value" };
         String where = "key=?";
         String[] selectionArgs = { key };
         Cursor cursor = contentResolver.query(uri, projection, where, selectionArgs, null);

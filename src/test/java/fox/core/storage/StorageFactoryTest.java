@@ -23,7 +23,7 @@ public class StorageFactoryTest {
 		assertTrue(storage.containsKey("b"));
 		assertTrue(storage.containsValue("3"));
 		assertFalse(storage.containsValue("1"));
-		storage.remove("b");
+		assertEquals("2", storage.remove("b"));
 		assertFalse(storage.containsKey("b"));
 		assertNull(storage.get("b"));
 		storage.clear();
