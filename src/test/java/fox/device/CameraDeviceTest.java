@@ -46,12 +46,12 @@ public class CameraDeviceTest {
 	}
 
 	@Test
-	public void aPhotoIsWrittenWithinItsBoundsAndAnswered() throws Exception {
-		JSONArray answer = shoot("{\"path\":\"photo.jpg\",\"quality\":80,\"maxWidth\":50,\"base64\":true}", 1);
+	public void aPhotoIsWrittenWithinItsBoundsIntoANewFolderAndAnswered() throws Exception {
+		JSONArray answer = shoot("{\"path\":\"receipts/2024/photo.jpg\",\"quality\":80,\"maxWidth\":50,\"base64\":true}", 1);
 
 		assertEquals(0, answer.getInt(0));
 		JSONObject result = new JSONObject(answer.getString(2));
-		File photo = FileAccessor.getInstance().getFile("photo.jpg");
+		File photo = FileAccessor.getInstance().getFile("receipts/2024/photo.jpg");
 		assertEquals(photo.getAbsolutePath(), result.getString("path"));
 		byte[] bytes = FileAccessor.getInstance().getRawContentAsBytes(photo);
 		assertArrayEquals(bytes, Base64.decode(result.getString("base64Data"), Base64.NO_WRAP));

@@ -194,7 +194,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		String path = getIntent().getStringExtra("path");
 		FileAccessor fileAccessor = FileAccessor.getInstance();
 		if (!burst) {
-			return fileAccessor.getFile(path);
+			File file = fileAccessor.getFile(path);
+			file.getParentFile().mkdirs();
+			return file;
 		}
 		File dir = fileAccessor.getFile(path);
 		dir.mkdirs();
