@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 
 import fox.app.MainActivity;
@@ -93,6 +94,13 @@ public class FileProxyTest {
 			Intent get = shadowOf(activity).getNextStartedActivityForResult().intent;
 			shadowOf(activity).receiveResult(get, Activity.RESULT_CANCELED, null);
 		}));
+		Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fa.txt");
+		assertEquals(reply(0, "", new File(Environment.getExternalStorageDirectory(), "Download/a.txt").getPath()),
+				call(cb -> {
+					files.choose("", "[\"txt\"]", cb);
+					Intent get = shadowOf(activity).getNextStartedActivityForResult().intent;
+					shadowOf(activity).receiveResult(get, Activity.RESULT_OK, new Intent().setData(document));
+				}));
 	}
 
 	@Test
