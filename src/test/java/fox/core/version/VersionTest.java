@@ -253,7 +253,7 @@ public class VersionTest {
 
 	/** The downloaded APK as the package manager reads it: an archive of this version code. */
 	private static File archive(int versionCode) {
-		File apk = file("localCache://" + APK);
+		File apk = file("localExtCache://" + APK);
 		PackageInfo info = new PackageInfo();
 		info.packageName = "fox.app";
 		info.versionCode = versionCode;
