@@ -78,6 +78,10 @@ public class MainBleActivity extends AppCompatActivity implements WaterCodeListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = ((BlueService.LocalBinder) service).getService();
+            // Opens the GATT link to the meter of the intent, which turns on its notifications.
+            if (mService.initialize()) {
+                mService.connection(MAC);
+            }
         }
     };
 

@@ -3,7 +3,6 @@ package device.ext.ys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -46,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainBleActivityTest {
 	@Test
-	public void boundServiceQueriesTheMeterOverGattAndJoinsTheReply() throws Exception {
+	public void boundServiceConnectsToTheMacQueriesTheMeterOverGattAndJoinsTheReply() throws Exception {
 		MainActivity main = Started.start(null);
 		BlueService bound = Robolectric.setupService(BlueService.class);
 		shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(
@@ -75,8 +74,6 @@ public class MainBleActivityTest {
 		BlueService service = MainBleActivity.mService;
 		assertSame(bound, service);
 
-		assertTrue(service.initialize());
-		service.connection(Meter.MAC);
 		BluetoothDevice meter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Meter.MAC);
 		BluetoothGatt gatt = shadowOf(meter).getBluetoothGatts().get(0);
 		BluetoothGattService uart = new BluetoothGattService(BlueService.RX_SERVICE_UUID, 0);
