@@ -16,7 +16,6 @@ import fox.app.Started;
 import fox.core.Platform;
 import fox.core.boot.NullProgressMonitor;
 import fox.core.comm.AddressManager;
-import fox.core.preference.ConfigPreference;
 import fox.core.resource.FileAccessor;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +36,12 @@ public class VersionTest {
 	private static final String VERSION = "update/resource/android/configuration/version.ini";
 	private static final String APK = "apk/fox.app-v1.0.9-9.apk";
 	private FileService service;
-	private ActivityController<MainActivity> controller;
 
-	/** Makes a new MainActivity the platform's before the boot, as Started.start does, so files can be laid out. */
+	/** Makes a MainActivity the platform's before the boot, as Started.boot does, so files can be laid out. */
 	@Before
 	public void prepare() {
 		AddressManager.setVersionAddressList(null);
-		controller = Robolectric.buildActivity(MainActivity.class);
-		Platform.getInstance().setMainActivity(controller.get());
+		Platform.getInstance().setMainActivity(Robolectric.buildActivity(MainActivity.class).get());
 	}
 
 	@After
@@ -101,7 +97,7 @@ public class VersionTest {
 	public void aRestartTaskRebootsTheAppAfterItsUpdate() throws Exception {
 		service = new FileService();
 		service.put("www/a.txt", "a");
-		MainActivity activity = boot(service.settings() + "version/updateTasks = [www,local://www,true]\n");
+		MainActivity activity = Started.boot(service.settings() + "version/updateTasks = [www,local://www,true]\n");
 		assertRebooted(activity);
 		assertEquals("a", read("local://www/a.txt"));
 	}
@@ -112,7 +108,7 @@ public class VersionTest {
 		service.put("apk/fox.app-v1.0.7-7.apk", "old apk");
 		service.put(APK, "new apk");
 		File apk = archive(9);
-		MainActivity activity = boot(service.settings());
+		MainActivity activity = Started.boot(service.settings());
 		AlertDialog ask = press(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("检测到新版本，是否进行更新？", shadowOf(ask).getMessage().toString());
 		waitFinishing(activity);
@@ -129,7 +125,7 @@ public class VersionTest {
 		service = new FileService();
 		service.put(APK, "new apk");
 		archive(7);
-		MainActivity activity = boot(service.settings());
+		MainActivity activity = Started.boot(service.settings());
 		AlertDialog ask = press(null, AlertDialog.BUTTON_POSITIVE);
 		AlertDialog fault = press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shadowOf(fault).getMessage().toString().contains("APK版本信息不一致"));
@@ -141,7 +137,7 @@ public class VersionTest {
 	public void anOlderAppVersionOffersExitOrTheDownloadAddress() throws Exception {
 		service = new FileService();
 		service.put("update/resource/android/configuration/appversion.ini", "1.0.9");
-		MainActivity activity = boot(service.settings()
+		MainActivity activity = Started.boot(service.settings()
 				+ "version/downloadAddress_fox.app = http%3A%2F%2F127.0.0.1%3A1%2Ffox.apk\n");
 		AlertDialog ask = press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("下载", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -168,7 +164,7 @@ public class VersionTest {
 		String settings = service.settings();
 		service.stop();
 		service = null;
-		MainActivity activity = boot(settings);
+		MainActivity activity = Started.boot(settings);
 		AlertDialog offer = press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("忽略", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals(0, offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().length());
@@ -182,7 +178,7 @@ public class VersionTest {
 		service.put(VERSION, "2");
 		service.put("www/index.html", "<html>new</html>");
 		service.wrongMD5 = "www/index.html";
-		MainActivity activity = boot(service.settings() + "version/updatePolicy = force\n"
+		MainActivity activity = Started.boot(service.settings() + "version/updatePolicy = force\n"
 				+ "version/updateTasks = [www,local://www,false,true,1000,50,3145728,5242880]\n");
 		AlertDialog offer = press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("重试", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -210,14 +206,6 @@ public class VersionTest {
 		renovator.check(null, renovator.getApkUpdateTaskNames(), new NullProgressMonitor());
 		UpdateStatus apk = renovator.check(null, renovator.getApkUpdateTaskNames(), new NullProgressMonitor());
 		assertEquals(1, apk.getData("needDownloadCount"));
-	}
-
-	/** Starts the app as Started.start does, without waiting for the page. */
-	private MainActivity boot(String settings) throws Exception {
-		ConfigPreference.reset();
-		Renovator.reset();
-		Started.write("local://config/custom.conf", settings);
-		return controller.setup().get();
 	}
 
 	/** Waits for a dialog other than the previous one and presses one of its buttons. */
