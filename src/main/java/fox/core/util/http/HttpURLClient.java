@@ -48,7 +48,7 @@ public class HttpURLClient {
 
 	private String path = "/";
 
-	private int port = 80;
+	private int port = -1;
 
 	private String protocol = "http";
 
@@ -848,7 +848,7 @@ public class HttpURLClient {
 				while (true) {
 					if (contentLength != 0) {
 						int readin = -1;
-						if (contentLength < bytes.length) {
+						if (contentLength > 0 && contentLength < bytes.length) {
 							readin = input.read(bytes, 0, (int) contentLength);
 						} else {
 							readin = input.read(bytes);

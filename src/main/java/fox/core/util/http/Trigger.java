@@ -37,7 +37,7 @@ public class Trigger{
 		int j=index;
 		for(; i < length && j < key.length; i++,j++){
 			if(key[j] != buf[i]){
-				j = 0;
+				j = key[0] == buf[i] ? 0 : -1;
 			}
 		}
 

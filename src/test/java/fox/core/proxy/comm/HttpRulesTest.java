@@ -10,6 +10,7 @@ import fox.core.comm.http.HttpRequester;
 import fox.core.comm.http.HttpResponse;
 import fox.core.resource.FileAccessor;
 import fox.core.util.http.HttpURLClient;
+import fox.core.util.http.Trigger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,6 +113,12 @@ public class HttpRulesTest {
 			} catch (IOException refused) {
 			}
 			client.disconnect();
+			HttpURLClient bare = new HttpURLClient();
+			try {
+				bare.connect(new URL("https://127.0.0.1/services/x"), 2000, "UTF-8");
+			} catch (IOException refused) {
+			}
+			bare.disconnect();
 		} finally {
 			ProxySelector.setDefault(old);
 		}
@@ -144,5 +152,26 @@ public class HttpRulesTest {
 		assertEquals(200, response.code);
 		assertEquals("ok", response.getDataAsString());
 		assertEquals("POST / HTTP/1.1", line[0]);
+	}
+
+	@Test
+	public void aReplyWithoutLengthIsReadToItsCloseAndALoneLineFeedEndsNoLine() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+				while (!in.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nline 1\nline 2".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		HttpResponse response = HttpRequester.post("http://127.0.0.1:" + server.getLocalPort() + "/", null, null, "UTF-8", 5000, false);
+		server.close();
+		assertEquals(200, response.code);
+		assertEquals("line 1\nline 2", response.getDataAsString());
+
+		assertEquals(4, new Trigger(Trigger.SPLITOR).trigger("a\nb\r\n".getBytes()));
+		assertEquals(8, new Trigger(Trigger.HEADER_SPLITOR).trigger("A: b\n\r\n\r\n".getBytes()));
 	}
 }
