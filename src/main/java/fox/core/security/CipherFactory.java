@@ -30,7 +30,7 @@ public class CipherFactory {
             // 仅处理了AES和DES
             // 如需支持其它算法需要扩展
             if (algorithm.toUpperCase().indexOf("CBC") != -1) {
-                int i = keyAlgorithm.equals("AES") ? 16 : 8;
+                int i = keyAlgorithm.equalsIgnoreCase("AES") ? 16 : 8;
                 iv = new IvParameterSpec(password, 0, i);
             }
         }

@@ -111,6 +111,10 @@ public class SecurityTest {
 		assertEquals(reply(0, "", "你好 fox"),
 				call(cb -> cipher.decrypt("AES/ECB/PKCS5Padding", "0123456789abcdef", hex.toLowerCase(), cb)));
 
+		String cbc = call(cb -> cipher.encrypt("AES/CBC/PKCS5Padding", "0123456789abcdef", "你好 fox", cb));
+		assertTrue(cbc.startsWith("0,"));
+		assertEquals(cbc, call(cb -> cipher.encrypt("aes/cbc/pkcs5padding", "0123456789abcdef", "你好 fox", cb)));
+
 		assertTrue(call(cb -> cipher.encrypt("AES/ECB/PKCS5Padding", "short", "x", cb)).matches("2,\".+\",\"\""));
 		assertTrue(call(cb -> cipher.decrypt("AES/ECB/PKCS5Padding", "0123456789abcdef", "zz", cb)).matches("2,\".+\",\"\""));
 	}
