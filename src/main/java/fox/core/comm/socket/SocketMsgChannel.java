@@ -2,7 +2,6 @@ package fox.core.comm.socket;
 
 import fox.core.util.ByteUtil;
 import fox.core.util.NetworkUtil;
-import fox.core.util.http.CustomTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -18,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +40,7 @@ public class SocketMsgChannel implements IMessageChannel {
     private String localLogicalAddr;
 
     private int timeout = 60000;
-    private boolean alive = false;
+    private volatile boolean alive = false;
     private InputStream input;
     private OutputStream output;
     private Thread idleThread;
@@ -196,12 +195,7 @@ public class SocketMsgChannel implements IMessageChannel {
     @Override
     public boolean connect(String address, int timeout) throws Exception {
         if (address.startsWith("sslsocket://")) {
-            X509TrustManager xtm = new CustomTrustManager();
-            TrustManager[] tms = new TrustManager[1];
-            tms[0] = xtm;
-            SSLContext ctx = SSLContext.getInstance("SSL");
-            ctx.init(null, tms, null);
-            SSLSocketFactory factory = ctx.getSocketFactory();
+            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             socket = factory.createSocket();
         } else {
             socket = new Socket();
@@ -218,6 +212,12 @@ public class SocketMsgChannel implements IMessageChannel {
         int connectTimeout = timeout == -1 ? this.timeout : timeout;
         SocketAddress socketAddress = new InetSocketAddress(host, port);
         socket.connect(socketAddress, connectTimeout);
+        if (socket instanceof SSLSocket
+                && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+            socket.close();
+            socket = null;
+            throw new SSLPeerUnverifiedException("no trusted certificate for the host " + host);
+        }
         input = new BufferedInputStream(socket.getInputStream());
         output = new BufferedOutputStream(socket.getOutputStream());
         {
@@ -332,7 +332,7 @@ public class SocketMsgChannel implements IMessageChannel {
     }
 
     @Override
-    public void send(byte[] message) throws Exception {
+    public synchronized void send(byte[] message) throws Exception {
         try {
             lastWriteTime = System.currentTimeMillis();
             byte[] lenBytes = ByteUtil.int2byteArray(message.length);
