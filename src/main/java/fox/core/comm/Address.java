@@ -114,11 +114,14 @@ public class Address {
 			boolean isNum = StringUtil.isNumber(address);
 			
 			if (isNum) {
-				// a bare port: reuse the host of the socket address
+				// a bare port: reuse the host of the socket address, which may have no port
 				int end = this.socketAddress.lastIndexOf(':');
 				int beg = this.socketAddress.lastIndexOf('/');
 				
 				beg = beg + 1;
+				if (end < beg) {
+					end = this.socketAddress.length();
+				}
 				
 				String ip = this.socketAddress.substring(beg, end);
 				this.httpAddress = "http://" + ip + ":" + address;
