@@ -95,17 +95,18 @@ public class AddressManager {
 	 * throws. The lock is reentrant, so the nested getCommAddressList call can lock again.
 	 */
 	public static int nextCommAddressIndex() {
+		int ret;
 		lock.lock();
 		try {
 			List<Address> addList = getCommAddressList();
 			int len = addList.size();
 			
-			AddressManager.commIndex = (AddressManager.commIndex + 1) % len;
+			ret = AddressManager.commIndex = (AddressManager.commIndex + 1) % len;
 		} finally {
 			lock.unlock();
 		}
 		
-		return AddressManager.commIndex;
+		return ret;
 	}
 	
 	public static int getCommAddressIndex() {
@@ -172,20 +173,20 @@ public class AddressManager {
 						ret = versionAddressList;
 					}
 				}
+				
+				// no version address configured: fall back to the communication addresses
+				if (AddressManager.versionAddressList == null) {
+					List<Address> commAddressList = getCommAddressList();
+					
+					// The version cursor then walks the same list object as the communication
+					// cursor, but with its own index.
+					AddressManager.versionAddressList = commAddressList;
+					AddressManager.versionIndex = 0;
+					
+					ret = AddressManager.versionAddressList;
+				}
 			} finally {
 				lock.unlock();
-			}
-			
-			// no version address configured: fall back to the communication addresses
-			if (AddressManager.versionAddressList == null) {
-				List<Address> commAddressList = getCommAddressList();
-				
-				// The version cursor then walks the same list object as the communication cursor,
-				// but with its own index.
-				AddressManager.versionAddressList = commAddressList;
-				AddressManager.versionIndex = 0;
-				
-				ret = AddressManager.versionAddressList;
 			}
 		}
 		
