@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class HttpRequester {
 
     public static String LINE_SPLITOR = "\n";
 
-    private static Map<String, Long> tokenRegister = new HashMap<String, Long>();
+    private static Map<String, Long> tokenRegister = new ConcurrentHashMap<String, Long>();
 
     private static AtomicLong tokenSeed = new AtomicLong(0);
 
@@ -1610,6 +1611,7 @@ public class HttpRequester {
             File tempFile = getTempFile(saveFilePath);
 
             tempFileAccessor = new RandomAccessFile(tempFile, "rw");
+            tempFileAccessor.setLength(totalSize);
 
             int successCount = 0;
             long index = 0;

@@ -71,6 +71,16 @@ public class HttpRulesTest {
 	}
 
 	@Test
+	public void aLongerTempFileOfAnEarlierRunIsCutToTheRemoteSize() throws Exception {
+		byte[] content = HttpClientTest.bytes(10000);
+		backend.files.put("res/big.bin", content);
+		FileAccessor.getInstance().setRawContentAsBytes(HttpClientTest.file("local://dl/big.bin.tmp"), HttpClientTest.bytes(20000));
+		http.breakpointDownload(backend.address, "res/big.bin", "local://dl/big.bin", "4", "{}", "bd");
+		Started.js("bd(0,\"\",\"{\\\"index\\\":3");
+		assertArrayEquals(content, FileAccessor.getInstance().getRawContentAsBytes(HttpClientTest.file("local://dl/big.bin")));
+	}
+
+	@Test
 	public void aMissingFileToUploadInPagesCallsBackOnce() throws Exception {
 		String result = http.breakpointUpload(backend.address, "store/x", null, "local://up/none", "1", "{}", "bm");
 		assertEquals(2, new JSONObject(result).getInt("code"));
