@@ -120,7 +120,12 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 				}
 				module = des.substring(beg, end);
 				
-				handler = messageHandlerRegister.get(module);
+				lock.lock();
+				try {
+					handler = messageHandlerRegister.get(module);
+				} finally {
+					lock.unlock();
+				}
 				
 			}
 			
