@@ -193,7 +193,12 @@ public class MessageHandler implements ProtocolConstants {
             this.messageDispatcher.sendMessage(message);
         } catch (Exception e) {
             if (messageId != null) {
-                this.msgCallbackMap.remove(messageId);
+                try {
+                    this.callbackLock.lock();
+                    this.msgCallbackMap.remove(messageId);
+                } finally {
+                    this.callbackLock.unlock();
+                }
             }
             throw e;
         }
@@ -270,7 +275,12 @@ public class MessageHandler implements ProtocolConstants {
             } finally {
                 this.callbackLock.unlock();
             }
-            this.messageDispatcher.sendMessage(message);
+            try {
+                this.messageDispatcher.sendMessage(message);
+            } catch (Exception e) {
+                removeMessageCallback(callback);
+                throw e;
+            }
             try {
                 this.callbackLock.lock();
                 if (!connectedMark[0]) {
@@ -419,6 +429,7 @@ public class MessageHandler implements ProtocolConstants {
         try {
             callbackLock.lock();
             recList.addAll(msgCallbackMap.values());
+            msgCallbackMap.clear();
         } finally {
             callbackLock.unlock();
         }
@@ -574,6 +585,15 @@ public class MessageHandler implements ProtocolConstants {
                             message.getContent());
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                } finally {
+                    if (rec.condition != null) {
+                        try {
+                            this.callbackLock.lock();
+                            rec.condition.signalAll();
+                        } finally {
+                            this.callbackLock.unlock();
+                        }
+                    }
                 }
             }
         }

@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -235,6 +236,44 @@ public class SocketMessagingTest {
 		AddressManager.setCommAddressList(null);
 		assertNull(AddressManager.getCommAddress());
 		assertFalse(MessageDispatcher.getInstance().connect());
+
+		Started.write("config/app.conf", "communication/address = [127.0.0.1,18080]\n");
+		ConfigPreference.reset();
+		AddressManager.setCommAddressList(null);
+		assertEquals("http://127.0.0.1:18080", AddressManager.getCommAddress().getHttpAddress());
+	}
+
+	@Test
+	public void aConnectionErrorReachesEachWaitingCallbackOnce() throws Exception {
+		server = new Server();
+		Started.start(null);
+		connected(server, "im.lost");
+		List<ConnectionState> states = new CopyOnWriteArrayList<>();
+		MessageDispatcher.getInstance().getMessageChannel().addConnectionStateListener((state, address, data) -> states.add(state));
+		AtomicInteger errors = new AtomicInteger();
+		MessageDispatcher.getInstance().getMessageHandler("app").asyncSend(MessageType.Request, "srv", "chat", "list",
+				new byte[0], ContentType.Binary_Array, new IMessageCallback() {
+					public void onMessage(String source, String statusCode, Object content) {
+					}
+
+					public void onException(String source, String statusCode, Object content) {
+						errors.incrementAndGet();
+					}
+
+					public void onReport(String source, String statusCode, Object content) {
+					}
+				});
+		server.read();
+		server.socket().shutdownOutput();
+		Started.waitFor(() -> states.contains(ConnectionState.DISCONNECTED));
+		assertEquals(1, errors.get());
+
+		server.close();
+		server = new Server();
+		connected(server, "im.again");
+		server.socket().shutdownOutput();
+		Started.waitFor(() -> states.lastIndexOf(ConnectionState.DISCONNECTED) > states.indexOf(ConnectionState.DISCONNECTED));
+		assertEquals(1, errors.get());
 	}
 
 	@Test
