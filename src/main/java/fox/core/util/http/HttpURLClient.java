@@ -21,10 +21,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -371,12 +371,7 @@ public class HttpURLClient {
 		if (this.protocol.equalsIgnoreCase("https")) {
 			this.sslConnection = true;
 
-			// 自定义证书
-			X509TrustManager xtm = new CustomTrustManager();
-			TrustManager[] tms = { xtm };
-			SSLContext ctx = SSLContext.getInstance("SSL");
-			ctx.init(null, tms, null);
-			SSLSocketFactory factory = ctx.getSocketFactory();
+			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
 			this.socket = factory.createSocket();
 
@@ -406,6 +401,11 @@ public class HttpURLClient {
 		// 连接到指定的主机和端口
 		SocketAddress sa = new InetSocketAddress(this.host, this.port);
 		socket.connect(sa, this.timeout);
+		if (this.sslConnection
+				&& !HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, ((SSLSocket) socket).getSession())) {
+			socket.close();
+			throw new SSLPeerUnverifiedException("no trusted certificate for the host " + this.host);
+		}
 
 		this.input = new BufferedInputStream(socket.getInputStream());
 		this.output = new BufferedOutputStream(socket.getOutputStream());
