@@ -29,6 +29,7 @@ public class LocalStorage implements IStorage {
             values.put("value", value);
             contentResolver.insert(uri, values);
         }
+        cursor.close();
     }
 
     @Override
@@ -40,8 +41,8 @@ public class LocalStorage implements IStorage {
         String value = null;
         if (cursor.moveToFirst()) {
             value = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
         return value;
     }
 
@@ -54,9 +55,9 @@ public class LocalStorage implements IStorage {
         String value = null;
         if (cursor.moveToFirst()) {
             value = cursor.getString(0);
-            cursor.close();
             contentResolver.delete(uri, where, selectionArgs);
         }
+        cursor.close();
         return value;
     }
 
