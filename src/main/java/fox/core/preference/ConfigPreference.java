@@ -587,6 +587,8 @@ public class ConfigPreference
     public void flush()
     {
         FileAccessor fileAccessor = FileAccessor.getInstance();
+        // The read lock keeps puts and refreshes out while the map is written.
+        this.lock.readLock().lock();
         try
         {
             File file = fileAccessor.getFile(customConfigFile);
@@ -597,6 +599,10 @@ public class ConfigPreference
         catch (Exception e)
         {
             logger.error(e.getMessage(), e);
+        }
+        finally
+        {
+            this.lock.readLock().unlock();
         }
     }
 }
