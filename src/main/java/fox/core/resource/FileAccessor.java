@@ -894,7 +894,13 @@ public class FileAccessor {
     public void choose(String path, String[] suffixs, ICallback callback) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         String mimeTypes = this.getMIMEType(suffixs);
-        intent.setType(mimeTypes);
+        if (mimeTypes.contains(";")) {
+            // Several types go as a list; the intent's own type must be a single one.
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.split(";"));
+        } else {
+            intent.setType(mimeTypes);
+        }
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         IntentInvoker intentInvoker = Platform.getInstance().getIntentInvoker();

@@ -56,9 +56,9 @@ public class PropertiesUtil {
 					continue;
 				}
 
-				// Splits on the last '=', so "a=b=c" gives key "a=b" and value "c". Lines without
+				// Splits on the first '=', so "a=b=c" gives key "a" and value "b=c". Lines without
 				// '=' are dropped.
-				int index = line.lastIndexOf("=");
+				int index = line.indexOf("=");
 				if (index != -1) {
 					String key = line.substring(0, index).trim();
 					String value = line.substring(index + 1).trim();

@@ -2,6 +2,7 @@ package fox.core.proxy.file;
 
 import static fox.core.proxy.Calls.call;
 import static fox.core.proxy.Calls.reply;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,13 @@ import android.util.Base64;
 
 import fox.app.MainActivity;
 import fox.app.Started;
+import fox.core.util.PropertiesUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -84,7 +88,8 @@ public class FileProxyTest {
 			files.choose("", "[\"txt\",\"html\"]", cb);
 			Intent get = shadowOf(activity).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-			assertEquals("text/plain;text/html", get.getType());
+			assertEquals("*/*", get.getType());
+			assertArrayEquals(new String[] { "text/plain", "text/html" }, get.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 			shadowOf(activity).receiveResult(get, Activity.RESULT_OK,
 					new Intent().setData(Uri.fromFile(new File(root + "/docs/a.txt"))));
 		});
@@ -122,6 +127,13 @@ public class FileProxyTest {
 		}));
 		shadowOf(activity.getApplication()).grantPermissions(STORAGE);
 		assertEquals(reply(0, "", "success"), call(cb -> files.applyExtStoragePermission(cb)));
+	}
+
+	@Test
+	public void aMimeTypeMappingKeepsAnEqualsSignInItsType() throws Exception {
+		Map<String, String> types = PropertiesUtil.load(
+				new ByteArrayInputStream("txt = text/plain;charset=UTF-8\n".getBytes("UTF-8")), "UTF-8");
+		assertEquals("text/plain;charset=UTF-8", types.get("txt"));
 	}
 
 	@Test
