@@ -44,6 +44,15 @@ public class DeviceProxyTest {
 		assertEquals("[0,\"\",\"true\"]", Devices.answer("set").toString());
 		proxy.getDeviceMap("map");
 		assertEquals("system.camera", new JSONObject(Devices.answer("map").getString(2)).getString("camera"));
+
+		// a choice whose id holds '=' reads back whole at the next start
+		proxy.setDeviceMap("{\"writepad\":\"pad=2\"}", "set2");
+		Devices.answer("set2");
+		Devices.start(null);
+		((DeviceProxy) Started.page().getJavascriptInterface("DeviceProxy")).getDeviceMap("map2");
+		JSONObject map = new JSONObject(Devices.answer("map2").getString(2));
+		assertEquals("pad=2", map.getString("writepad"));
+		assertEquals("system.camera", map.getString("camera"));
 	}
 
 	@Test

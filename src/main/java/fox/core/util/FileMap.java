@@ -84,9 +84,9 @@ public class FileMap {
 					if (line.charAt(0) == '#') {
 						continue;
 					}
-					// Splits at the last '=', so keys may contain '=' but values may not: "a=b=c"
-					// gives key "a=b" and value "c". Lines with no '=' are ignored.
-					int index = line.lastIndexOf("=");
+					// Splits at the first '=', so values may contain '=' but keys may not: "a=b=c"
+					// gives key "a" and value "b=c". Lines with no '=' are ignored.
+					int index = line.indexOf("=");
 					if (index != -1) {
 						String key = line.substring(0, index).trim();
 						String value = line.substring(index + 1).trim();
