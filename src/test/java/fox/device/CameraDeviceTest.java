@@ -2,6 +2,7 @@ package fox.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.util.Base64;
 import fox.app.ext.location.BaiduLocationService;
 import fox.app.ext.location.LocationTest;
 import fox.core.resource.FileAccessor;
+import fox.core.util.TempFileGenerator;
 import fox.device.system.R;
 import fox.device.system.view.camera.CameraActivity;
 
@@ -96,6 +98,28 @@ public class CameraDeviceTest {
 		assertEquals(-1, latLong[0], 1e-4);
 		assertEquals(-1, latLong[1], 1e-4);
 		assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP).matches("\\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void aPathListOfNullOpensTheCamera() throws Exception {
+		String cb = Devices.call("camera", "back", "{\"pathList\":null}");
+		CameraActivity camera = Devices.launched(CameraActivity.class);
+		assertNull(Devices.started.intent.getStringArrayExtra("pathList"));
+		camera.findViewById(R.id.back).performClick();
+		Devices.back(camera);
+		assertEquals(1, Devices.answer(cb).getInt(0));
+	}
+
+	/** The generator's own calls with a folder or a named path; no job passes either yet. */
+	@Test
+	public void aTempFileGoesUnderTheGivenFolderOrName() throws Exception {
+		FileAccessor files = FileAccessor.getInstance();
+		TempFileGenerator named = new TempFileGenerator("localCache://tmp/t", 100, new String[] { "local://named/shot" });
+		File shot = named.createTimeStampTmpFile("jpg");
+		assertEquals(files.getFile("local://named/shot.jpg"), shot);
+		assertTrue(shot.isFile());
+		assertEquals(shot, named.createTimeStampTmpFile("jpg"));
+		assertEquals(files.getFile("local://other/1.png"), named.createCircleTmpFile("local://other", "png"));
 	}
 
 	@Test

@@ -144,11 +144,11 @@ public class JsonHelper {
 	}
 
 	/**
-	 * Returns defaultValue only when the object is null or the key is absent. Elements are
+	 * Returns defaultValue when the object is null or the key holds no array. Elements are
 	 * converted with optString.
 	 */
 	public static String[] getValueAsStringArray(JSONObject jsonObj, String name, String[] defaultValue) {
-		if (jsonObj == null || jsonObj.has(name) == false) {
+		if (jsonObj == null || jsonObj.optJSONArray(name) == null) {
 			return defaultValue;
 		}
 

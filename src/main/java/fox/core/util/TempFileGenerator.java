@@ -59,10 +59,10 @@ public class TempFileGenerator {
 	public File createCircleTmpFile(String root, String postfix) throws IOException {
 		FileAccessor fileAccessor = FileAccessor.getInstance();
 		
-		fileAccessor.formatPath(root);
+		root = fileAccessor.formatPath(root);
 		
 		int index = this.getCircleIndex();
-		String path = this.tmpDir + "/" + index + "." + postfix;
+		String path = root + "/" + index + "." + postfix;
 		File file = this.createTmpFile(path);
 		
 		return file;
@@ -116,16 +116,8 @@ public class TempFileGenerator {
 		
 		path = fileAccessor.formatPath(path);
 
-		File file = null;
-		
-		while (true) {
-			file = fileAccessor.getFile(path + "." + postfix);
-			
-			if (!file.exists()) {
-				fileAccessor.createNewFile(path);
-				break;
-			}
-		}
+		// The named file is used as it is when it already exists.
+		File file = fileAccessor.createNewFile(path + "." + postfix);
 		
 		return file;
 	}
