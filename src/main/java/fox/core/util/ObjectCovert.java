@@ -146,6 +146,10 @@ public class ObjectCovert {
 		int t = s.toUpperCase(Locale.CHINA).indexOf('E');
 		int eNum;		
 		if(t != -1){		
+			// The sign is set aside, so that only digits are moved around the point.
+			String sign = s.startsWith("-") ? "-" : "";
+			s = s.substring(sign.length());
+			t -= sign.length();
 			eNum = Integer.parseInt(s.substring(t+1));
 			int dotIndex = s.indexOf('.');
 			String intPart = s.substring(0,dotIndex);
@@ -153,7 +157,7 @@ public class ObjectCovert {
 			if(dotIndex != -1){
 				doitPart = s.substring(dotIndex+1,t);		
 			}
-			StringBuilder sb = new StringBuilder();
+			StringBuilder sb = new StringBuilder(sign);
 			// Example: "1.0E7" gives intPart "1", doitPart "0", eNum 7 > len 1, so "1" + "0" +
 			// "000000" = "10000000". Example: "1.2345E2" splits the fraction into "1" + "23" + "."
 			// + "45" = "123.45".
@@ -246,8 +250,8 @@ public class ObjectCovert {
     	 if(value != null){
     		 Class<?> clazz = value.getClass();
     		 if(clazz != expectedType){
-    			 // The sql date types convert only when the target is exactly java.util.Date; the
-    			 // milliseconds are kept.
+    			 // The sql date types convert to exactly java.util.Date here, and any Date to another
+    			 // Date type below; the milliseconds are kept.
     			 if(clazz == java.sql.Date.class && expectedType == java.util.Date.class){
     				java.sql.Date d = (java.sql.Date)value;
     				value = new java.util.Date(d.getTime());
@@ -287,7 +291,9 @@ public class ObjectCovert {
     				}
     				 
     			}else{
-    				String s = objectToStr(value);
+    				// A Date goes as its epoch milliseconds, the form strToObject reads for a Date.
+    				String s = value instanceof Date && Date.class.isAssignableFrom(expectedType)
+    						? String.valueOf(((Date) value).getTime()) : objectToStr(value);
 					Object res = strToObject(s, expectedType);
 					
 					value = res;

@@ -1,11 +1,16 @@
 package fox.core.environment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fox.app.Started;
+import fox.core.preference.ConfigPreference;
+import fox.core.util.ObjectCovert;
 
 import java.io.File;
+import java.sql.Timestamp;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,17 @@ public class EnvReadyTest {
 		assertFalse(new File(cache, "tmp").exists());
 		assertFalse(new File(files, "drop").exists());
 		assertTrue(keep.exists());
+	}
+
+	/** Settings put and flushed read back at the next start; no job flushes yet. */
+	@Test
+	public void flushedSettingsReadBackAsTheyWerePut() throws Exception {
+		Started.start(null);
+		ConfigPreference.getInstance().putDouble("environment", "ratio", -0.00015);
+		ConfigPreference.getInstance().flush();
+		ConfigPreference.reset();
+		assertEquals(-0.00015, ConfigPreference.getInstance().getDouble("environment", "ratio", 0d), 0);
+		assertEquals(new Timestamp(5), ObjectCovert.convert(new Date(5), Timestamp.class));
 	}
 
 	@Test
