@@ -292,6 +292,12 @@ public class UpdateTask implements IUpdateTask {
 			}
 			
 			int downloadIndex = 0;
+			int standardLeft = 0;	// 尚未下载的标准文件个数
+			for (String path : needDownloadSet) {
+				if (serverResourceStamps.get(path).size < largeFileSize) {
+					standardLeft++;
+				}
+			}
 			for( Iterator<String> it = needDownloadSet.iterator(); it.hasNext();) {
 				String path = it.next();
 				Node node = serverResourceStamps.get(path);
@@ -350,8 +356,9 @@ public class UpdateTask implements IUpdateTask {
 				downloadFileUnit.add(remotePath);
 				unitSize += node.size;
 				unitCount++;
+				standardLeft--;
 				if (unitCount >= downloadUnitCount || unitSize >= downloadUnitSize 
-						|| !it.hasNext()) {
+						|| standardLeft == 0) {
 					
 					downloadIndex += (unitCount);
 					

@@ -93,6 +93,23 @@ public class VersionTest {
 		assertTrue(service.apps.contains("pagingDownloadFile doc/big.bin"));
 	}
 
+	/** A task run on its own fetches the small files it queued before a large one that comes last. */
+	@Test
+	public void aRunFetchesTheQueuedSmallFilesWhenALargeOneComesLast() throws Exception {
+		service = new FileService();
+		service.put("doc/a.txt", "a");
+		service.put("doc/b.txt", "b");
+		service.put("doc/big.bin", "0123456789012345678901234567890123456789012345678901234567890123456789");
+		String settings = service.settings();
+		Started.start(settings + "version/updateEnabled = false\n");
+		String address = settings.substring(settings.indexOf('[') + 1, settings.indexOf(']'));
+		UpdateTask task = new UpdateTask(address, "doc", file("local://doc"), 10000, 50, 3145728, 40);
+		assertEquals(0, task.run(new NullProgressMonitor()).getCode());
+		assertEquals("a", read("local://doc/a.txt"));
+		assertEquals("b", read("local://doc/b.txt"));
+		assertEquals(new String(service.files.get("doc/big.bin"), "UTF-8"), read("local://doc/big.bin"));
+	}
+
 	@Test
 	public void aRestartTaskRebootsTheAppAfterItsUpdate() throws Exception {
 		service = new FileService();
