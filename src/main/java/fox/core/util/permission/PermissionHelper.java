@@ -52,21 +52,21 @@ public class PermissionHelper {
                     PermissionListener permissionListener = new PermissionListener() {
 						@Override
 						public void onRequestPermissionsResult(int requestCode,	String[] permissions, int[] grantResults) {
-							pr[0] = true;
-							if(grantResults == null || grantResults.length == 0){
-								pr[0] = false;
-							}else{
-								for(int i=0; i < grantResults.length; i++){
-									if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-										pr[0] = false;
-										String rationale = rationaleList.get(i);
-										AlertDialog.show("警告", rationale, new String[]{"确定"}, new int[]{0});
-									}
-								}
-							}
-							
 							lock.lock();
 							try{
+								pr[0] = true;
+								if(grantResults == null || grantResults.length == 0){
+									pr[0] = false;
+								}else{
+									for(int i=0; i < grantResults.length; i++){
+										if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
+											pr[0] = false;
+											String rationale = rationaleList.get(i);
+											AlertDialog.show("警告", rationale, new String[]{"确定"}, new int[]{0});
+										}
+									}
+								}
+								
 								condition.signalAll();
 							}finally{
 								lock.unlock();
@@ -76,14 +76,15 @@ public class PermissionHelper {
                     intentInvoker.requestPermissions(perms, requestCode, permissionListener);
         		}
         	}.start();
-        	if(pr[0] == null){
-                lock.lock();
-                try{
+            // The result is looked at under the lock, so a signal given before the wait is not lost.
+            lock.lock();
+            try{
+                while(pr[0] == null){
                     condition.await();
-                }catch(Exception e){
-                }finally {
-                    lock.unlock();
                 }
+            }catch(Exception e){
+            }finally {
+                lock.unlock();
             }
         	res = pr[0];
         }
