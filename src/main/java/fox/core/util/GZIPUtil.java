@@ -419,56 +419,59 @@ public class GZIPUtil {
 	public static void unzipFile(File srcFile, File folder, String encoding) throws IOException {
 
 		ZipFile zipFile = new ZipFile(srcFile, encoding);
-		Enumeration<ZipEntry> e = zipFile.getEntries();
+		try {
+			Enumeration<ZipEntry> e = zipFile.getEntries();
 
-		while (e.hasMoreElements()) {
-			ZipEntry entry = e.nextElement();
-			InputStream in = null;
-			OutputStream out = null;
-			try {
-				File entryFile = resolveEntryFile(folder, entry.getName());
+			while (e.hasMoreElements()) {
+				ZipEntry entry = e.nextElement();
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+					File entryFile = resolveEntryFile(folder, entry.getName());
 
-				if (entry.isDirectory()) {
-					entryFile.mkdirs();
-				} else {
-					File parentFile = entryFile.getParentFile();
+					if (entry.isDirectory()) {
+						entryFile.mkdirs();
+					} else {
+						File parentFile = entryFile.getParentFile();
 
-					// A plain file occupying the parent path would block mkdirs, so it is removed
-					// first.
-					if (parentFile.isFile()) {
-						deleteFileSafely(parentFile);
+						// A plain file occupying the parent path would block mkdirs, so it is removed
+						// first.
+						if (parentFile.isFile()) {
+							deleteFileSafely(parentFile);
+						}
+						if (parentFile.isDirectory() == false) {
+							parentFile.mkdirs();
+						}
+
+						in = new BufferedInputStream(zipFile.getInputStream(entry));
+						out = new BufferedOutputStream(new FileOutputStream(entryFile));
+
+						byte[] buffer = new byte[BUFFER_SIZE];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+						out.flush();
 					}
-					if (parentFile.isDirectory() == false) {
-						parentFile.mkdirs();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e2) {
+						}
 					}
 
-					in = new BufferedInputStream(zipFile.getInputStream(entry));
-					out = new BufferedOutputStream(new FileOutputStream(entryFile));
-
-					byte[] buffer = new byte[BUFFER_SIZE];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					out.flush();
-				}
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (Exception e2) {
-					}
-				}
-
-				if (out != null) {
-					try {
-						out.close();
-					} catch (Exception e2) {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (Exception e2) {
+						}
 					}
 				}
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 
 	/**

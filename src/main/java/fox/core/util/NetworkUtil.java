@@ -174,6 +174,9 @@ public class NetworkUtil {
 					input.close();
 				}catch(Exception inpute){ }
 			}
+			if(proc!=null){
+				proc.destroy();
+			}
 		}
 		
 			

@@ -215,7 +215,7 @@ public class VersionRelease {
 							total = fileNameList.size();
 							// Example: 3 archives give 33 per archive, 99 in total. With more than
 							// 100 archives the quotient is 0, so it is raised to 1.
-							worked = 100 / total;
+							worked = 100 / Math.max(total, 1);
 
 							if (worked == 0) {
 								worked = 1;
