@@ -167,9 +167,9 @@ public class ConfigPreference
                     continue;
                 }
                 
-                // Split at the last '=', so a key may contain '=' but a value may not. "net/url =
-                // a=b" gives mark "net", key "url = a" and value "b".
-                int index = line.lastIndexOf("=");
+                // Split at the first '=', so a value may contain '=' but a key may not. "net/url =
+                // a=b" gives mark "net", key "url" and value "a=b".
+                int index = line.indexOf("=");
                 if (index == -1)
                 {
                     continue;
@@ -257,8 +257,8 @@ public class ConfigPreference
                     try
                     {
                         String value = ObjectCovert.objectToStr(obj);
-                        // This is the form the loader reads back. A value containing '=' or a line
-                        // break will not read back as written.
+                        // This is the form the loader reads back. A value containing a line break
+                        // will not read back as written.
                         content.append(mark).append("/").append(key).append(" = ").append(value).append("\r\n");
                     }
                     catch (Exception e)

@@ -44,9 +44,11 @@ public class EnvReadyTest {
 	public void flushedSettingsReadBackAsTheyWerePut() throws Exception {
 		Started.start(null);
 		ConfigPreference.getInstance().putDouble("environment", "ratio", -0.00015);
+		ConfigPreference.getInstance().putString("environment", "query", "a=b");
 		ConfigPreference.getInstance().flush();
 		ConfigPreference.reset();
 		assertEquals(-0.00015, ConfigPreference.getInstance().getDouble("environment", "ratio", 0d), 0);
+		assertEquals("a=b", ConfigPreference.getInstance().getString("environment", "query", null));
 		assertEquals(new Timestamp(5), ObjectCovert.convert(new Date(5), Timestamp.class));
 	}
 
