@@ -167,9 +167,9 @@ public class ConfigPreference
                     continue;
                 }
                 
-                // Split at the last '=', so a key may contain '=' but a value may not. "net/url =
-                // a=b" gives mark "net", key "url = a" and value "b".
-                int index = line.lastIndexOf("=");
+                // Split at the first '=', so a value may contain '=' but a key may not. "net/url =
+                // a=b" gives mark "net", key "url" and value "a=b".
+                int index = line.indexOf("=");
                 if (index == -1)
                 {
                     continue;
@@ -257,8 +257,8 @@ public class ConfigPreference
                     try
                     {
                         String value = ObjectCovert.objectToStr(obj);
-                        // This is the form the loader reads back. A value containing '=' or a line
-                        // break will not read back as written.
+                        // This is the form the loader reads back. A value containing a line break
+                        // will not read back as written.
                         content.append(mark).append("/").append(key).append(" = ").append(value).append("\r\n");
                     }
                     catch (Exception e)
@@ -587,6 +587,8 @@ public class ConfigPreference
     public void flush()
     {
         FileAccessor fileAccessor = FileAccessor.getInstance();
+        // The read lock keeps puts and refreshes out while the map is written.
+        this.lock.readLock().lock();
         try
         {
             File file = fileAccessor.getFile(customConfigFile);
@@ -597,6 +599,10 @@ public class ConfigPreference
         catch (Exception e)
         {
             logger.error(e.getMessage(), e);
+        }
+        finally
+        {
+            this.lock.readLock().unlock();
         }
     }
 }
