@@ -67,6 +67,22 @@ public class MediaDeviceTest {
 	}
 
 	@Test
+	@Config(shadows = EmptyRecorder.class)
+	public void stoppingBeforeAnyDataAnswersCode2AndFreesTheDevice() throws Exception {
+		Devices.start(null, Manifest.permission.RECORD_AUDIO);
+		String recording = Devices.call("audio", "startRecorder", "{\"path\":\"empty.3gp\"}");
+		Devices.call("audio", "stopRecorder", "{}");
+		JSONArray answer = Devices.answer(recording);
+		assertEquals(2, answer.getInt(0));
+		assertEquals("stop failed.", answer.getString(1));
+
+		assertEquals(2, Devices.answer(Devices.call("audio", "startPlay", "{\"path\":\"missing.3gp\"}")).getInt(0));
+		recording = Devices.call("audio", "startRecorder", "{\"path\":\"empty.3gp\"}");
+		Devices.call("audio", "stopRecorder", "{}");
+		assertEquals(2, Devices.answer(recording).getInt(0));
+	}
+
+	@Test
 	public void videoRecordsIntoThePathUntilStoppedAndBackCancels() throws Exception {
 		Devices.start(null, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		ShadowCamcorderProfile.addProfile(0, 1, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000, 30, 64, 48, 3, 1000, 8000, 1));
@@ -88,8 +104,17 @@ public class MediaDeviceTest {
 		assertEquals(1, Devices.answer(cb).getInt(0));
 	}
 
+	/** As on a device, stop throws when nothing was recorded, and so when the recorder never started. */
 	@Implements(MediaRecorder.class)
-	public static class FailingRecorder extends ShadowMediaRecorder {
+	public static class EmptyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends EmptyRecorder {
 		@Implementation
 		protected void prepare() {
 			FailingRecorder.<RuntimeException>raise(new IOException("no microphone"));

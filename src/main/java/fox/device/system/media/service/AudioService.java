@@ -155,7 +155,15 @@ public class AudioService {
 			boolean needCallback) {
 		// 停止录制
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// 未开始录制或尚未录到数据时stop会抛出异常，录音失败
+				if (status == 0) {
+					status = 2;
+					msg = e.getMessage();
+				}
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -220,7 +228,7 @@ public class AudioService {
 			mPlayer.prepare();
 			// 3.start()会让MediaPlayer组件进入到Started状态。
 			mPlayer.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			finishPlayer(2, e.getMessage());
 		}
@@ -238,7 +246,11 @@ public class AudioService {
 	private synchronized void finishPlayer(int status, String msg) {
 		// 停止播放
 		if (mPlayer != null) {
-			mPlayer.stop();
+			try {
+				mPlayer.stop();
+			} catch (IllegalStateException e) {
+				// 未准备好的播放器不能stop，直接释放
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}
