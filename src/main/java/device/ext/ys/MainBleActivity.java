@@ -59,6 +59,9 @@ public class MainBleActivity extends AppCompatActivity implements WaterCodeListe
         // Pairs with the registration in onCreate; LocalBroadcastManager holds the receiver until
         // this runs.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkChangeReceiver);
+        // Pairs with the binding in onCreate; an unbound service is no longer handed out.
+        unbindService(serviceConnection);
+        mService = null;
     }
 
     private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {

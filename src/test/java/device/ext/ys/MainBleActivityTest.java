@@ -2,7 +2,9 @@ package device.ext.ys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBleActivityTest {
@@ -69,7 +72,8 @@ public class MainBleActivityTest {
 				}));
 
 		main.startActivity(new Intent(main, MainBleActivity.class).putExtra("deciveMac", Meter.MAC));
-		Robolectric.buildActivity(MainBleActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<MainBleActivity> ble = Robolectric.buildActivity(MainBleActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		BlueService service = MainBleActivity.mService;
 		assertSame(bound, service);
@@ -103,5 +107,11 @@ public class MainBleActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(BlueService.ACTION_GATT_CONNECTED, BlueService.ACTION_GATT_SERVICES_DISCOVERED,
 				BlueService.ACTION_DATA_Notification, BlueService.ACTION_DATA_Notification), states);
+
+		service.connection("AA:11:22:33:44:55");
+		assertTrue(shadowOf(gatt).isClosed());
+		ble.destroy();
+		assertEquals(0, shadowOf(main.getApplication()).getBoundServiceConnections().size());
+		assertNull(MainBleActivity.mService);
 	}
 }

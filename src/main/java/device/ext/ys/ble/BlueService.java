@@ -47,7 +47,7 @@ public class BlueService extends Service {
 	public final static String DEVICE_WRITE_FAIL = "com.huagu.fmk.DEVICE_WRITE_FAIL";
 	public final static String IS_SUCCESS = "IS_SUCCESS";
 	private String mBluetoothDeviceAddress;
-	private ArrayList<byte[]> byteArrayList;
+	private ArrayList<byte[]> byteArrayList = new ArrayList<>();
 	private BluetoothManager manager;
 	private BluetoothAdapter adapter;
 	private BluetoothGatt gatt;
@@ -102,8 +102,8 @@ public class BlueService extends Service {
 			String hexDatas = DigitalTrans.bytesToHexString(bytes);
 		    Log.d("BlueService", hexDatas);
 		    // One response can span several notifications. Chunks are collected until one ends in
-		    // byte 0x0a; then all collected chunks are joined and parsed. The list is recreated in
-		    // write() after each successful send.
+		    // byte 0x0a; then all collected chunks are joined and parsed. The list is recreated
+		    // after each parsed reply and in write() after each successful send.
 		    String isEnd = hexDatas.substring(hexDatas.length() - 2, hexDatas.length());
 		    Log.d("BlueService", isEnd);
 		    byteArrayList.add(bytes);
@@ -114,6 +114,7 @@ public class BlueService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+		    	byteArrayList = new ArrayList<>();
 		    }
 		}
 	};
@@ -176,9 +177,9 @@ public class BlueService extends Service {
 			return;
 		}
 
-		// Reconnecting to the same address first disconnects and closes the old GATT client, so
-		// only one client is held for it.
-		if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress) && gatt != null) {
+		// Connecting again, to the same or another address, first disconnects and closes the old
+		// GATT client, so only one client is held.
+		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
 			gatt = null;
@@ -195,8 +196,7 @@ public class BlueService extends Service {
 
 	public void close() {
 		if (gatt != null) {
-			// The address is cleared so the next connection() to the same address does not try to
-			// close an already closed client.
+			// The address is cleared together with the closed client.
 			mBluetoothDeviceAddress = null;
 			gatt.disconnect();
 			gatt.close();
