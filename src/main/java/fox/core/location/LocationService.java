@@ -317,8 +317,9 @@ public class LocationService {
             LocationManager locationManager = getLocationManager();
             final String bestProvider = getBestProvider(locationManager);
 
-            // A one-shot listener that removes itself after the first fix it receives.
-            LocationAdapter locationAdapter = new LocationAdapter() {
+            // A one-shot listener that removes itself after the first fix it receives, or is
+            // removed when the wait times out.
+            final LocationAdapter locationAdapter = new LocationAdapter() {
 
                 @Override
                 public void onLocationChanged(Location location) {
@@ -381,6 +382,7 @@ public class LocationService {
                             // with an empty string.
                             callback.run(0, "", LocationService.this.lastRecorder.location);
                         } else {
+                            locationAdapter.closeLocation();
                             callback.run(2, "定位超时", "");
                         }
                     } catch(Exception e) {

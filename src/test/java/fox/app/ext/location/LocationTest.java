@@ -13,6 +13,7 @@ import android.location.LocationManager;
 
 import fox.app.MainActivity;
 import fox.app.Started;
+import fox.core.location.LocationService;
 import fox.core.proxy.system.NativeProxy;
 import fox.core.proxy.system.natives.LocationNative;
 
@@ -81,5 +82,23 @@ public class LocationTest {
 		shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 22.5, 113.75));
 		Started.waitFor(() -> answer[0] != null);
 		assertEquals("0 {\"latitude\":22.5,\"longitude\":113.75}", answer[0]);
+	}
+
+	/** The core service's own wait; a fix another case left counts as too old here. */
+	@Test
+	public void theCoreServiceStopsListeningWhenItsWaitTimesOut() throws Exception {
+		MainActivity activity = Started.start(null);
+		shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(lm).getRequestLocationUpdateListeners().size();
+		LocationService service = LocationService.getInstance();
+		long valid = service.getMaxValidTime();
+		service.setMaxValidTime(-1);
+		final String[] answer = new String[1];
+		service.getLocation((code, message, data) -> answer[0] = code + " " + message, 100);
+		Started.waitFor(() -> answer[0] != null);
+		service.setMaxValidTime(valid);
+		assertEquals("2 定位超时", answer[0]);
+		assertEquals(listening, shadowOf(lm).getRequestLocationUpdateListeners().size());
 	}
 }
