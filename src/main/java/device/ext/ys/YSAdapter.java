@@ -51,7 +51,7 @@ public class YSAdapter implements WaterCodeListener {
 
     public static final int MSG_AUTO_CONNECT_COMPLETED = 9;
 
-    private static YSAdapter       adapter;
+    private static volatile YSAdapter adapter;
     private static Context         context;
     private static org.slf4j.Logger logger  = LoggerFactory.getLogger(YSAdapter.class);
 
@@ -149,7 +149,9 @@ public class YSAdapter implements WaterCodeListener {
         if (adapter == null) {
             try {
                 lock.writeLock().lock();
-                adapter = new YSAdapter();
+                if (adapter == null) {
+                    adapter = new YSAdapter();
+                }
 
             } catch (Exception e) {
             } finally {
@@ -261,6 +263,8 @@ public class YSAdapter implements WaterCodeListener {
 					// The outcome arrives later in mHandler as what 1: arg1 3 queries the device,
 					// and arg1 4 or 5 reports code 2.
 					mbtService.connect(device);
+				} else {
+					callback.run(2, "蓝牙未开启", new JSONObject().toString());
 				}
 			}
 		} catch (Exception e) {
@@ -552,6 +556,7 @@ public class YSAdapter implements WaterCodeListener {
 					CMDUtils.xiafafeilv(mbtService,true , downRateInfo, mproductid , userAccount, Integer.valueOf(role),mac_buffer,tac_Buffer);
 				} catch (IOException e) {
 					e.printStackTrace();
+					callback.run(2, "下发费率失败", "");
 				}
 				break;
 			default:
@@ -597,6 +602,7 @@ public class YSAdapter implements WaterCodeListener {
 			CMDUtils.fanhuicunchu( mbtService ,true ,timeid,mproductid,mdeviceid,maccountid,usercount);
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.run(2, "清除缓存失败", "");
 		}
 	}
 

@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public class YSRigisterAdapter implements OnWaterAdminListener {
     private static Logger logger = LoggerFactory.getLogger(YSRigisterAdapter.class);
 
-    private static YSRigisterAdapter adapter;
+    private static volatile YSRigisterAdapter adapter;
 
     private static Context context;
     private Resources resources;
@@ -134,7 +134,9 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
         if (adapter == null) {
             try {
                 lock.writeLock().lock();
-                adapter = new YSRigisterAdapter();
+                if (adapter == null) {
+                    adapter = new YSRigisterAdapter();
+                }
             } catch (Exception o_O) {
 
             } finally {

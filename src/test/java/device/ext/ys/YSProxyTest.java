@@ -181,6 +181,11 @@ public class YSProxyTest {
 
 	@Test
 	public void connectFailureAnswersAnError() throws Exception {
+		ys.initBlueDevice("app.init");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ys.connDecive("[" + Meter.MAC + "]", "app.off");
+		assertEquals("app.off(2,\"蓝牙未开启\",\"{}\")", Started.js("app.off"));
+
 		Meter.socket().close();
 		ys.initBlueDevice("app.init");
 		ys.connDecive("[" + Meter.MAC + "]", "app.conn");
