@@ -2,7 +2,10 @@ package fox.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -52,5 +55,15 @@ public class WritePadDeviceTest {
 		assertEquals(1, Devices.answer(cb).getInt(0));
 
 		assertEquals(2, Devices.answer(Devices.call("writepad", "sign", "{\"path\":\"sign/../a.png\"}")).getInt(0));
+	}
+
+	@Test
+	public void anErrorResultAnswersCode2() throws Exception {
+		Devices.start(null);
+		String cb = Devices.call("writepad", "sign", "{}");
+		Devices.launched(WritePadActivity.class);
+		shadowOf(Devices.main).receiveResult(Devices.started.intent, Activity.RESULT_FIRST_USER,
+				new Intent().putExtra("result", "保存失败"));
+		assertEquals("[2,\"保存失败\",\"\"]", Devices.answer(cb).toString());
 	}
 }

@@ -75,7 +75,7 @@ public class WritePadDevice implements IDevice {
 				@Override
 				public void handleResult(int requestCode, int resultCode, Intent resIntent) {
 					// On RESULT_OK, "result" holds the saved path or an error message from the
-					// activity. Cancel maps to code 1.
+					// activity. Cancel maps to code 1, and any other result code is an error, code 2.
 					if(resultCode == Activity.RESULT_OK){
 						String data=resIntent.getStringExtra("result");
 						callback.run(0, "", data);
@@ -83,7 +83,7 @@ public class WritePadDevice implements IDevice {
 						callback.run(1, "", "");
 					}else{
 						String data=resIntent.getStringExtra("result");
-						callback.run(0, data, "");
+						callback.run(2, data, "");
 					}
 				}            	
             };
