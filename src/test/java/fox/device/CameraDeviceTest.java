@@ -2,11 +2,14 @@ package fox.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.media.ExifInterface;
 import android.util.Base64;
 
@@ -15,6 +18,7 @@ import fox.app.ext.location.LocationTest;
 import fox.core.resource.FileAccessor;
 import fox.device.system.R;
 import fox.device.system.view.camera.CameraActivity;
+import fox.device.system.view.camera.CircleButton;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -96,6 +100,19 @@ public class CameraDeviceTest {
 		assertEquals(-1, latLong[0], 1e-4);
 		assertEquals(-1, latLong[1], 1e-4);
 		assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP).matches("\\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void aButtonDrawsTheBitmapItIsGivenAndLeavesItToItsOwner() throws Exception {
+		Devices.call("camera", "back", "{}");
+		CameraActivity camera = Devices.launched(CameraActivity.class);
+		CircleButton take = (CircleButton) camera.findViewById(R.id.take);
+		Bitmap icon = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		take.setImageBitmap(icon);
+		take.draw(new Canvas(Bitmap.createBitmap(take.getWidth(), take.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertFalse(icon.isRecycled());
+		camera.findViewById(R.id.back).performClick();
+		Devices.back(camera);
 	}
 
 	@Test

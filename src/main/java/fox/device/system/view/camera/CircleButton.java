@@ -112,6 +112,7 @@ public class CircleButton extends View {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			pressed = false;
 			invalidate();
 			break;
@@ -183,10 +184,9 @@ public class CircleButton extends View {
 		if (mBitmap != null) {
 			// Diameter minus the border on both sides: r = 50, outsideWidth = 2 gives 96.
 			int len = 2 * r - outsideWidth * 2;
-			// The scaled bitmap replaces mBitmap, so later draws at the same size reuse it without
-			// rescaling.
-			mBitmap = resizeBitmap(mBitmap, len, len);
-			Bitmap b = createCircleImage(mBitmap, len);
+			// mBitmap stays as given; a scaled copy is made for this draw and freed below.
+			Bitmap scaled = resizeBitmap(mBitmap, len, len);
+			Bitmap b = createCircleImage(scaled, len);
 			int left = cx - b.getWidth() / 2;
 			int top = cy - b.getHeight() / 2;
 			paint.setColor(Color.WHITE);
@@ -194,6 +194,9 @@ public class CircleButton extends View {
 			canvas.rotate(-degree, cx, cy);
 			// A new circular bitmap is made on every draw and freed here.
 			b.recycle();
+			if (scaled != mBitmap) {
+				scaled.recycle();
+			}
 		}
 
 	}
@@ -212,9 +215,7 @@ public class CircleButton extends View {
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWight, scaleHeight);
 				resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeght, matrix, true);
-				// The source bitmap is recycled once a scaled copy exists, including one passed to
-				// setImageBitmap; an equal-sized source is returned as is.
-				bitmap.recycle();
+				// The source bitmap is left to its owner; an equal-sized source is returned as is.
 			} else {
 				resizeBmp = bitmap;
 			}
