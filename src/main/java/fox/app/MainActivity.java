@@ -339,6 +339,11 @@ public class MainActivity extends Activity implements IntentInvoker,
 	}
 
 	public void finishBoot() {
+		// The user may have left while the boot ran: a destroyed activity takes no fragment.
+		if (isDestroyed()) {
+			return;
+		}
+
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
