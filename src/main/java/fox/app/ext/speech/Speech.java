@@ -89,14 +89,18 @@ public class Speech {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
+        final StringBuilder said = new StringBuilder();
         recognizerDialog.setListener(new RecognizerDialogListener() {
             @Override
             public void onResult(RecognizerResult recognizerResult, boolean b) {
-                // The flag argument is not consulted, so every onResult call runs the callback.
-                // Clearing the field makes a later stopRecognize do nothing.
+                // The text comes in fragments; the last one (b true) ends the session, and the
+                // callback gets the whole text once.
+                said.append(Speech.parseIatResult(recognizerResult.getResultString()));
+                if (!b) {
+                    return;
+                }
                 recognizerDialog = null;
-                String text = Speech.parseIatResult(recognizerResult.getResultString());
-                callback.run(0, "", text);
+                callback.run(0, "", said.toString());
             }
 
             @Override

@@ -10,9 +10,14 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.ui.RecognizerDialog;
+import com.iflytek.cloud.ui.RecognizerDialogListener;
+
 import fox.app.Started;
 import fox.core.proxy.system.NativeProxy;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -52,6 +57,27 @@ public class SpeechTest {
 		dialog = ShadowDialog.getLatestDialog();
 		natives.call("stopRecognize", "", "app.stop");
 		assertEquals("app.stop(0,\"\",\"\")", Started.js("app.stop"));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void fragmentsAnswerOnceAsOneTextAndStopClosesBetweenThem() throws Exception {
+		Started.start(null);
+		NativeProxy natives = (NativeProxy) Started.page().getJavascriptInterface("NativeProxy");
+		Field listener = RecognizerDialog.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+
+		natives.call("startRecognize", "", "app.whole");
+		RecognizerDialogListener said = (RecognizerDialogListener) listener.get(ShadowDialog.getLatestDialog());
+		said.onResult(new RecognizerResult("{\"ws\":[{\"cw\":[{\"w\":\"hello \"}]}]}"), false);
+		said.onResult(new RecognizerResult("{\"ws\":[{\"cw\":[{\"w\":\"fox\"}]}]}"), true);
+		assertEquals("app.whole(0,\"\",\"hello fox\")", Started.js("app.whole"));
+
+		natives.call("startRecognize", "", "app.part");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RecognizerDialogListener) listener.get(dialog)).onResult(new RecognizerResult("{\"ws\":[{\"cw\":[{\"w\":\"hel\"}]}]}"), false);
+		natives.call("stopRecognize", "", "app.stopped");
+		assertEquals("app.stopped(0,\"\",\"\")", Started.js("app.stopped"));
 		assertFalse(dialog.isShowing());
 	}
 
