@@ -112,6 +112,12 @@ public class NativesTest {
 		assertFalse(Started.page().getLastEvaluatedJavascript().startsWith("app.call"));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		assertEquals("app.call(0,\"\",\"{}\")", Started.js("app.call"));
+
+		natives().call("callPhone", "", "app.dial");
+		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals("app.dial(0,\"\",\"{}\")", Started.js("app.dial"));
 	}
 
 	@Test

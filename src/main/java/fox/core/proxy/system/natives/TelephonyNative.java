@@ -132,7 +132,7 @@ public class TelephonyNative implements INative {
 		}
 
 		try {
-			phoneNumber = JsonHelper.getValue(JsonHelper.parser(param), "number", null);
+			phoneNumber = JsonHelper.getValue(JsonHelper.parser(param), "number", "");
 			if (phoneNumber == null || phoneNumber.length() == 0) {
 				intent = new Intent(Intent.ACTION_DIAL);
 			} else {
