@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,10 @@ public class TimerAndSpeedTest {
 		ConfigPreference.getInstance().putBoolean("speedtest", "enabled", false);
 		newChecker("");
 		TimerRegister.getInstance().clearAll();
+		// the next test's first check finds every timer due, as the app's first does
+		Field last = TimerRegister.class.getDeclaredField("lastTriggerTime");
+		last.setAccessible(true);
+		last.set(TimerRegister.getInstance(), 0L);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -95,6 +100,46 @@ public class TimerAndSpeedTest {
 		register.trigger();
 		Thread.sleep(300);
 		assertEquals(1, calls.size());
+	}
+
+	@Test
+	public void aTimerLongerThanTheCheckGapRunsOnceTheGapsAddUpToIt() throws Exception {
+		TimerRegister register = TimerRegister.getInstance();
+		List<String> calls = new CopyOnWriteArrayList<String>();
+		register.trigger();
+		register.setTimer(record(calls, "slow"), 1000);
+		Thread.sleep(600);
+		register.trigger();
+		Thread.sleep(600);
+		register.trigger();
+		Thread.sleep(300);
+		assertEquals("[slow(0,,{})]", calls.toString());
+	}
+
+	@Test
+	public void timersSetAndClearedWhileTheJobChecksDoNotBreakTheCheck() throws Exception {
+		final TimerRegister register = TimerRegister.getInstance();
+		final ICallback never = record(new CopyOnWriteArrayList<String>(), "never");
+		for (int i = 0; i < 1000; i++) {
+			register.setTimer(never, Long.MAX_VALUE);
+		}
+		final AtomicBoolean checking = new AtomicBoolean(true);
+		Thread page = new Thread() {
+			public void run() {
+				while (checking.get()) {
+					register.clearTimer(register.setTimer(never, Long.MAX_VALUE));
+				}
+			}
+		};
+		page.start();
+		try {
+			for (int i = 0; i < 2000; i++) {
+				register.trigger();
+			}
+		} finally {
+			checking.set(false);
+			page.join();
+		}
 	}
 
 	private String serve() throws IOException {

@@ -12,6 +12,7 @@ import fox.core.preference.ConfigPreference;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TimerRegister {
@@ -25,7 +26,7 @@ public class TimerRegister {
     private int id = 0x013C;
     private long lastTriggerTime = 0L;
     private AtomicLong seed = new AtomicLong(0L);
-    private Map<Long, TimerNode> register = new HashMap<Long, TimerNode>();
+    private Map<Long, TimerNode> register = new ConcurrentHashMap<Long, TimerNode>();
     private boolean started = false;
 
     public static TimerRegister getInstance() {
@@ -132,10 +133,12 @@ public class TimerRegister {
         for(Map.Entry<Long, TimerNode> entry : map.entrySet() ) {
             TimerNode node = entry.getValue();
 
-            // The interval is compared with the time since the last check. With checks every
-            // 600000 ms, an interval of 300000 fires on each check. An interval of 900000 fires
-            // only when the gap between checks reaches 900000.
-            if( node.time <= time ) {
+            // Each timer adds up the time since the last check and fires once the sum reaches its
+            // interval, then counts again from 0. With checks every 600000 ms, an interval of
+            // 300000 fires on each check, and an interval of 900000 on every second check.
+            node.elapsed += time;
+            if( node.time <= node.elapsed ) {
+                node.elapsed = 0;
                 run(node.callback);
             }
         }
@@ -159,6 +162,7 @@ public class TimerRegister {
 
     private class TimerNode {
         public long time;
+        public long elapsed;
         public ICallback callback;
     }
 }
