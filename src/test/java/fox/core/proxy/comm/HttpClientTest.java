@@ -119,6 +119,8 @@ public class HttpClientTest {
 		assertEquals("bu(0,\"\",\"{\\\"index\\\":3,\\\"totalCount\\\":3}\")", Started.js("bu(0,\"\",\"{\\\"index\\\":3"));
 		assertArrayEquals(content, backend.files.get("store/big.bin"));
 		assertFalse(file("local://up/big.bin.pagerecord").exists());
+		JSONObject missing = new JSONObject(http.breakpointUpload(backend.address, "store/none.bin", null, "local://up/none.bin", "4", "{}", "bn"));
+		assertEquals(2, missing.getInt("code"));
 	}
 
 	@Test
