@@ -9,6 +9,7 @@ public class SubProgressMonitor implements IProgressMonitor{
 	private int subWork;
 	private String name;
 	private int totalWork;
+	private int reported;
 	
 	public SubProgressMonitor(IProgressMonitor progressMonitor,int subWork){
 		this.progressMonitor = progressMonitor;
@@ -26,12 +27,15 @@ public class SubProgressMonitor implements IProgressMonitor{
 	public void worked(int work) {
 		totalWork += work;
 		int w = (int)(work * scale);
+		reported += w;
 		this.progressMonitor.workSubTask(name, w);
 	}
 
 	@Override
 	public void done() {
-		this.progressMonitor.workSubTask(name, subWork);
+		// Only the rest of subWork, on top of what worked has reported already.
+		this.progressMonitor.workSubTask(name, subWork - reported);
+		reported = subWork;
 	}
 	@Override
 	public boolean isCanceled() {

@@ -5,6 +5,7 @@ import fox.core.preference.ConfigPreference;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -25,9 +26,9 @@ public class SpeechChecker {
 
     private AtomicLong                seed            = new AtomicLong(0);
 
-    private Thread                    thread;
+    private volatile Thread           thread;
 
-    private Map<String, ICallback> monitorHandlers = new HashMap<String, ICallback>();
+    private Map<String, ICallback> monitorHandlers = Collections.synchronizedMap(new HashMap<String, ICallback>());
 
     private boolean                   enabled         = false;
 
@@ -35,7 +36,7 @@ public class SpeechChecker {
 
     private SpeechPing                ping;
 
-    private boolean                   alive;
+    private volatile boolean          alive;
 
     private SpeechChecker() {
         ConfigPreference pref = ConfigPreference.getInstance();
@@ -92,7 +93,9 @@ public class SpeechChecker {
             // {"wasteTime":120}. Success sends code 0; failure sends code 2 with the status or
             // exception message.
             final Map<String, ICallback> copyMap = new HashMap<String, ICallback>();
-            copyMap.putAll(monitorHandlers);
+            synchronized (monitorHandlers) {
+                copyMap.putAll(monitorHandlers);
+            }
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -153,11 +156,13 @@ public class SpeechChecker {
         thread = new Thread() {
             @Override
             public void run() {
-                while (alive) {
+                // A loop whose thread a later run() has replaced ends too.
+                while (alive && thread == this) {
                     check();
                     try {
                         // Interruptions are ignored. The loop ends only once stop() has cleared
-                        // alive, and that is seen after the current sleep.
+                        // alive or run() has started another loop, and that is seen after the
+                        // current sleep.
                         Thread.sleep(interval);
                     } catch (Exception e) {
                     }

@@ -297,9 +297,9 @@ public class HttpClient {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						Integer pSize = Integer.parseInt(pageSize);
-						
 						try {
+							Integer pSize = Integer.parseInt(pageSize);
+							
 							boolean res = 
 									HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
 											uploadFile, timeout, pSize, fn);
@@ -321,9 +321,9 @@ public class HttpClient {
 					
 				thread.start();
 			}else {
-				Integer pkSize = Integer.parseInt(pageSize);
-				
 				try {
+					Integer pkSize = Integer.parseInt(pageSize);
+					
 					boolean res = 
 							HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
 									uploadFile, timeout, pkSize, null);
@@ -1148,7 +1148,10 @@ public class HttpClient {
 	        }
 		};
 		
-		msgServiceTaskMap.put(name, task);
+		MsgServiceTask old = msgServiceTaskMap.put(name, task);
+		if(old != null){
+			old.cancel();
+		}
 		
 		task.start();
 	 }

@@ -21,7 +21,7 @@ public abstract class MsgServiceTask extends Thread {
     private static Logger logger = LoggerFactory.getLogger(MsgServiceTask.class);
 
     private String id;      // 消息服务id
-    private boolean alive;
+    private volatile boolean alive;
     private String url;
     private String name;
     private int interval;

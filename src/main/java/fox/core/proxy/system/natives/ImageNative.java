@@ -36,6 +36,8 @@ public class ImageNative implements INative {
 					BitmapUtil.addWatermark(path, watermarks, x, y, fontSize);
 					callback.run(0, "", path);
 				}
+			} else {
+				callback.run(2, "unknown action", "");
 			}
 		} catch (Exception e) {
 			String msg = e.getMessage();
