@@ -83,6 +83,17 @@ public class MediaDeviceTest {
 	}
 
 	@Test
+	@Config(shadows = BusyRecorder.class)
+	public void aMicrophoneInUseAnswersCode2AndFreesTheDevice() throws Exception {
+		Devices.start(null, Manifest.permission.RECORD_AUDIO);
+		for (int i = 0; i < 2; i++) {
+			JSONArray answer = Devices.answer(Devices.call("audio", "startRecorder", "{\"path\":\"busy.3gp\"}"));
+			assertEquals(2, answer.getInt(0));
+			assertEquals("microphone in use", answer.getString(1));
+		}
+	}
+
+	@Test
 	public void videoRecordsIntoThePathUntilStoppedAndBackCancels() throws Exception {
 		Devices.start(null, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		ShadowCamcorderProfile.addProfile(0, 1, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000, 30, 64, 48, 3, 1000, 8000, 1));
@@ -110,6 +121,14 @@ public class MediaDeviceTest {
 		@Implementation
 		protected void stop() {
 			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Implements(MediaRecorder.class)
+	public static class BusyRecorder extends EmptyRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("microphone in use");
 		}
 	}
 

@@ -112,7 +112,13 @@ public class AudioService {
 		}
 
 		// start方法必须在prepare方法调用后执行
-		mRecorder.start();
+		try {
+			mRecorder.start();
+		} catch (IllegalStateException e) {
+			// 麦克风被占用时start会抛出异常，录音失败
+			logger.error(e.getMessage(), e);
+			finishRecorder(2, e.getMessage(), true);
+		}
 	}
 
 	/**
