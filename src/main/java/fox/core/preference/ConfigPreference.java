@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import fox.core.Platform;
 import fox.core.R;
 import fox.core.resource.FileAccessor;
-import fox.core.util.ObjectCovert;
+import fox.core.util.ObjectConvert;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -256,7 +256,7 @@ public class ConfigPreference
                     Object obj = subConfigMap.get(key);
                     try
                     {
-                        String value = ObjectCovert.objectToStr(obj);
+                        String value = ObjectConvert.objectToStr(obj);
                         // This is the form the loader reads back. A value containing a line break
                         // will not read back as written.
                         content.append(mark).append("/").append(key).append(" = ").append(value).append("\r\n");
@@ -465,7 +465,7 @@ public class ConfigPreference
             // The default applies only when no layer holds the key. A held value that fails to
             // convert raises an unchecked exception instead; the other getters behave the same
             // way.
-            return (Boolean)ObjectCovert.convert(value, Boolean.class);
+            return (Boolean)ObjectConvert.convert(value, Boolean.class);
         }
         catch (Exception e)
         {
@@ -485,7 +485,7 @@ public class ConfigPreference
         Object value = get(mark, key, defaultValue);
         try
         {
-            return (Double)ObjectCovert.convert(value, Double.class);
+            return (Double)ObjectConvert.convert(value, Double.class);
         }
         catch (Exception e)
         {
@@ -505,7 +505,7 @@ public class ConfigPreference
         Object value = get(mark, key, defaultValue);
         try
         {
-            return (Float)ObjectCovert.convert(value, Float.class);
+            return (Float)ObjectConvert.convert(value, Float.class);
         }
         catch (Exception e)
         {
@@ -525,7 +525,7 @@ public class ConfigPreference
         Object value = get(mark, key, defaultValue);
         try
         {
-            return (Integer)ObjectCovert.convert(value, Integer.class);
+            return (Integer)ObjectConvert.convert(value, Integer.class);
         }
         catch (Exception e)
         {
@@ -545,7 +545,7 @@ public class ConfigPreference
         Object value = get(mark, key, defaultValue);
         try
         {
-            return (Long)ObjectCovert.convert(value, Long.class);
+            return (Long)ObjectConvert.convert(value, Long.class);
         }
         catch (Exception e)
         {
@@ -565,7 +565,7 @@ public class ConfigPreference
         Object value = get(mark, key, defaultValue);
         try
         {
-            return (String)ObjectCovert.convert(value, String.class);
+            return (String)ObjectConvert.convert(value, String.class);
         }
         catch (Exception e)
         {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import fox.app.Started;
 import fox.core.preference.ConfigPreference;
-import fox.core.util.ObjectCovert;
+import fox.core.util.ObjectConvert;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -49,7 +49,7 @@ public class EnvReadyTest {
 		ConfigPreference.reset();
 		assertEquals(-0.00015, ConfigPreference.getInstance().getDouble("environment", "ratio", 0d), 0);
 		assertEquals("a=b", ConfigPreference.getInstance().getString("environment", "query", null));
-		assertEquals(new Timestamp(5), ObjectCovert.convert(new Date(5), Timestamp.class));
+		assertEquals(new Timestamp(5), ObjectConvert.convert(new Date(5), Timestamp.class));
 	}
 
 	@Test

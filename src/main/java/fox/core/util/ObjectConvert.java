@@ -10,7 +10,7 @@ import java.util.Locale;
  * 对象和String之间的转换，String和Byte,Short,Char,Boolean，Integer,Integer,Date,Long,Double,Float之间的转换
  * 
  */
-public class ObjectCovert {
+public class ObjectConvert {
 
 	/**
 	 * 字符串到对象转换
