@@ -118,10 +118,10 @@ public class ObjectConvert {
 				String t = param.toString();
 				// Float and Double toString switch to E notation for large or small magnitudes, so
 				// the text is expanded to plain digits.
-				s = converExponentFormatStr(t);
+				s = convertExponentFormatStr(t);
 			} else if (double.class == clazz || Double.class == clazz) {
 				String t = param.toString();
-				s = converExponentFormatStr(t);				
+				s = convertExponentFormatStr(t);				
 			} else if (char.class == clazz || Character.class == clazz) {
 				s = param.toString();
 
@@ -139,7 +139,7 @@ public class ObjectConvert {
 	}
 	
 	// expands scientific notation (e.g. "1.5E3") into plain decimal form
-	private static String converExponentFormatStr(String s){
+	private static String convertExponentFormatStr(String s){
 		String res = s;	
 		// Locale.CHINA pins the upper-casing so a lower-case 'e' is still found whatever the
 		// default locale.
