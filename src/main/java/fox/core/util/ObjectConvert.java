@@ -153,28 +153,28 @@ public class ObjectConvert {
 			eNum = Integer.parseInt(s.substring(t+1));
 			int dotIndex = s.indexOf('.');
 			String intPart = s.substring(0,dotIndex);
-			String doitPart = "";
+			String fractionPart = "";
 			if(dotIndex != -1){
-				doitPart = s.substring(dotIndex+1,t);		
+				fractionPart = s.substring(dotIndex+1,t);		
 			}
 			StringBuilder sb = new StringBuilder(sign);
-			// Example: "1.0E7" gives intPart "1", doitPart "0", eNum 7 > len 1, so "1" + "0" +
+			// Example: "1.0E7" gives intPart "1", fractionPart "0", eNum 7 > len 1, so "1" + "0" +
 			// "000000" = "10000000". Example: "1.2345E2" splits the fraction into "1" + "23" + "."
 			// + "45" = "123.45".
 			if(eNum > 0){
 				sb.append(intPart);
-				int len = doitPart.length();
+				int len = fractionPart.length();
 				if(eNum == len)
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				else if(eNum < len){					
-					String p =  doitPart.substring(0,eNum);					
+					String p =  fractionPart.substring(0,eNum);					
 					sb.append(p);
 					sb.append(".");
-					p = doitPart.substring(eNum);
+					p = fractionPart.substring(eNum);
 					sb.append(p);
 					
 				}else{
-					sb.append(doitPart);			
+					sb.append(fractionPart);			
 					for(int i = 0; i < eNum-len;i++)
 						sb.append("0");
 				}
@@ -184,7 +184,7 @@ public class ObjectConvert {
 				eNum = eNum * -1;
 				if(eNum == len){
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}else if(eNum < len){
 					
 					int j = len-eNum;
@@ -193,7 +193,7 @@ public class ObjectConvert {
 					sb.append(".");
 					p = intPart.substring(j);
 					sb.append(p);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 					
 				}else{
 					// Example: "1.5E-4" gives len 1, eNum 4, so "0." + "000" + "1" + "5" =
@@ -202,7 +202,7 @@ public class ObjectConvert {
 					for(int i = 0; i < eNum-len;i++)
 						sb.append("0");
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}				
 			}
 			res = sb.toString();			
