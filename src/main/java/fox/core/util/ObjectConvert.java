@@ -275,7 +275,7 @@ public class ObjectConvert {
     					 value = bytes;
     				}else{
     					// A value that is not a byte[] throws ClassCastException here.
-    					value = (byte[]) (byte[]) value;
+    					value = (byte[]) value;
     				}
     				 
     			}else if(Byte[].class == expectedType){
@@ -287,7 +287,7 @@ public class ObjectConvert {
    					 	 }
    					 	value = bytes;
     				}else{
-    					value = (Byte[]) (Byte[]) value;
+    					value = (Byte[]) value;
     				}
     				 
     			}else{
