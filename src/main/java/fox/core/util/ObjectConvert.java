@@ -25,45 +25,37 @@ public class ObjectConvert {
 			// nothing to do
 		} else if (byte.class == clazz || Byte.class == clazz) {
 			if (param.length() > 0) {
-				Byte b = Byte.valueOf(param);
-				o = b;
+				o = Byte.valueOf(param);
 			}
 		} else if (short.class == clazz || Short.class == clazz) {
 			if (param.length() > 0) {
-				Short s = Short.valueOf(param);
-				o = s;
+				o = Short.valueOf(param);
 			}
 		} else if (int.class == clazz || Integer.class == clazz) {
 			if (param.length() > 0) {
-				Integer i = Integer.valueOf(param);
-				o = i;
+				o = Integer.valueOf(param);
 			}
 		} else if (long.class == clazz || Long.class == clazz) {
 			if (param.length() > 0) {
-				Long l = Long.valueOf(param);				
-				o = l;
+				o = Long.valueOf(param);
 			}
 		} else if (float.class == clazz || Float.class == clazz) {
 			if (param.length() > 0) {
-				Float f = Float.valueOf(param);
-				o = f;
+				o = Float.valueOf(param);
 			}
 		} else if (double.class == clazz || Double.class == clazz) {
 			if (param.length() > 0) {
-				Double d = Double.valueOf(param);
-				o = d;
+				o = Double.valueOf(param);
 			}
 		}  else if (char.class == clazz || Character.class == clazz) {				
 				// No length check here, so an empty string throws StringIndexOutOfBoundsException.
-				char c = param.charAt(0);
-				o = c;		
+				o = param.charAt(0);
 			
 		}else if (boolean.class == clazz || Boolean.class == clazz) {
 			
 			if (param.length() > 0) {
 				// Any text other than "true", ignoring case, becomes false.
-				Boolean f = Boolean.parseBoolean(param);
-				o = f;
+				o = Boolean.parseBoolean(param);
 			}		
 		}
 
@@ -115,13 +107,11 @@ public class ObjectConvert {
 				s = param.toString();
 
 			} else if (float.class == clazz || Float.class == clazz) {
-				String t = param.toString();
 				// Float and Double toString switch to E notation for large or small magnitudes, so
 				// the text is expanded to plain digits.
-				s = convertExponentFormatStr(t);
+				s = convertExponentFormatStr(param.toString());
 			} else if (double.class == clazz || Double.class == clazz) {
-				String t = param.toString();
-				s = convertExponentFormatStr(t);				
+				s = convertExponentFormatStr(param.toString());
 			} else if (char.class == clazz || Character.class == clazz) {
 				s = param.toString();
 
@@ -217,8 +207,7 @@ public class ObjectConvert {
 	public static boolean isBaseType(Object obj) {		
 		boolean b = true;
 		if(obj != null){
-			Class<?> clazz = null;
-			clazz = obj.getClass();
+			Class<?> clazz = obj.getClass();
 			if(!clazz.isPrimitive() && clazz != Byte.class && clazz != byte.class
 					&& clazz != Short.class && clazz != short.class
 					&& clazz != Integer.class && clazz != int.class
@@ -294,9 +283,7 @@ public class ObjectConvert {
     				// A Date goes as its epoch milliseconds, the form strToObject reads for a Date.
     				String s = value instanceof Date && Date.class.isAssignableFrom(expectedType)
     						? String.valueOf(((Date) value).getTime()) : objectToStr(value);
-					Object res = strToObject(s, expectedType);
-					
-					value = res;
+					value = strToObject(s, expectedType);
     			}
     		}	 		 
     	 } 
