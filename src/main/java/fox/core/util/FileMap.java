@@ -137,8 +137,7 @@ public class FileMap {
 	 */
 	public synchronized String get(String key) throws IOException {
 		Map<String, String> map = load();
-		String value = map.get(key);
-		return value;
+		return map.get(key);
 	}
 
 	/**

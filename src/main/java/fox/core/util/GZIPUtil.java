@@ -88,9 +88,7 @@ public class GZIPUtil {
 		}
 		zipIn.close();
 
-		byte[] res = byteOut.toByteArray();
-
-		return res;
+		return byteOut.toByteArray();
 	}
 
 	/**

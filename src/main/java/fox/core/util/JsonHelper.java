@@ -49,8 +49,7 @@ public class JsonHelper {
 		JSONTokener tokener = new JSONTokener(param);
 		// The text must be a JSON object. An array or scalar makes this cast throw
 		// ClassCastException.
-		JSONObject object = (JSONObject) tokener.nextValue();
-		return object;
+		return (JSONObject) tokener.nextValue();
 	}
 
 	/**
@@ -66,8 +65,7 @@ public class JsonHelper {
 		}
 		JSONTokener tokener = new JSONTokener(param);
 		// The text must be a JSON array, otherwise the cast throws ClassCastException.
-		JSONArray array = (JSONArray) tokener.nextValue();
-		return array;
+		return (JSONArray) tokener.nextValue();
 	}
 
 	/**

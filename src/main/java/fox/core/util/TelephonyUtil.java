@@ -13,19 +13,16 @@ public class TelephonyUtil {
 	 */
 	public static String getIMEI() {
 		TelephonyManager tm = (TelephonyManager)Platform.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
-        return imei;
+        return tm.getDeviceId();
 	}
 	
 	public static String getIMSI() {
 		TelephonyManager tm = (TelephonyManager)Platform.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = tm.getSubscriberId();
-		return imsi;
+		return tm.getSubscriberId();
 	}
 	
 	public static String getNumber() {
 		TelephonyManager tm = (TelephonyManager)Platform.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String number = tm.getLine1Number();
-        return number;
+        return tm.getLine1Number();
 	}
 }

@@ -37,14 +37,12 @@ public class TempFileGenerator {
 
 	public File getRoot() {
 		FileAccessor fileAccessor = FileAccessor.getInstance();
-		File file = fileAccessor.getFile(this.tmpDir);
-		return file;
+		return fileAccessor.getFile(this.tmpDir);
 	}
 
 	public File createTmpFile(String path) throws IOException {
 		FileAccessor fileAccessor = FileAccessor.getInstance();
-		File file = fileAccessor.createNewFile(path);
-		return file;
+		return fileAccessor.createNewFile(path);
 	}
 	
 	
@@ -63,9 +61,7 @@ public class TempFileGenerator {
 		
 		int index = this.getCircleIndex();
 		String path = root + "/" + index + "." + postfix;
-		File file = this.createTmpFile(path);
-		
-		return file;
+		return this.createTmpFile(path);
 	}
 	
 	/**
@@ -117,8 +113,6 @@ public class TempFileGenerator {
 		path = fileAccessor.formatPath(path);
 
 		// The named file is used as it is when it already exists.
-		File file = fileAccessor.createNewFile(path + "." + postfix);
-		
-		return file;
+		return fileAccessor.createNewFile(path + "." + postfix);
 	}
 }

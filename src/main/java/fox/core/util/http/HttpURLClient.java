@@ -222,7 +222,6 @@ public class HttpURLClient {
 		if (key == null) {
 			return null;
 		}
-		String[] vals = null;
 		List<String> list = new ArrayList<String>();
 		for (int i = 0, size = requestHeaders.size(); i < size; i++) {
 			Item item = requestHeaders.get(i);
@@ -230,8 +229,7 @@ public class HttpURLClient {
 				list.add(item.value);
 			}
 		}
-		vals = list.toArray(new String[0]);
-		return vals;
+		return list.toArray(new String[0]);
 	}
 
 	public String[] getRequestPropertyNames() {
@@ -242,8 +240,7 @@ public class HttpURLClient {
 				list.add(item.key);
 			}
 		}
-		String[] keys = list.toArray(new String[0]);
-		return keys;
+		return list.toArray(new String[0]);
 	}
 
 	/**
@@ -271,7 +268,6 @@ public class HttpURLClient {
 		if (key == null) {
 			return null;
 		}
-		String[] vals = null;
 		List<String> list = new ArrayList<String>();
 		for (int i = 0, size = responseHeaders.size(); i < size; i++) {
 			Item item = responseHeaders.get(i);
@@ -279,8 +275,7 @@ public class HttpURLClient {
 				list.add(item.value);
 			}
 		}
-		vals = list.toArray(new String[0]);
-		return vals;
+		return list.toArray(new String[0]);
 	}
 
 	public String[] getResponsePropertyNames() {
@@ -291,8 +286,7 @@ public class HttpURLClient {
 				list.add(item.key);
 			}
 		}
-		String[] keys = list.toArray(new String[0]);
-		return keys;
+		return list.toArray(new String[0]);
 	}
 
 	public List<Item> getResponsePropertyList() {
@@ -633,8 +627,7 @@ public class HttpURLClient {
 		int others = random.nextInt(500);
 		sb.append(others);
 
-		String boundary = sb.toString();
-		return boundary;
+		return sb.toString();
 	}
 
 	public void flush() throws IOException {
@@ -1146,8 +1139,7 @@ public class HttpURLClient {
 
 		sb.append("\r\n");
 
-		byte[] bytes = sb.toString().getBytes(encoding);
-		return bytes;
+		return sb.toString().getBytes(encoding);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -23,8 +23,7 @@ public class Trigger{
 	}
 	
 	public int trigger(byte[] buf){
-		int pos = trigger(buf, 0, buf.length);
-		return pos;
+		return trigger(buf, 0, buf.length);
 	}
 	
 	public int trigger(byte[] buf, int offset, int length){
