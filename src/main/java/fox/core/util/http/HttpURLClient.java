@@ -40,7 +40,7 @@ public class HttpURLClient {
 
 	public static final String APPLICATION_FORM = "application/x-www-form-urlencoded";
 
-	public static final String MULTIPATR_FORM = "multipart/form-data";
+	public static final String MULTIPART_FORM = "multipart/form-data";
 
 	private URL url;
 
@@ -543,7 +543,7 @@ public class HttpURLClient {
 
 		// 设置Content-Length
 		this.setRequestProperty("Content-Length", String.valueOf(length + endLineBytes.length));
-		this.setRequestProperty("Content-Type", MULTIPATR_FORM + "; boundary=" + boundary);
+		this.setRequestProperty("Content-Type", MULTIPART_FORM + "; boundary=" + boundary);
 
 		// 发送头文件
 		byte[] bytesHeader = encodeRequestHeader(requestMethod, path, this.url
