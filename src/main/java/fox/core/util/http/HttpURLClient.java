@@ -479,7 +479,7 @@ public class HttpURLClient {
 		long length = 0;
 		// 对每一个参数编码
 		byte[][] uploadDatas = new byte[entry.length][];
-		String boundary = createBounary();
+		String boundary = createBoundary();
 
 		StringBuilder endSb = new StringBuilder();
 		endSb.append("--");
@@ -602,7 +602,7 @@ public class HttpURLClient {
 	 * 
 	 * @return
 	 */
-	public static String createBounary() {
+	public static String createBoundary() {
 		seed++;
 		if (seed < 0) {
 			seed = 0;
