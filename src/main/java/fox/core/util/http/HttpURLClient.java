@@ -310,15 +310,15 @@ public class HttpURLClient {
 	/**
 	 * 根据url来对服务端进行连接
 	 * 
-	 * @param rul
+	 * @param newUrl
 	 * @param timeout
 	 *            连接超时设置，如果为-1，则保留当前值
 	 * @param encoding
 	 * @throws Exception
 	 */
-	public void connect(URL rul, int timeout, String encoding) throws Exception {
-		if (rul != null) {
-			this.url = rul;
+	public void connect(URL newUrl, int timeout, String encoding) throws Exception {
+		if (newUrl != null) {
+			this.url = newUrl;
 		}
 
 		String host = url.getHost();
