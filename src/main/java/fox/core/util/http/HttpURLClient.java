@@ -686,20 +686,20 @@ public class HttpURLClient {
 			// 找到了分割符
 			String res = new String(allBytes, 0, splitIndex + 1, encoding);
 
-			String[] ss = StringUtil.split(res, "\r\n");
+			String[] headerLines = StringUtil.split(res, "\r\n");
 
-			String responseAction = ss[0];
+			String responseAction = headerLines[0];
 
-			for (int i = 1; i < ss.length; i++) {
-				ss[i] = ss[i].trim();
+			for (int i = 1; i < headerLines.length; i++) {
+				headerLines[i] = headerLines[i].trim();
 
-				if (ss[i].length() == 0) {
+				if (headerLines[i].length() == 0) {
 					continue;
 				}
 
-				int index = ss[i].indexOf(':');
-				String propKey = ss[i].substring(0, index).trim();
-				String propValue = ss[i].substring(index + 1).trim();
+				int index = headerLines[i].indexOf(':');
+				String propKey = headerLines[i].substring(0, index).trim();
+				String propValue = headerLines[i].substring(index + 1).trim();
 				if ("Content-Length".equalsIgnoreCase(propKey)) {
 					contentLength = Long.parseLong(propValue);
 				} else if ("Transfer-Encoding".equalsIgnoreCase(propKey)) {
@@ -914,20 +914,20 @@ public class HttpURLClient {
 			// 找到了分割符
 			String res = new String(allBytes, 0, splitIndex + 1, encoding);
 
-			String[] ss = StringUtil.split(res, "\r\n");
+			String[] headerLines = StringUtil.split(res, "\r\n");
 
-			String responseAction = ss[0];
+			String responseAction = headerLines[0];
 
-			for (int i = 1; i < ss.length; i++) {
-				ss[i] = ss[i].trim();
+			for (int i = 1; i < headerLines.length; i++) {
+				headerLines[i] = headerLines[i].trim();
 
-				if (ss[i].length() == 0) {
+				if (headerLines[i].length() == 0) {
 					continue;
 				}
 
-				int index = ss[i].indexOf(':');
-				String propKey = ss[i].substring(0, index).trim();
-				String propValue = ss[i].substring(index + 1).trim();
+				int index = headerLines[i].indexOf(':');
+				String propKey = headerLines[i].substring(0, index).trim();
+				String propValue = headerLines[i].substring(index + 1).trim();
 				if ("Content-Length".equalsIgnoreCase(propKey)) {
 					contentLength = Long.parseLong(propValue);
 				} else if ("Transfer-Encoding".equalsIgnoreCase(propKey)) {
