@@ -101,7 +101,7 @@ public class NetworkUtil {
 		
 		if ( (null == macAddress) || ("02:00:00:00:00:00".equals(macAddress))) {
 			
-			macAddress = getLocalMacFormFile();
+			macAddress = getLocalMacFromFile();
 		}
 		return macAddress;
 	}
@@ -148,7 +148,7 @@ public class NetworkUtil {
 	 * Tries wlan0 first, keeping its first non-empty line, lower-cased. If that yields nothing it
 	 * tries eth0, upper-cased. Returns an empty string if both fail.
 	 */
-	public static String getLocalMacFormFile() {
+	public static String getLocalMacFromFile() {
 		String macAddress = "";
 		Process proc = null;
 		LineNumberReader input = null;
