@@ -96,7 +96,7 @@ public class NetworkUtil {
 		if (isWifi){
 			macAddress = getLocalMacForWifi();
 		}else{
-			macAddress = getLocalMacForGPS();
+			macAddress = getLocalMacForMobile();
 		}
 		
 		if ( (null == macAddress) || ("02:00:00:00:00:00".equals(macAddress))) {
@@ -110,7 +110,7 @@ public class NetworkUtil {
 	 * Reads the MAC from the Wi-Fi connection info. Returns null when there is no WifiManager or
 	 * no connection info.
 	 */
-	private static  String getLocalMacForGPS() {
+	private static  String getLocalMacForMobile() {
 		String macAddress = null;
 		WifiManager wifiMgr = (WifiManager) Platform.getInstance().getContext().getApplicationContext()
 		.getSystemService(Context.WIFI_SERVICE);
