@@ -43,7 +43,7 @@ public class PermissionHelper {
             }
         }
         if(permissionList.size() > 0){
-        	final Boolean[] pr = new Boolean[1];
+        	final Boolean[] granted = new Boolean[1];
             final Condition condition = lock.newCondition();
         	new Thread(){
         		public void run(){
@@ -54,13 +54,13 @@ public class PermissionHelper {
 						public void onRequestPermissionsResult(int requestCode,	String[] permissions, int[] grantResults) {
 							lock.lock();
 							try{
-								pr[0] = true;
+								granted[0] = true;
 								if(grantResults == null || grantResults.length == 0){
-									pr[0] = false;
+									granted[0] = false;
 								}else{
 									for(int i=0; i < grantResults.length; i++){
 										if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
-											pr[0] = false;
+											granted[0] = false;
 											String rationale = rationaleList.get(i);
 											AlertDialog.show("警告", rationale, new String[]{"确定"}, new int[]{0});
 										}
@@ -79,14 +79,14 @@ public class PermissionHelper {
             // The result is looked at under the lock, so a signal given before the wait is not lost.
             lock.lock();
             try{
-                while(pr[0] == null){
+                while(granted[0] == null){
                     condition.await();
                 }
             }catch(Exception e){
             }finally {
                 lock.unlock();
             }
-        	res = pr[0];
+        	res = granted[0];
         }
 		
 		return res;
