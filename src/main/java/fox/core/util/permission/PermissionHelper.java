@@ -122,7 +122,7 @@ public class PermissionHelper {
             }
             if(permissionList.size() > 0){
                 int requestCode = intentInvoker.getRequestCode();
-                final String[] ss = permissionList.toArray(new String[0]);
+                final String[] requested = permissionList.toArray(new String[0]);
                 final PermissionListener permissionListener = new PermissionListener() {
                     @Override
                     public void onRequestPermissionsResult(int requestCode,	String[] permissions, int[] grantResults) {
@@ -157,7 +157,7 @@ public class PermissionHelper {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         int requestCode = intentInvoker.getRequestCode();
-                                        intentInvoker.requestPermissions(ss, requestCode, listener);
+                                        intentInvoker.requestPermissions(requested, requestCode, listener);
                                     }
                                 });
                                 final UIEventExecutor uiEventExecutor = platform.getUIEventExecutor();
@@ -181,7 +181,7 @@ public class PermissionHelper {
                         }
                     }
                 };
-                intentInvoker.requestPermissions(ss, requestCode, permissionListener);
+                intentInvoker.requestPermissions(requested, requestCode, permissionListener);
             }else{
                 permissionCallback.onPermissionGranted(permissions);
             }
