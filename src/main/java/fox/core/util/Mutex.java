@@ -9,7 +9,7 @@ package fox.core.util;
 
 public class Mutex {
 
-	private boolean authorization = false;
+	private boolean locked = false;
 	private int maxLockTime = -1;
 	private int lockTime;
 
@@ -30,8 +30,8 @@ public class Mutex {
 	public synchronized boolean obtain() {
 		boolean result = true;
 
-		if (authorization == false) {
-			authorization = true;
+		if (locked == false) {
+			locked = true;
 		} else {
 			// 设置了最大锁定次数时，失败次数用尽后强制获取锁
 			if (maxLockTime != -1) {
@@ -54,7 +54,7 @@ public class Mutex {
 	 * 释放锁
 	 */
 	public synchronized void release() {
-		authorization = false;
+		locked = false;
 		if (maxLockTime != -1) {
 			lockTime = maxLockTime;
 		}
