@@ -332,11 +332,11 @@ public class GZIPUtil {
 			BufferedInputStream in = null;
 			// Set only after putNextEntry succeeds, so closeEntry is never called for an entry
 			// that was not opened.
-			boolean flag = false;
+			boolean entryOpened = false;
 			try {
 				in = new BufferedInputStream(new FileInputStream(srcFile));
 				zipOut.putNextEntry(new ZipEntry(path));
-				flag = true;
+				entryOpened = true;
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int len;
@@ -351,7 +351,7 @@ public class GZIPUtil {
 					} catch (Exception e) {
 					}
 				}
-				if (flag) {
+				if (entryOpened) {
 					zipOut.closeEntry();
 				}
 			}
