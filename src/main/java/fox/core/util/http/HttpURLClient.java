@@ -688,7 +688,7 @@ public class HttpURLClient {
 
 			String[] headerLines = StringUtil.split(res, "\r\n");
 
-			String responseAction = headerLines[0];
+			String statusLine = headerLines[0];
 
 			for (int i = 1; i < headerLines.length; i++) {
 				headerLines[i] = headerLines[i].trim();
@@ -728,7 +728,7 @@ public class HttpURLClient {
 				this.responseHeaders.add(item);
 			}
 
-			this.responseCode = parseResponseCode(responseAction);
+			this.responseCode = parseResponseCode(statusLine);
 			parseHeader = true;
 			break;
 		}
@@ -916,7 +916,7 @@ public class HttpURLClient {
 
 			String[] headerLines = StringUtil.split(res, "\r\n");
 
-			String responseAction = headerLines[0];
+			String statusLine = headerLines[0];
 
 			for (int i = 1; i < headerLines.length; i++) {
 				headerLines[i] = headerLines[i].trim();
@@ -956,7 +956,7 @@ public class HttpURLClient {
 				this.responseHeaders.add(item);
 			}
 
-			this.responseCode = parseResponseCode(responseAction);
+			this.responseCode = parseResponseCode(statusLine);
 			parseHeader = true;
 			break;
 		}
@@ -1078,17 +1078,17 @@ public class HttpURLClient {
 	/**
 	 * 从应答首行中解析状态码，失败时返回400
 	 * 
-	 * @param responseAction
+	 * @param statusLine
 	 * @return
 	 */
-	private int parseResponseCode(String responseAction) {
+	private int parseResponseCode(String statusLine) {
 		int code = 400;
 
 		try {
-			int sIndex = responseAction.indexOf(" ");
-			int eIndex = responseAction.indexOf(" ", sIndex + 1);
+			int sIndex = statusLine.indexOf(" ");
+			int eIndex = statusLine.indexOf(" ", sIndex + 1);
 
-			String v = responseAction.substring(sIndex + 1, eIndex);
+			String v = statusLine.substring(sIndex + 1, eIndex);
 			code = Integer.parseInt(v);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
