@@ -168,7 +168,7 @@ public class ExtensionRegistry
                             
                             StackNode node = new StackNode();
                             node.name = name;
-                            node.obj = extension;
+                            node.element = extension;
                             stack.push(node);
                         }
                         else
@@ -185,7 +185,7 @@ public class ExtensionRegistry
                             }
                             StackNode node = new StackNode();
                             node.name = tagName;
-                            node.obj = configElement;
+                            node.element = configElement;
                             stack.push(node);
                         }
                         break;
@@ -194,7 +194,7 @@ public class ExtensionRegistry
                         if ("extension".equals(tagName))
                         {
                             StackNode node = stack.pop();
-                            Extension extension = (Extension)node.obj;
+                            Extension extension = (Extension)node.element;
                             // The map holds only ExtensionPoint instances created here, so the
                             // cast holds. Extensions naming the same point, from this or an
                             // earlier file, collect in one point in the order their end tags
@@ -218,16 +218,16 @@ public class ExtensionRegistry
                                 // finds an empty stack and the exception ends parsing of this
                                 // file.
                                 StackNode parent = (StackNode)stack.peek();
-                                if (parent.obj instanceof Extension)
+                                if (parent.element instanceof Extension)
                                 {
-                                    Extension extension = (Extension)parent.obj;
-                                    ConfigElement configElement = (ConfigElement)node.obj;
+                                    Extension extension = (Extension)parent.element;
+                                    ConfigElement configElement = (ConfigElement)node.element;
                                     extension.addConfigElement(configElement);
                                 }
-                                else if (parent.obj instanceof IConfigElement)
+                                else if (parent.element instanceof IConfigElement)
                                 {
-                                    ConfigElement parentElement = (ConfigElement)parent.obj;
-                                    ConfigElement subElement = (ConfigElement)node.obj;
+                                    ConfigElement parentElement = (ConfigElement)parent.element;
+                                    ConfigElement subElement = (ConfigElement)node.element;
                                     // Children are grouped by tag name, in the order their end
                                     // tags arrive.
                                     parentElement.addChildren(node.name, subElement);
@@ -240,9 +240,9 @@ public class ExtensionRegistry
                         if (!stack.isEmpty())
                         {
                             StackNode node = (StackNode)stack.peek();
-                            if (node.obj instanceof IConfigElement)
+                            if (node.element instanceof IConfigElement)
                             {
-                                ConfigElement subElement = (ConfigElement)node.obj;
+                                ConfigElement subElement = (ConfigElement)node.element;
                                 // Each text event replaces the text, so only the last chunk before
                                 // a tag survives. In <a>x<b/>y</a>, a ends with the text "y".
                                 // Whitespace between child tags also counts as text, and text
@@ -264,14 +264,14 @@ public class ExtensionRegistry
     }
     
     /**
-     * Entry for an open element. Name is the tag, or for an extension its point name; obj is the
+     * Entry for an open element. Name is the tag, or for an extension its point name; element is the
      * Extension or ConfigElement being built.
      */
     private class StackNode
     {
         public String name;
         
-        public Object obj;
+        public Object element;
     }
     
     private class ExtensionPoint implements IExtensionPoint
