@@ -217,7 +217,7 @@ public class ExtensionRegistry
                                 // extension or another element; with nothing beneath it, peek
                                 // finds an empty stack and the exception ends parsing of this
                                 // file.
-                                StackNode parent = (StackNode)stack.peek();
+                                StackNode parent = stack.peek();
                                 if (parent.element instanceof Extension)
                                 {
                                     Extension extension = (Extension)parent.element;
@@ -239,7 +239,7 @@ public class ExtensionRegistry
                     case XmlPullParser.TEXT:
                         if (!stack.isEmpty())
                         {
-                            StackNode node = (StackNode)stack.peek();
+                            StackNode node = stack.peek();
                             if (node.element instanceof IConfigElement)
                             {
                                 ConfigElement subElement = (ConfigElement)node.element;
