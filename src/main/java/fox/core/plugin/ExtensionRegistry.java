@@ -46,8 +46,7 @@ public class ExtensionRegistry
     public IExtensionPoint getExtensionPoint(String pointName)
     {
         // Null when no file declared an extension for this point.
-        IExtensionPoint extensionPoint = extensionPointMap.get(pointName);
-        return extensionPoint;
+        return extensionPointMap.get(pointName);
     }
     
     /**
@@ -283,9 +282,7 @@ public class ExtensionRegistry
          */
         public IExtension[] getExtensions()
         {
-            IExtension[] list = new IExtension[0];
-            IExtension[] list1 = children.toArray(list);
-            return list1;
+            return children.toArray(new IExtension[0]);
         }
         
         public void addExtension(IExtension extension)
@@ -303,9 +300,7 @@ public class ExtensionRegistry
         
         public IConfigElement[] getConfigElements()
         {
-            IConfigElement[] list = new IConfigElement[0];
-            IConfigElement[] list1 = children.toArray(list);
-            return list1;
+            return children.toArray(new IConfigElement[0]);
         }
         
         public void addConfigElement(IConfigElement configElement)
@@ -315,8 +310,7 @@ public class ExtensionRegistry
         
         public String getAttribute(String key)
         {
-            String value = attributes.get(key);
-            return value;
+            return attributes.get(key);
         }
         
         public void setAttribute(String key, String value)
@@ -357,8 +351,7 @@ public class ExtensionRegistry
         
         public String getAttribute(String key)
         {
-            String value = attributes.get(key);
-            return value;
+            return attributes.get(key);
         }
         
         public void setAttribute(String key, String value)
