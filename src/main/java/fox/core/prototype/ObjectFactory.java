@@ -20,7 +20,7 @@ public class ObjectFactory {
 	private static ObjectFactory instance = new ObjectFactory();
 	private Lock lock = new ReentrantLock();
 	// 实例注册
-	private Map<String, ObjectRecorder> objectRegisger = new HashMap<String, ObjectRecorder>();
+	private Map<String, ObjectRecorder> objectRegister = new HashMap<String, ObjectRecorder>();
 
 	/**
 	 * 获取实例
@@ -61,14 +61,14 @@ public class ObjectFactory {
 			// singletons for the same class.
 			lock.lock();
 			try {
-				ObjectRecorder rec = objectRegisger.get(clazzName);
+				ObjectRecorder rec = objectRegister.get(clazzName);
 				// Records are keyed by name. A same-named class from a different loader therefore
 				// replaces the cached record instead of reusing the old instance.
 				if (rec == null || rec.clazz != clazz) {
 					rec = new ObjectRecorder();
 					rec.clazz = clazz;
 					rec.instance = clazz.newInstance();
-					objectRegisger.put(clazzName, rec);
+					objectRegister.put(clazzName, rec);
 				}
 				obj = rec.instance;
 			} finally {
