@@ -38,8 +38,7 @@ public class ObjectFactory {
 	public Object get(String className, Scope scope) throws Exception {
 		ClassLoader classLoader = ObjectFactory.class.getClassLoader();
 		Class clazz = classLoader.loadClass(className);
-		Object obj = get(clazz, scope);
-		return obj;
+		return get(clazz, scope);
 	}
 
 	/**
