@@ -63,8 +63,7 @@ public class MainActivity extends Activity implements IntentInvoker,
 	}
 
 	public boolean isUIThread() {
-		Thread curThread = Thread.currentThread();
-		return curThread == uiThread;
+		return Thread.currentThread() == uiThread;
 	}
 
 	/**
@@ -124,9 +123,7 @@ public class MainActivity extends Activity implements IntentInvoker,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (logger.isDebugEnabled()) {
-			String s = ",resultCode:" + resultCode;
-
-			logger.debug("处理intent结果,requestCode:" + requestCode + s);
+			logger.debug("处理intent结果,requestCode:" + requestCode + ",resultCode:" + resultCode);
 		}
 
 		IntentListener intentListener;
@@ -365,9 +362,7 @@ public class MainActivity extends Activity implements IntentInvoker,
 
 			// Throws NumberFormatException if the resource is not an integer. The sleep blocks
 			// whichever thread called finishBoot.
-			Integer i = Integer.parseInt(s);
-
-			long duration = i.longValue();
+			long duration = Integer.parseInt(s);
 
 			try {
 				Thread.sleep(duration);
