@@ -330,9 +330,9 @@ public class MainActivity extends Activity implements IntentInvoker,
          */
 		Context ctx = getBaseContext();
 		PackageManager pm = ctx.getPackageManager();
-		Intent i = pm.getLaunchIntentForPackage(ctx.getPackageName());
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
+		Intent launchIntent = pm.getLaunchIntentForPackage(ctx.getPackageName());
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(launchIntent);
 	}
 
 	public void finishBoot() {
@@ -358,11 +358,11 @@ public class MainActivity extends Activity implements IntentInvoker,
 
 		if ("true".equalsIgnoreCase(auto)) {
 			// 启动画面显示时长
-			String s = getResources().getString(R.string.splash_duration);
+			String durationText = getResources().getString(R.string.splash_duration);
 
 			// Throws NumberFormatException if the resource is not an integer. The sleep blocks
 			// whichever thread called finishBoot.
-			long duration = Integer.parseInt(s);
+			long duration = Integer.parseInt(durationText);
 
 			try {
 				Thread.sleep(duration);
@@ -408,9 +408,9 @@ public class MainActivity extends Activity implements IntentInvoker,
 	public void configOther() {
 		try {
 			FileAccessor fa = FileAccessor.getInstance();
-			boolean flag = fa.isFile(".nomedia");
+			boolean exists = fa.isFile(".nomedia");
 
-			if (!flag) {
+			if (!exists) {
 				fa.createNewFile(".nomedia");
 			}
 		} catch (Throwable e) {
@@ -419,17 +419,17 @@ public class MainActivity extends Activity implements IntentInvoker,
 
 	public void configLog() {
 		try {
-			String s = getResources().getString(R.string.app_log_file);
-			File file = FileAccessor.getInstance().getFile(s);
+			String logFileName = getResources().getString(R.string.app_log_file);
+			File file = FileAccessor.getInstance().getFile(logFileName);
 			File parentFile = file.getParentFile();
-			boolean b = true;
+			boolean dirReady = true;
 
 			if (!parentFile.isDirectory()) {
-				b = parentFile.mkdirs();
+				dirReady = parentFile.mkdirs();
 			}
 
 			// If the log directory cannot be created, log4j is left unconfigured.
-			if (!b) {
+			if (!dirReady) {
 				Log.d("fox", "logger无法初始化，文件系统访问失败！");
 				return;
 			}
