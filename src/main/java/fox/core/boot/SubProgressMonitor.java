@@ -26,9 +26,9 @@ public class SubProgressMonitor implements IProgressMonitor{
 	@Override
 	public void worked(int work) {
 		totalWork += work;
-		int w = (int)(work * scale);
-		reported += w;
-		this.progressMonitor.workSubTask(name, w);
+		int scaledWork = (int)(work * scale);
+		reported += scaledWork;
+		this.progressMonitor.workSubTask(name, scaledWork);
 	}
 
 	@Override
