@@ -57,7 +57,6 @@ public class SubProgressMonitor implements IProgressMonitor{
 	@Override
 	public void rollback() {
 		// Reports the negative of all raw work so far, which brings totalWork back to zero.
-		int work = totalWork * -1;
-		worked(work);
+		worked(totalWork * -1);
 	}
 }
