@@ -84,8 +84,8 @@ public class BootManager {
 			Status[] status = new Status[total];
 			for (int i = 0; i < total; i++) {
 				String name = loadRelationList.get(i);
-				IConfigElement e = configMap.get(name);
-				String text = e.getAttribute("text");
+				IConfigElement config = configMap.get(name);
+				String text = config.getAttribute("text");
 				if (text == null) {
 					text = name;
 				}
@@ -94,7 +94,7 @@ public class BootManager {
 				logger.info(msg);
 				subProgressMonitor.setTaskName(msg);
 				try {
-					String className = e.getAttribute("class");
+					String className = config.getAttribute("class");
 					// The class must implement IBoot and have a public no-argument constructor.
 					IBoot bootModule = (IBoot) classLoader.loadClass(className).newInstance();
 					Status state = bootModule.start(context, subProgressMonitor);
