@@ -29,14 +29,12 @@ public class EnvReady implements IBoot {
             logger.error(e.getMessage(), e);
         }
         started = true;
-        Status status = new Status(0);
-        return status;
+        return new Status(0);
     }
 
     @Override
     public Status stop(Context context, IProgressMonitor monitor) {
-        Status status = new Status(0);
-        return status;
+        return new Status(0);
     }
 
     @Override
