@@ -50,7 +50,7 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.loading_dialog);
 
-        SpinKitView spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
+        SpinKitView spinKitView = findViewById(R.id.spin_kit);
         // position indexes Style.values(), so it must lie in 0..length-1. Any other value throws
         // here.
         Style spinStyle = Style.values()[position];
