@@ -25,8 +25,6 @@ public class ExtToolProxy implements IProxy{
 	private Logger logger=LoggerFactory.getLogger(ExtToolProxy.class);
 	@JavascriptInterface
 	public void openImagePicker(String callback,String params){
-		Platform.getInstance();
-		
 		ICallback fn=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
