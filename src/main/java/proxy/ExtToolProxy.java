@@ -25,7 +25,7 @@ public class ExtToolProxy implements IProxy{
 	private Logger logger=LoggerFactory.getLogger(ExtToolProxy.class);
 	@JavascriptInterface
 	public void openImagePicker(String callback,String params){
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				Platform platform=Platform.getInstance();
@@ -50,12 +50,12 @@ public class ExtToolProxy implements IProxy{
 				}
 			}		
 			ImageSelector imagePicker=new ImageSelector();
-			imagePicker.open(showCamera, maxNum, multiSelect, selectPaths, fn);
+			imagePicker.open(showCamera, maxNum, multiSelect, selectPaths, resultCallback);
 
 		}catch(Exception e){
 			String msg=e.getMessage();
 			logger.error(msg,e);
-			fn.run(2, msg, "");
+			resultCallback.run(2, msg, "");
 		}		
 	}
 	@JavascriptInterface
@@ -64,7 +64,7 @@ public class ExtToolProxy implements IProxy{
 		// A one-element array lets the callback read the item type that is set after it is
 		// created. The first item alone decides the type.
 		final String[] itemType=new String[]{"text"};
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				// Only List results are converted: "json" mode gives objects with text, image and
@@ -115,7 +115,7 @@ public class ExtToolProxy implements IProxy{
 			int len=jsonArray.length();
 			// Empty items answer "[]" with code 0 and never open the viewer.
 			if(len==0){
-				fn.run(0, "", "[]");
+				resultCallback.run(0, "", "[]");
 				return;
 			}
 			// Mixed arrays fail: a string in json mode, or an object in text mode, throws a
@@ -154,18 +154,18 @@ public class ExtToolProxy implements IProxy{
 			}
 			ImageViewer picViewer=new ImageViewer();
 			// An empty string is passed as the selection listener.
-			picViewer.open(pics, index, canDelete, fn,"");
+			picViewer.open(pics, index, canDelete, resultCallback,"");
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			fn.run(2, errorMsg, "");
+			resultCallback.run(2, errorMsg, "");
 	    } 
 	}
 	@JavascriptInterface
 	public void openImageViewer(String params,String callback,String selectListenerCallBack){
 		final Platform platform=Platform.getInstance();
 		final String[] itemType=new String[]{"text"};
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				if(data instanceof List){
@@ -213,7 +213,7 @@ public class ExtToolProxy implements IProxy{
 			JSONObject jsonObj;
 			int len=jsonArray.length();
 			if(len==0){
-				fn.run(0, "", "[]");
+				resultCallback.run(0, "", "[]");
 				return;
 			}
 			Object p=jsonArray.get(0);
@@ -247,11 +247,11 @@ public class ExtToolProxy implements IProxy{
 				}
 			}
 			ImageViewer picViewer=new ImageViewer();
-			picViewer.open(pics, index, canDelete, fn, selectListenerCallBack);
+			picViewer.open(pics, index, canDelete, resultCallback, selectListenerCallBack);
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			fn.run(2, errorMsg, "");
+			resultCallback.run(2, errorMsg, "");
 	    } 
 	}
 }
