@@ -44,9 +44,9 @@ public class ExtToolProxy implements IProxy{
 			// A comma-separated list of paths; an empty string leaves the list empty.
 			String selectPathsStr=JsonHelper.getValue(jsonParams, "selectPaths", "");
 			if(selectPathsStr.length()>0){
-				String[] tmparr=StringUtil.split(selectPathsStr, ",");
-				for(int i=0;i<tmparr.length;i++){
-					selectPaths.add(tmparr[i]);
+				String[] paths=StringUtil.split(selectPathsStr, ",");
+				for(int i=0;i<paths.length;i++){
+					selectPaths.add(paths[i]);
 				}
 			}		
 			ImageSelector imagePicker=new ImageSelector();
@@ -120,8 +120,8 @@ public class ExtToolProxy implements IProxy{
 			}
 			// Mixed arrays fail: a string in json mode, or an object in text mode, throws a
 			// ClassCastException and is reported with code 2.
-			Object p=jsonArray.get(0);
-			if(p instanceof JSONObject){
+			Object firstItem=jsonArray.get(0);
+			if(firstItem instanceof JSONObject){
 				itemType[0]="json";
 			}
 			ArrayList<Image> pics=new ArrayList<Image>();
@@ -216,8 +216,8 @@ public class ExtToolProxy implements IProxy{
 				resultCallback.run(0, "", "[]");
 				return;
 			}
-			Object p=jsonArray.get(0);
-			if(p instanceof JSONObject){
+			Object firstItem=jsonArray.get(0);
+			if(firstItem instanceof JSONObject){
 				itemType[0]="json";
 			}
 			ArrayList<Image> pics=new ArrayList<Image>();
