@@ -55,7 +55,7 @@ public class ExtToolProxy implements IProxy{
 		}catch(Exception e){
 			String msg=e.getMessage();
 			logger.error(msg,e);
-			resultCallback.run(2, msg, "");
+			resultCallback.run(ICallback.ERROR, msg, "");
 		}		
 	}
 	@JavascriptInterface
@@ -88,7 +88,7 @@ public class ExtToolProxy implements IProxy{
 				        	}
 							data=jsonArray.toString();
 						}catch(Exception e){
-							code=2;
+							code=ICallback.ERROR;
 							message=e.getMessage();
 							logger.error(message,e);
 						}
@@ -115,7 +115,7 @@ public class ExtToolProxy implements IProxy{
 			int len=jsonArray.length();
 			// Empty items answer "[]" with code 0 and never open the viewer.
 			if(len==0){
-				resultCallback.run(0, "", "[]");
+				resultCallback.run(ICallback.SUCCESS, "", "[]");
 				return;
 			}
 			// Mixed arrays fail: a string in json mode, or an object in text mode, throws a
@@ -158,7 +158,7 @@ public class ExtToolProxy implements IProxy{
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			resultCallback.run(2, errorMsg, "");
+			resultCallback.run(ICallback.ERROR, errorMsg, "");
 	    } 
 	}
 	@JavascriptInterface
@@ -186,7 +186,7 @@ public class ExtToolProxy implements IProxy{
 				        	}
 							data=jsonArray.toString();
 						}catch(Exception e){
-							code=2;
+							code=ICallback.ERROR;
 							message=e.getMessage();
 							logger.error(message,e);
 						}
@@ -213,7 +213,7 @@ public class ExtToolProxy implements IProxy{
 			JSONObject jsonObj;
 			int len=jsonArray.length();
 			if(len==0){
-				resultCallback.run(0, "", "[]");
+				resultCallback.run(ICallback.SUCCESS, "", "[]");
 				return;
 			}
 			Object firstItem=jsonArray.get(0);
@@ -251,7 +251,7 @@ public class ExtToolProxy implements IProxy{
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			resultCallback.run(2, errorMsg, "");
+			resultCallback.run(ICallback.ERROR, errorMsg, "");
 	    } 
 	}
 }

@@ -43,7 +43,7 @@ public class BaiduLocationNative implements INative {
                     @Override
                     public void run(int code, String message, Object data) {
                         try {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 BDLocation localResult = (BDLocation) data;
                                 String desc = localResult.getLocTypeDescription();
                                 // A fix counts as failed unless its type description contains
@@ -51,7 +51,7 @@ public class BaiduLocationNative implements INative {
                                 // the error message.
                                 if (desc.toLowerCase().indexOf("success") == -1) {
                                     logger.debug("baidu desc:" + desc);
-                                    callback.run(2, desc, "");
+                                    callback.run(ICallback.ERROR, desc, "");
                                 } else {
                                     double latitude = localResult.getLatitude();
                                     double longitude = localResult.getLongitude();
@@ -63,25 +63,25 @@ public class BaiduLocationNative implements INative {
 
                                     // The success payload is a JSON string with latitude,
                                     // longitude and addrStr.
-                                    callback.run(0, "", json.toString());
+                                    callback.run(ICallback.SUCCESS, "", json.toString());
                                 }
 
                             } else {
                                 // The service's own message, such as its timeout text, is replaced
                                 // here by a fixed one.
                                 String msg = "can not get location information";
-                                callback.run(2, msg, "");
+                                callback.run(ICallback.ERROR, msg, "");
                             }
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callback.run(2, e.getMessage(), "");
+                            callback.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }
                 };
                 BaiduLocationService.getInstance().getLocation(cb, timeout);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
-                callback.run(2, ex.getMessage(), "");
+                callback.run(ICallback.ERROR, ex.getMessage(), "");
             }
         }
     }

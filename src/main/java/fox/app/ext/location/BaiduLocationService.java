@@ -128,7 +128,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
 
             @Override
             public void onPermissionDeclined(String[] permissions) {
-                callback.run(2, "APP需要赋予权限", "");
+                callback.run(ICallback.ERROR, "APP需要赋予权限", "");
             }
         };
         String[] permissions = new String[]{
@@ -181,13 +181,13 @@ public class BaiduLocationService extends BDAbstractLocationListener {
                         if (hasValidateLocation()) {
                             // The data is the BDLocation object itself, not JSON.
                             // BaiduLocationNative casts it back.
-                            callback.run(0, "", lastRecorder.location);
+                            callback.run(ICallback.SUCCESS, "", lastRecorder.location);
                         } else {
-                            callback.run(2, "定位超时", "");
+                            callback.run(ICallback.ERROR, "定位超时", "");
                         }
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
-                        callback.run(2, e.getMessage(), "");
+                        callback.run(ICallback.ERROR, e.getMessage(), "");
                     }
                 }
             };
@@ -196,7 +196,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
             try {
                 // On this path an exception thrown by the callback is only logged and is not
                 // reported back.
-                callback.run(0, "", lastRecorder.location);
+                callback.run(ICallback.SUCCESS, "", lastRecorder.location);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
@@ -245,14 +245,14 @@ public class BaiduLocationService extends BDAbstractLocationListener {
             @Override
             public void onPermissionGranted(String[] permissions) {
                 autoUpdateLocation(auto);
-                callback.run(0, "", "");
+                callback.run(ICallback.SUCCESS, "", "");
             }
 
             @Override
             public void onPermissionDeclined(String[] permissions) {
                 String msg = "APP进行定位无法获取相应的权限，将无法正常工作";
                 logger.error(msg);
-                callback.run(2, msg, "");
+                callback.run(ICallback.ERROR, msg, "");
             }
         };
         String[] permissions = new String[]{

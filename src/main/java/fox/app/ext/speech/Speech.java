@@ -100,13 +100,13 @@ public class Speech {
                     return;
                 }
                 recognizerDialog = null;
-                callback.run(0, "", said.toString());
+                callback.run(ICallback.SUCCESS, "", said.toString());
             }
 
             @Override
             public void onError(SpeechError speechError) {
                 logger.error(speechError.getErrorDescription());
-                callback.run(2, speechError.getErrorDescription(), "");
+                callback.run(ICallback.ERROR, speechError.getErrorDescription(), "");
             }
         });
 

@@ -27,13 +27,13 @@ public class SpeechNative implements INative {
                         Speech.getInstance().startRecognize(params, callback);
                     } else if ("stopRecognize".equalsIgnoreCase(action)) {
                         Speech.getInstance().stopRecognize();
-                        callback.run(0, "", "");
+                        callback.run(ICallback.SUCCESS, "", "");
                     } else {
-                        callback.run(2, "unknown action", "");
+                        callback.run(ICallback.ERROR, "unknown action", "");
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
-                    callback.run(2, e.getMessage(), "");
+                    callback.run(ICallback.ERROR, e.getMessage(), "");
                 }
             }
         });
