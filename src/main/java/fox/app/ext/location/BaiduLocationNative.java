@@ -44,8 +44,8 @@ public class BaiduLocationNative implements INative {
                     public void run(int code, String message, Object data) {
                         try {
                             if (code == ICallback.SUCCESS) {
-                                BDLocation localResult = (BDLocation) data;
-                                String desc = localResult.getLocTypeDescription();
+                                BDLocation location = (BDLocation) data;
+                                String desc = location.getLocTypeDescription();
                                 // A fix counts as failed unless its type description contains
                                 // "success" in any case. The description is then passed back as
                                 // the error message.
@@ -53,13 +53,13 @@ public class BaiduLocationNative implements INative {
                                     logger.debug("baidu desc:" + desc);
                                     callback.run(ICallback.ERROR, desc, "");
                                 } else {
-                                    double latitude = localResult.getLatitude();
-                                    double longitude = localResult.getLongitude();
-                                    logger.info("baidu loc:" + latitude + "," + longitude + "," + localResult.getAddrStr());
+                                    double latitude = location.getLatitude();
+                                    double longitude = location.getLongitude();
+                                    logger.info("baidu loc:" + latitude + "," + longitude + "," + location.getAddrStr());
                                     JSONObject json = new JSONObject();
                                     json.put("latitude", latitude);
                                     json.put("longitude", longitude);
-                                    json.put("addrStr", localResult.getAddrStr());
+                                    json.put("addrStr", location.getAddrStr());
 
                                     // The success payload is a JSON string with latitude,
                                     // longitude and addrStr.
