@@ -39,7 +39,7 @@ public class BaiduLocationNative implements INative {
                 // Timeout is in milliseconds and defaults to 60000 (one minute). It is read as an
                 // int and widened to long.
                 long timeout = JsonHelper.getValueAsInt(jsonObj, "timeout", 60000);
-                ICallback cb = new ICallback() {
+                ICallback locationCallback = new ICallback() {
                     @Override
                     public void run(int code, String message, Object data) {
                         try {
@@ -78,7 +78,7 @@ public class BaiduLocationNative implements INative {
                         }
                     }
                 };
-                BaiduLocationService.getInstance().getLocation(cb, timeout);
+                BaiduLocationService.getInstance().getLocation(locationCallback, timeout);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
                 callback.run(ICallback.ERROR, ex.getMessage(), "");
