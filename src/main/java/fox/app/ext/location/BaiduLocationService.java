@@ -120,7 +120,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
      * the client is never started.
      */
     public void getLocation(ICallback callback, long timeout) {
-        PermissionCallback pcb = new PermissionCallback() {
+        PermissionCallback permissionCallback = new PermissionCallback() {
             @Override
             public void onPermissionGranted(String[] permissions) {
                 location(callback, timeout);
@@ -139,7 +139,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        PermissionHelper.requestPermissions(permissions, "APP需要赋予权限，不开启将无法正常工作！", pcb);
+        PermissionHelper.requestPermissions(permissions, "APP需要赋予权限，不开启将无法正常工作！", permissionCallback);
     }
 
     private void location(ICallback callback, long timeout) {
@@ -241,7 +241,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
     }
 
     public void setAutoUpdateLocation(Boolean auto, ICallback callback) {
-        PermissionCallback pcb = new PermissionCallback() {
+        PermissionCallback permissionCallback = new PermissionCallback() {
             @Override
             public void onPermissionGranted(String[] permissions) {
                 autoUpdateLocation(auto);
@@ -263,7 +263,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        PermissionHelper.requestPermissions(permissions, "APP进行定位需要赋予权限，不开启将无法正常工作！", pcb);
+        PermissionHelper.requestPermissions(permissions, "APP进行定位需要赋予权限，不开启将无法正常工作！", permissionCallback);
     }
 
     public void autoUpdateLocation(Boolean auto) {
