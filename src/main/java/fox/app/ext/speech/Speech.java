@@ -92,11 +92,11 @@ public class Speech {
         final StringBuilder said = new StringBuilder();
         recognizerDialog.setListener(new RecognizerDialogListener() {
             @Override
-            public void onResult(RecognizerResult recognizerResult, boolean b) {
-                // The text comes in fragments; the last one (b true) ends the session, and the
+            public void onResult(RecognizerResult recognizerResult, boolean isLast) {
+                // The text comes in fragments; the last one (isLast true) ends the session, and the
                 // callback gets the whole text once.
                 said.append(Speech.parseIatResult(recognizerResult.getResultString()));
-                if (!b) {
+                if (!isLast) {
                     return;
                 }
                 recognizerDialog = null;
