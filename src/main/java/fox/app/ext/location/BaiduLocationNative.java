@@ -69,8 +69,7 @@ public class BaiduLocationNative implements INative {
                             } else {
                                 // The service's own message, such as its timeout text, is replaced
                                 // here by a fixed one.
-                                String msg = "can not get location information";
-                                callback.run(ICallback.ERROR, msg, "");
+                                callback.run(ICallback.ERROR, "can not get location information", "");
                             }
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
