@@ -9,5 +9,5 @@ public interface IntentInvoker {
 	public int getRequestCode();
 	public void invoke(Intent intent);
 	public void invoke(int requestCode, Intent intent, IntentListener listener);
-	public void requestPermissions(String[] permissions, int grantResult, PermissionListener listener);
+	public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener);
 }
