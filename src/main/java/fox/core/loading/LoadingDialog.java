@@ -31,15 +31,15 @@ public class LoadingDialog extends Dialog {
 
     private static Logger logger = LoggerFactory.getLogger(LoadingDialog.class);
 
-    private int position;
+    private int styleIndex;
     private static LoadingDialog instance;
     private static long count = 0L;
     private static Lock lock = new ReentrantLock();
 
-    public LoadingDialog(Context context, int position) {
+    public LoadingDialog(Context context, int styleIndex) {
 
         super(context, R.style.Fox_Loading);
-        this.position = position;
+        this.styleIndex = styleIndex;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.loading_dialog);
 
         SpinKitView spinKitView = findViewById(R.id.spin_kit);
-        // position indexes Style.values(), so it must lie in 0..length-1. Any other value throws
+        // styleIndex indexes Style.values(), so it must lie in 0..length-1. Any other value throws
         // here.
-        Style spinStyle = Style.values()[position];
+        Style spinStyle = Style.values()[styleIndex];
         Sprite drawable = SpriteFactory.create(spinStyle);
         spinKitView.setIndeterminateDrawable(drawable);
 
