@@ -25,9 +25,7 @@ public class ExtToolProxy implements IProxy{
 	private Logger logger=LoggerFactory.getLogger(ExtToolProxy.class);
 	@JavascriptInterface
 	public void openImagePicker(String callback,String params){
-		Platform.getInstance();
-		
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				Platform platform=Platform.getInstance();
@@ -46,18 +44,18 @@ public class ExtToolProxy implements IProxy{
 			// A comma-separated list of paths; an empty string leaves the list empty.
 			String selectPathsStr=JsonHelper.getValue(jsonParams, "selectPaths", "");
 			if(selectPathsStr.length()>0){
-				String[] tmparr=StringUtil.split(selectPathsStr, ",");
-				for(int i=0;i<tmparr.length;i++){
-					selectPaths.add(tmparr[i]);
+				String[] paths=StringUtil.split(selectPathsStr, ",");
+				for(int i=0;i<paths.length;i++){
+					selectPaths.add(paths[i]);
 				}
 			}		
 			ImageSelector imagePicker=new ImageSelector();
-			imagePicker.open(showCamera, maxNum, multiSelect, selectPaths, fn);
+			imagePicker.open(showCamera, maxNum, multiSelect, selectPaths, resultCallback);
 
 		}catch(Exception e){
 			String msg=e.getMessage();
 			logger.error(msg,e);
-			fn.run(2, msg, "");
+			resultCallback.run(ICallback.ERROR, msg, "");
 		}		
 	}
 	@JavascriptInterface
@@ -66,7 +64,7 @@ public class ExtToolProxy implements IProxy{
 		// A one-element array lets the callback read the item type that is set after it is
 		// created. The first item alone decides the type.
 		final String[] itemType=new String[]{"text"};
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				// Only List results are converted: "json" mode gives objects with text, image and
@@ -90,7 +88,7 @@ public class ExtToolProxy implements IProxy{
 				        	}
 							data=jsonArray.toString();
 						}catch(Exception e){
-							code=2;
+							code=ICallback.ERROR;
 							message=e.getMessage();
 							logger.error(message,e);
 						}
@@ -117,13 +115,13 @@ public class ExtToolProxy implements IProxy{
 			int len=jsonArray.length();
 			// Empty items answer "[]" with code 0 and never open the viewer.
 			if(len==0){
-				fn.run(0, "", "[]");
+				resultCallback.run(ICallback.SUCCESS, "", "[]");
 				return;
 			}
 			// Mixed arrays fail: a string in json mode, or an object in text mode, throws a
 			// ClassCastException and is reported with code 2.
-			Object p=jsonArray.get(0);
-			if(p instanceof JSONObject){
+			Object firstItem=jsonArray.get(0);
+			if(firstItem instanceof JSONObject){
 				itemType[0]="json";
 			}
 			ArrayList<Image> pics=new ArrayList<Image>();
@@ -156,18 +154,18 @@ public class ExtToolProxy implements IProxy{
 			}
 			ImageViewer picViewer=new ImageViewer();
 			// An empty string is passed as the selection listener.
-			picViewer.open(pics, index, canDelete, fn,"");
+			picViewer.open(pics, index, canDelete, resultCallback,"");
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			fn.run(2, errorMsg, "");
+			resultCallback.run(ICallback.ERROR, errorMsg, "");
 	    } 
 	}
 	@JavascriptInterface
 	public void openImageViewer(String params,String callback,String selectListenerCallBack){
 		final Platform platform=Platform.getInstance();
 		final String[] itemType=new String[]{"text"};
-		ICallback fn=new ICallback() {
+		ICallback resultCallback=new ICallback() {
 			@Override
 			public void run(int code, String message, Object data) {
 				if(data instanceof List){
@@ -188,7 +186,7 @@ public class ExtToolProxy implements IProxy{
 				        	}
 							data=jsonArray.toString();
 						}catch(Exception e){
-							code=2;
+							code=ICallback.ERROR;
 							message=e.getMessage();
 							logger.error(message,e);
 						}
@@ -215,11 +213,11 @@ public class ExtToolProxy implements IProxy{
 			JSONObject jsonObj;
 			int len=jsonArray.length();
 			if(len==0){
-				fn.run(0, "", "[]");
+				resultCallback.run(ICallback.SUCCESS, "", "[]");
 				return;
 			}
-			Object p=jsonArray.get(0);
-			if(p instanceof JSONObject){
+			Object firstItem=jsonArray.get(0);
+			if(firstItem instanceof JSONObject){
 				itemType[0]="json";
 			}
 			ArrayList<Image> pics=new ArrayList<Image>();
@@ -249,11 +247,11 @@ public class ExtToolProxy implements IProxy{
 				}
 			}
 			ImageViewer picViewer=new ImageViewer();
-			picViewer.open(pics, index, canDelete, fn, selectListenerCallBack);
+			picViewer.open(pics, index, canDelete, resultCallback, selectListenerCallBack);
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
-			fn.run(2, errorMsg, "");
+			resultCallback.run(ICallback.ERROR, errorMsg, "");
 	    } 
 	}
 }

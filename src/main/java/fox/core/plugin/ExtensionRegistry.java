@@ -46,8 +46,7 @@ public class ExtensionRegistry
     public IExtensionPoint getExtensionPoint(String pointName)
     {
         // Null when no file declared an extension for this point.
-        IExtensionPoint extensionPoint = extensionPointMap.get(pointName);
-        return extensionPoint;
+        return extensionPointMap.get(pointName);
     }
     
     /**
@@ -168,7 +167,7 @@ public class ExtensionRegistry
                             
                             StackNode node = new StackNode();
                             node.name = name;
-                            node.obj = extension;
+                            node.element = extension;
                             stack.push(node);
                         }
                         else
@@ -185,7 +184,7 @@ public class ExtensionRegistry
                             }
                             StackNode node = new StackNode();
                             node.name = tagName;
-                            node.obj = configElement;
+                            node.element = configElement;
                             stack.push(node);
                         }
                         break;
@@ -194,7 +193,7 @@ public class ExtensionRegistry
                         if ("extension".equals(tagName))
                         {
                             StackNode node = stack.pop();
-                            Extension extension = (Extension)node.obj;
+                            Extension extension = (Extension)node.element;
                             // The map holds only ExtensionPoint instances created here, so the
                             // cast holds. Extensions naming the same point, from this or an
                             // earlier file, collect in one point in the order their end tags
@@ -217,17 +216,17 @@ public class ExtensionRegistry
                                 // extension or another element; with nothing beneath it, peek
                                 // finds an empty stack and the exception ends parsing of this
                                 // file.
-                                StackNode parent = (StackNode)stack.peek();
-                                if (parent.obj instanceof Extension)
+                                StackNode parent = stack.peek();
+                                if (parent.element instanceof Extension)
                                 {
-                                    Extension extension = (Extension)parent.obj;
-                                    ConfigElement configElement = (ConfigElement)node.obj;
+                                    Extension extension = (Extension)parent.element;
+                                    ConfigElement configElement = (ConfigElement)node.element;
                                     extension.addConfigElement(configElement);
                                 }
-                                else if (parent.obj instanceof IConfigElement)
+                                else if (parent.element instanceof IConfigElement)
                                 {
-                                    ConfigElement parentElement = (ConfigElement)parent.obj;
-                                    ConfigElement subElement = (ConfigElement)node.obj;
+                                    ConfigElement parentElement = (ConfigElement)parent.element;
+                                    ConfigElement subElement = (ConfigElement)node.element;
                                     // Children are grouped by tag name, in the order their end
                                     // tags arrive.
                                     parentElement.addChildren(node.name, subElement);
@@ -239,10 +238,10 @@ public class ExtensionRegistry
                     case XmlPullParser.TEXT:
                         if (!stack.isEmpty())
                         {
-                            StackNode node = (StackNode)stack.peek();
-                            if (node.obj instanceof IConfigElement)
+                            StackNode node = stack.peek();
+                            if (node.element instanceof IConfigElement)
                             {
-                                ConfigElement subElement = (ConfigElement)node.obj;
+                                ConfigElement subElement = (ConfigElement)node.element;
                                 // Each text event replaces the text, so only the last chunk before
                                 // a tag survives. In <a>x<b/>y</a>, a ends with the text "y".
                                 // Whitespace between child tags also counts as text, and text
@@ -264,14 +263,14 @@ public class ExtensionRegistry
     }
     
     /**
-     * Entry for an open element. Name is the tag, or for an extension its point name; obj is the
+     * Entry for an open element. Name is the tag, or for an extension its point name; element is the
      * Extension or ConfigElement being built.
      */
     private class StackNode
     {
         public String name;
         
-        public Object obj;
+        public Object element;
     }
     
     private class ExtensionPoint implements IExtensionPoint
@@ -283,9 +282,7 @@ public class ExtensionRegistry
          */
         public IExtension[] getExtensions()
         {
-            IExtension[] list = new IExtension[0];
-            IExtension[] list1 = children.toArray(list);
-            return list1;
+            return children.toArray(new IExtension[0]);
         }
         
         public void addExtension(IExtension extension)
@@ -303,9 +300,7 @@ public class ExtensionRegistry
         
         public IConfigElement[] getConfigElements()
         {
-            IConfigElement[] list = new IConfigElement[0];
-            IConfigElement[] list1 = children.toArray(list);
-            return list1;
+            return children.toArray(new IConfigElement[0]);
         }
         
         public void addConfigElement(IConfigElement configElement)
@@ -315,8 +310,7 @@ public class ExtensionRegistry
         
         public String getAttribute(String key)
         {
-            String value = attributes.get(key);
-            return value;
+            return attributes.get(key);
         }
         
         public void setAttribute(String key, String value)
@@ -357,8 +351,7 @@ public class ExtensionRegistry
         
         public String getAttribute(String key)
         {
-            String value = attributes.get(key);
-            return value;
+            return attributes.get(key);
         }
         
         public void setAttribute(String key, String value)

@@ -39,49 +39,48 @@ public class BaiduLocationNative implements INative {
                 // Timeout is in milliseconds and defaults to 60000 (one minute). It is read as an
                 // int and widened to long.
                 long timeout = JsonHelper.getValueAsInt(jsonObj, "timeout", 60000);
-                ICallback cb = new ICallback() {
+                ICallback locationCallback = new ICallback() {
                     @Override
                     public void run(int code, String message, Object data) {
                         try {
-                            if (code == 0) {
-                                BDLocation localResult = (BDLocation) data;
-                                String desc = localResult.getLocTypeDescription();
+                            if (code == ICallback.SUCCESS) {
+                                BDLocation location = (BDLocation) data;
+                                String desc = location.getLocTypeDescription();
                                 // A fix counts as failed unless its type description contains
                                 // "success" in any case. The description is then passed back as
                                 // the error message.
                                 if (desc.toLowerCase().indexOf("success") == -1) {
                                     logger.debug("baidu desc:" + desc);
-                                    callback.run(2, desc, "");
+                                    callback.run(ICallback.ERROR, desc, "");
                                 } else {
-                                    double latitude = localResult.getLatitude();
-                                    double longitude = localResult.getLongitude();
-                                    logger.info("baidu loc:" + latitude + "," + longitude + "," + localResult.getAddrStr());
+                                    double latitude = location.getLatitude();
+                                    double longitude = location.getLongitude();
+                                    logger.info("baidu loc:" + latitude + "," + longitude + "," + location.getAddrStr());
                                     JSONObject json = new JSONObject();
                                     json.put("latitude", latitude);
                                     json.put("longitude", longitude);
-                                    json.put("addrStr", localResult.getAddrStr());
+                                    json.put("addrStr", location.getAddrStr());
 
                                     // The success payload is a JSON string with latitude,
                                     // longitude and addrStr.
-                                    callback.run(0, "", json.toString());
+                                    callback.run(ICallback.SUCCESS, "", json.toString());
                                 }
 
                             } else {
                                 // The service's own message, such as its timeout text, is replaced
                                 // here by a fixed one.
-                                String msg = "can not get location information";
-                                callback.run(2, msg, "");
+                                callback.run(ICallback.ERROR, "can not get location information", "");
                             }
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callback.run(2, e.getMessage(), "");
+                            callback.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }
                 };
-                BaiduLocationService.getInstance().getLocation(cb, timeout);
+                BaiduLocationService.getInstance().getLocation(locationCallback, timeout);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
-                callback.run(2, ex.getMessage(), "");
+                callback.run(ICallback.ERROR, ex.getMessage(), "");
             }
         }
     }
