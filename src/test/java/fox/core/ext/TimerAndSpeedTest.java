@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import fox.app.MainActivity;
 import fox.app.Started;
 import fox.core.ICallback;
-import fox.core.ext.speedtest.SpeechChecker;
+import fox.core.ext.speedtest.SpeedChecker;
 import fox.core.ext.speedtest.SpeechTestProxy;
 import fox.core.ext.timer.TimeJobService;
 import fox.core.ext.timer.TimerProxy;
@@ -155,24 +155,24 @@ public class TimerAndSpeedTest {
 	}
 
 	/**
-	 * SpeechChecker reads its settings once, when made: a new one is made from the settings now.
+	 * SpeedChecker reads its settings once, when made: a new one is made from the settings now.
 	 */
-	private static SpeechChecker newChecker(String url) throws Exception {
-		SpeechChecker.getInstance().stop();
+	private static SpeedChecker newChecker(String url) throws Exception {
+		SpeedChecker.getInstance().stop();
 		ConfigPreference.getInstance().putString("speedtest", "url", url);
-		Constructor<SpeechChecker> constructor = SpeechChecker.class.getDeclaredConstructor();
+		Constructor<SpeedChecker> constructor = SpeedChecker.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
-		Field instance = SpeechChecker.class.getDeclaredField("instance");
+		Field instance = SpeedChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, constructor.newInstance());
-		return SpeechChecker.getInstance();
+		return SpeedChecker.getInstance();
 	}
 
 	@Test
 	public void monitorsGetTheTimeOfEachCheckUntilTheAppUnloads() throws Exception {
 		String address = serve();
 		Started.start("speedtest/enabled = true\nspeedtest/interval = 100\n");
-		SpeechChecker checker = newChecker(address + "/ok");
+		SpeedChecker checker = newChecker(address + "/ok");
 		SpeechTestProxy speed = (SpeechTestProxy) Started.page().getJavascriptInterface("SpeechTestProxy");
 		speed.setMonitor("speed");
 		assertTrue(Started.js("speed").startsWith("speed(0,\"\",\"{\\\"wasteTime\\\":"));
@@ -181,7 +181,7 @@ public class TimerAndSpeedTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Started.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return SpeechChecker.getInstance().isAlive();
+				return SpeedChecker.getInstance().isAlive();
 			}
 		});
 		controller.destroy();
@@ -193,7 +193,7 @@ public class TimerAndSpeedTest {
 		String address = serve();
 		Started.start("speedtest/enabled = true\nspeedtest/interval = 100\n");
 		final List<String> calls = new CopyOnWriteArrayList<String>();
-		SpeechChecker checker = newChecker(address + "/missing");
+		SpeedChecker checker = newChecker(address + "/missing");
 		checker.add(record(calls, "status"));
 		String cleared = checker.add(record(calls, "cleared"));
 		checker.remove(cleared);

@@ -23,7 +23,7 @@ public class SpeechTestProxy implements IProxy {
                 platform.getWebViewBridge().executeJs(callback, new Object[] { code, message, data });
             }
         };
-        SpeechChecker checker = SpeechChecker.getInstance();
+        SpeedChecker checker = SpeedChecker.getInstance();
         String id = checker.add(fn);
         if ( !checker.isAlive() ) {
             checker.run();
@@ -33,13 +33,13 @@ public class SpeechTestProxy implements IProxy {
 
     @JavascriptInterface
     public void clearMonitor(String id) {
-        SpeechChecker checker = SpeechChecker.getInstance();
+        SpeedChecker checker = SpeedChecker.getInstance();
         checker.remove(id);
     }
 
     @JavascriptInterface
     public void clearAll() {
-        SpeechChecker checker = SpeechChecker.getInstance();
+        SpeedChecker checker = SpeedChecker.getInstance();
         checker.clear();
     }
 

@@ -18,11 +18,11 @@ import org.slf4j.LoggerFactory;
  * Process-wide singleton. When enabled in the "speedtest" config, it pings the configured URL in a
  * background loop and reports each result to the registered callbacks.
  */
-public class SpeechChecker {
+public class SpeedChecker {
 
-    private Logger                    logger          = LoggerFactory.getLogger(SpeechChecker.class);
+    private Logger                    logger          = LoggerFactory.getLogger(SpeedChecker.class);
 
-    private static SpeechChecker      instance        = new SpeechChecker();
+    private static SpeedChecker       instance        = new SpeedChecker();
 
     private AtomicLong                seed            = new AtomicLong(0);
 
@@ -38,7 +38,7 @@ public class SpeechChecker {
 
     private volatile boolean          alive;
 
-    private SpeechChecker() {
+    private SpeedChecker() {
         ConfigPreference pref = ConfigPreference.getInstance();
         enabled = pref.getBoolean("speedtest", "enabled", false);
         String url = pref.getString("speedtest", "url", "");
@@ -49,7 +49,7 @@ public class SpeechChecker {
         alive = false;
     }
 
-    public static SpeechChecker getInstance() {
+    public static SpeedChecker getInstance() {
         return instance;
     }
 
