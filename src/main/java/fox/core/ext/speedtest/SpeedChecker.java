@@ -34,7 +34,7 @@ public class SpeedChecker {
 
     private long                      interval;
 
-    private SpeechPing                ping;
+    private SpeedPing                 ping;
 
     private volatile boolean          alive;
 
@@ -45,7 +45,7 @@ public class SpeedChecker {
         // The default interval is 180000 ms, three minutes between checks. The ping timeout is
         // fixed at 60 * 1000.
         interval = pref.getLong("speedtest", "interval", 180000L);
-        ping = new SpeechPing(url, 60 * 1000);
+        ping = new SpeedPing(url, 60 * 1000);
         alive = false;
     }
 

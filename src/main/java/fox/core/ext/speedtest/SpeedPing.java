@@ -12,9 +12,9 @@ import org.slf4j.LoggerFactory;
 /**
  * A single HTTP GET probe against a fixed URL, using the given timeout.
  */
-public class SpeechPing {
+public class SpeedPing {
 
-    private static Logger logger   = LoggerFactory.getLogger(SpeechPing.class);
+    private static Logger logger   = LoggerFactory.getLogger(SpeedPing.class);
 
     private String        encoding = "UTF-8";
 
@@ -22,7 +22,7 @@ public class SpeechPing {
 
     private int           timeout;
 
-    public SpeechPing(String url, int timeout) {
+    public SpeedPing(String url, int timeout) {
         this.url = url;
         this.timeout = timeout;
     }
