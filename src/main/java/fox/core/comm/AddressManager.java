@@ -194,7 +194,7 @@ public class AddressManager {
 		return ret;
 	}
 	
-	public static Address geVersionAddress() {
+	public static Address getVersionAddress() {
 		List<Address> addList = getVersionAddressList();
 		Address add = addList.get(AddressManager.versionIndex);
 		

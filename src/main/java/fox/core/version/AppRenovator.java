@@ -157,7 +157,7 @@ public class AppRenovator {
 		// it wraps back to it. The first address that answers wins, even if the file is absent
 		// there. `continue` still advances the index before the loop test.
 		do {
-			Address webAddress = AddressManager.geVersionAddress();
+			Address webAddress = AddressManager.getVersionAddress();
 			String address = webAddress.getHttpAddress();
 			if (address == null) {
 				index = AddressManager.nextVersionAddressIndex();
@@ -394,7 +394,7 @@ public class AppRenovator {
 		// With no address given, the current version address is used as is, with none of the
 		// failover that getRemoteVersion does.
 		if (address == null) {
-			Address webAddress = AddressManager.geVersionAddress();
+			Address webAddress = AddressManager.getVersionAddress();
 			address = webAddress.getHttpAddress();
 		}
 		
@@ -416,7 +416,7 @@ public class AppRenovator {
 		}
 		
 		if (address == null) {
-			Address webAddress = AddressManager.geVersionAddress();
+			Address webAddress = AddressManager.getVersionAddress();
 			address = webAddress.getHttpAddress();
 		}
 		

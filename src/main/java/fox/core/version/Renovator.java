@@ -201,7 +201,7 @@ public class Renovator {
         int addressIndex = AddressManager.getVersionAddressIndex();
         int endIndex = addressIndex;
         while (true) {
-            Address address = AddressManager.geVersionAddress();
+            Address address = AddressManager.getVersionAddress();
             String testHttpAddress = address.getHttpAddress();
             if (testHttpAddress == null) {
                 addressIndex = AddressManager.nextVersionAddressIndex();
@@ -469,7 +469,7 @@ public class Renovator {
 
         // null means the version address currently selected in AddressManager.
         if (httpAddress == null) {
-            Address address = AddressManager.geVersionAddress();
+            Address address = AddressManager.getVersionAddress();
             httpAddress = address.getHttpAddress();
         }
 
@@ -497,7 +497,7 @@ public class Renovator {
         }
 
         if (httpAddress == null) {
-            Address address = AddressManager.geVersionAddress();
+            Address address = AddressManager.getVersionAddress();
             httpAddress = address.getHttpAddress();
         }
 

@@ -83,7 +83,7 @@ public class VersionManager implements IBoot {
 				}
 			}
 
-			String versionURL = (AddressManager.geVersionAddress()).getHttpAddress();
+			String versionURL = (AddressManager.getVersionAddress()).getHttpAddress();
 
 			// 更新应用程序安装包
 			subMonitor = new SubProgressMonitor(monitor, 40);
