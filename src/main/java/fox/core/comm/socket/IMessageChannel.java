@@ -18,11 +18,8 @@ public interface IMessageChannel {
 	
 	public void    send(byte[] buffer) throws Exception;
 
-	/**
-	 * The "Messaget" spelling is part of the interface, so implementors must use it.
-	 */
-	public void                 setMessagetListener(IMessageListener listener);
-	public IMessageListener     getMessagetListener();
+	public void                 setMessageListener(IMessageListener listener);
+	public IMessageListener     getMessageListener();
 	
 	public void addConnectionStateListener(int index, IConnectionStateListener stateListener);
 	

@@ -44,7 +44,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 	public void init() {
 		this.messageParser = new MessageParser();
 		this.messageChannel = new SocketMsgChannel();
-		messageChannel.setMessagetListener(this);
+		messageChannel.setMessageListener(this);
 		
 		ConnectionStateListener connectionStateListener = new ConnectionStateListener();
 		messageChannel.addConnectionStateListener(connectionStateListener);

@@ -51,12 +51,12 @@ public class SocketMsgChannel implements IMessageChannel {
     private long lastWriteTime;
 
     @Override
-    public void setMessagetListener(IMessageListener messageListener) {
+    public void setMessageListener(IMessageListener messageListener) {
         this.messageListener = messageListener;
     }
 
     @Override
-    public IMessageListener getMessagetListener() {
+    public IMessageListener getMessageListener() {
         return this.messageListener;
     }
 
