@@ -89,10 +89,10 @@ public class HttpRequester {
     /**
      * headerMap entries are set last, after the defaults and session headers.
      */
-    public static HttpURLClient createHttpURLClient(String strUrl, String requestType, Map<String, String> headerMap, int imeout) throws Exception
+    public static HttpURLClient createHttpURLClient(String strUrl, String requestType, Map<String, String> headerMap, int timeout) throws Exception
     {
         URL url = new URL(strUrl);
-        HttpURLClient client = new HttpURLClient(url, imeout, encoding);
+        HttpURLClient client = new HttpURLClient(url, timeout, encoding);
         client.setRequestMethod(requestType);
 
         String host = getHost(url);
