@@ -44,7 +44,7 @@ public class SocketMsgChannel implements IMessageChannel {
     private InputStream input;
     private OutputStream output;
     private Thread idleThread;
-    private Thread readThead;
+    private Thread readThread;
     //空闲超时时间，单位：毫秒
     private long idleTime = 10000;
     private long lastReadTime;
@@ -239,13 +239,13 @@ public class SocketMsgChannel implements IMessageChannel {
         remoteLogicalAddr = remoteAddress;
         alive = true;
         lastReadTime = lastWriteTime = System.currentTimeMillis();
-        readThead = new Thread() {
+        readThread = new Thread() {
             @Override
             public void run() {
                 handleReadEvent();
             }
         };
-        readThead.start();
+        readThread.start();
         idleThread = new Thread() {
             @Override
             public void run() {
