@@ -169,20 +169,20 @@ public class SocketMsgChannel implements IMessageChannel {
     }
 
     private void handleIdleEvent() {
-        long checkInteval = idleTime / 4;
-        if (checkInteval == 0) {
-            checkInteval = idleTime / 2;
+        long checkInterval = idleTime / 4;
+        if (checkInterval == 0) {
+            checkInterval = idleTime / 2;
         }
-        if (checkInteval == 0) {
-            checkInteval = idleTime;
+        if (checkInterval == 0) {
+            checkInterval = idleTime;
         }
         while (alive) {
             try {
-                Thread.sleep(checkInteval);
+                Thread.sleep(checkInterval);
                 long time = System.currentTimeMillis();
                 long readIdleTime = time - lastReadTime;
-                long writedleTime = time - lastWriteTime;
-                long idleTime = readIdleTime > writedleTime ? writedleTime : readIdleTime;
+                long writeIdleTime = time - lastWriteTime;
+                long idleTime = readIdleTime > writeIdleTime ? writeIdleTime : readIdleTime;
                 if (idleTime > this.idleTime) {
                     idle();
                 }
