@@ -268,23 +268,23 @@ public class SocketMsgChannel implements IMessageChannel {
         if (this.input != null) {
             try {
                 this.input.close();
-            } catch (Exception e0) {
-                logger.error(e0.getMessage(), e0);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         if (this.output != null) {
             try {
                 this.output.close();
-            } catch (Exception e1) {
-                logger.error(e1.getMessage(), e1);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         if (this.socket != null && this.socket.isConnected()) {
             try {
                 this.socket.close();
                 this.socket = null;
-            } catch (Exception e2) {
-                logger.error(e2.getMessage(), e2);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         fireConnectionStateListener(ConnectionState.DISCONNECTED, remoteAddress, null);
