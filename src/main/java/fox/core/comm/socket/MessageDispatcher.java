@@ -340,18 +340,18 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			String localLogAddr = getLocalLogicalAddr();
 			
 			// hex-encode the first three dotted parts of each address segment, keep the fourth as is
-			String[] arr1 = StringUtil.split(localLogAddr, "|");
+			String[] segments = StringUtil.split(localLogAddr, "|");
 			StringBuilder buff = new StringBuilder();
 			String item;
 			int ip;
-			for(int i = 0; i < arr1.length; i ++) {
-				String[] arr2 = StringUtil.split(arr1[i], ".");
+			for(int i = 0; i < segments.length; i ++) {
+				String[] parts = StringUtil.split(segments[i], ".");
 				
-				for(int j = 0; j < arr2.length; j ++) {
+				for(int j = 0; j < parts.length; j ++) {
 					if(j == 3) {
-						buff.append(arr2[j]);
+						buff.append(parts[j]);
 					} else {
-						ip = Integer.parseInt(arr2[j]);
+						ip = Integer.parseInt(parts[j]);
 						item = Integer.toHexString(ip);
 						if(item.length() == 1) {
 							buff.append('0');
