@@ -23,7 +23,7 @@ public class TimerRegister {
      * This single job id is what start() and stop() cancel, so at most one timer job exists at a
      * time.
      */
-    private int id = 0x013C;
+    private int jobId = 0x013C;
     private long lastTriggerTime = 0L;
     private AtomicLong seed = new AtomicLong(0L);
     private Map<Long, TimerNode> register = new ConcurrentHashMap<Long, TimerNode>();
@@ -49,9 +49,9 @@ public class TimerRegister {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancelling first replaces any job already scheduled under this id instead of adding a
         // second one.
-        jobScheduler.cancel(id);
+        jobScheduler.cancel(jobId);
 
-        JobInfo.Builder builder = new JobInfo.Builder(id, new ComponentName(context, TimeJobService.class));
+        JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, TimeJobService.class));
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             builder.setMinimumLatency(checkInterval);
@@ -79,7 +79,7 @@ public class TimerRegister {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             Context context = Platform.getInstance().getContext();
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(id);
+            jobScheduler.cancel(jobId);
         }
 
         started = false;
