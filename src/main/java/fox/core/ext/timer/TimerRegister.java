@@ -100,7 +100,7 @@ public class TimerRegister {
         long id = seed.incrementAndGet();
 
         TimerNode node = new TimerNode();
-        node.time = interval;
+        node.interval = interval;
         node.callback = callback;
 
         register.put(id, node);
@@ -137,7 +137,7 @@ public class TimerRegister {
             // interval, then counts again from 0. With checks every 600000 ms, an interval of
             // 300000 fires on each check, and an interval of 900000 on every second check.
             node.elapsed += time;
-            if( node.time <= node.elapsed ) {
+            if( node.interval <= node.elapsed ) {
                 node.elapsed = 0;
                 run(node.callback);
             }
@@ -161,7 +161,7 @@ public class TimerRegister {
     }
 
     private class TimerNode {
-        public long time;
+        public long interval;
         public long elapsed;
         public ICallback callback;
     }
