@@ -56,9 +56,9 @@ public class TimerRegister {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             builder.setMinimumLatency(checkInterval);
             builder.setOverrideDeadline(checkInterval);
-            // Backoff policy 0 is linear. With needsReschedule=true in TimeJobService, this spaces
-            // the next run by checkInterval.
-            builder.setBackoffCriteria(checkInterval, 0);
+            // With the linear policy and needsReschedule=true in TimeJobService, this spaces the
+            // next run by checkInterval.
+            builder.setBackoffCriteria(checkInterval, JobInfo.BACKOFF_POLICY_LINEAR);
         } else {
             builder.setPeriodic(checkInterval);
         }
