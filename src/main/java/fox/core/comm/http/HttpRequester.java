@@ -1357,7 +1357,7 @@ public class HttpRequester {
                         JSONObject data = new JSONObject();
                         data.put("index", successCount);
                         data.put("totalCount", pageCount);
-                        callback.run(0, "", data);
+                        callback.run(ICallback.SUCCESS, "", data);
                     }
                     catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -1373,7 +1373,7 @@ public class HttpRequester {
             // Failures are reported with code 2 and the exception message, then rethrown. The
             // record file is kept, so a later call resumes.
             if (callback != null) {
-                callback.run(2, e.getMessage(), "");
+                callback.run(ICallback.ERROR, e.getMessage(), "");
             }
             throw e;
         }
@@ -1503,7 +1503,7 @@ public class HttpRequester {
                     JSONObject data = new JSONObject();
                     data.put("index", 0);
                     data.put("totalCount", 0);
-                    callback.run(0, "", data);
+                    callback.run(ICallback.SUCCESS, "", data);
                 }
                 catch (Exception e) {
                     logger.error(e.getMessage(), e);
@@ -1679,7 +1679,7 @@ public class HttpRequester {
                         JSONObject data = new JSONObject();
                         data.put("index", successCount);
                         data.put("totalCount", pageCount);
-                        callback.run(0, "", data);
+                        callback.run(ICallback.SUCCESS, "", data);
                     }
                     catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -1694,7 +1694,7 @@ public class HttpRequester {
         catch (Exception e) {
             logger.error(e.getMessage(), e);
             if (callback != null) {
-                callback.run(2, e.getMessage(), "");
+                callback.run(ICallback.ERROR, e.getMessage(), "");
             }
             throw e;
         }

@@ -102,9 +102,9 @@ public class SpeedChecker {
                     for ( String key : copyMap.keySet() ) {
                         ICallback fn = copyMap.get(key);
                         if ( success ) {
-                            fn.run(0, "", jsonString);
+                            fn.run(ICallback.SUCCESS, "", jsonString);
                         } else {
-                            fn.run(2, message, jsonString);
+                            fn.run(ICallback.ERROR, message, jsonString);
                         }
                     }
                 }

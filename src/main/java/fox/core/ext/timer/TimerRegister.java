@@ -153,7 +153,7 @@ public class TimerRegister {
             public void run() {
                 // Each callback runs on its own new thread with code 0, an empty message and "{}"
                 // as data.
-                callback.run(0, "", "{}");
+                callback.run(ICallback.SUCCESS, "", "{}");
             }
         };
 
