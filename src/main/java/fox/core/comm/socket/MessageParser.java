@@ -68,8 +68,7 @@ public class MessageParser implements ProtocolConstants {
         } else {
             ContentType type = ContentType.parse(contentType);
             if (type == ContentType.Binary_Array) {
-                Object binaryContent = (byte[]) content;
-                bytes = (byte[]) binaryContent;
+                bytes = (byte[]) content;
             } else if (type == ContentType.String_UTF8) {
                 bytes = content.toString().getBytes("UTF-8");
             } else if (type == ContentType.String_GBK) {
