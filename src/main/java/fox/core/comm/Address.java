@@ -56,9 +56,7 @@ public class Address {
 		}
 		buff.append("]");
 		
-		String ret = buff.toString();
-		
-		return ret;
+		return buff.toString();
 	}
 	
 	public static Address parse(String address) {

@@ -84,9 +84,7 @@ public class AddressManager {
 		List<Address> addList = getCommAddressList();
 		// The index is not range-checked here. Callers of setCommAddressIndex must keep it below
 		// the list size. Null when no address is configured.
-		Address add = addList == null ? null : addList.get(AddressManager.commIndex);
-		
-		return add;
+		return addList == null ? null : addList.get(AddressManager.commIndex);
 	}
 	
 	
@@ -196,9 +194,7 @@ public class AddressManager {
 	
 	public static Address getVersionAddress() {
 		List<Address> addList = getVersionAddressList();
-		Address add = addList.get(AddressManager.versionIndex);
-		
-		return add;
+		return addList.get(AddressManager.versionIndex);
 	}
 	
 	public static int nextVersionAddressIndex() {

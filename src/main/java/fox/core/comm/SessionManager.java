@@ -31,8 +31,7 @@ public class SessionManager {
 	
 	public Session get(String tag) {
 		tag = tag == null ? defaultTag : tag;
-		Session session = sessionMap.get(tag);
-		return session;
+		return sessionMap.get(tag);
 	}
 	
 	public void put(String tag, Session session) {
