@@ -299,13 +299,11 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String address = this.messageChannel.getRemoteAddress();
-		return address;
+		return this.messageChannel.getRemoteAddress();
 	}
 
 	public String getLocalAddress() {
-		String address = this.messageChannel.getLocalAddress();
-		return address;
+		return this.messageChannel.getLocalAddress();
 	}
 	
 	public String getLocalLogicalAddr() throws Exception {
@@ -315,9 +313,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String localLogAddr = this.messageChannel.getLocalLogicalAddr();
-		
-		return localLogAddr;
+		return this.messageChannel.getLocalLogicalAddr();
 	}
 
 	public String getRemoteLogicalAddr() throws Exception {
@@ -327,9 +323,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String remoteLogAddr = this.messageChannel.getRemoteLogicalAddr();
-		
-		return remoteLogAddr;
+		return this.messageChannel.getRemoteLogicalAddr();
 	}
 	
 	/**

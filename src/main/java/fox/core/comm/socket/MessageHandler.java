@@ -112,8 +112,7 @@ public class MessageHandler implements ProtocolConstants {
      */
     private String generateMessageId() {
         long id = messageIdSeed.incrementAndGet();
-        String msgId = String.valueOf(id);
-        return msgId;
+        return String.valueOf(id);
     }
 
     /**
@@ -290,14 +289,13 @@ public class MessageHandler implements ProtocolConstants {
                         con.await(connectedTimeout, TimeUnit.MILLISECONDS);
                     }
                     if (!connectedMark[0] && res[0] == null) {
-                        TimeoutException timeoutEx = new TimeoutException(
+                        throw new TimeoutException(
                                 "message[destinationtModule="
                                         + destinationModule
                                         + ",destinationtService="
                                         + destinationService + ",messageId="
                                         + messageId + "] have not connected in "
                                         + timeout + "ms");
-                        throw timeoutEx;
                     }
                 }
                 if (res[0] == null) {
@@ -307,14 +305,13 @@ public class MessageHandler implements ProtocolConstants {
                         con.await(timeout, TimeUnit.MILLISECONDS);
                     }
                     if (res[0] == null) {
-                        TimeoutException timeoutEx = new TimeoutException(
+                        throw new TimeoutException(
                                 "message[destinationtModule="
                                         + destinationModule
                                         + ",destinationtService="
                                         + destinationService + ",messageId="
                                         + messageId + "] have not response in "
                                         + timeout + "ms");
-                        throw timeoutEx;
                     }
                 }
             } catch (Exception e) {
@@ -361,9 +358,8 @@ public class MessageHandler implements ProtocolConstants {
             if (connectedTimeout == 0)
                 connectedTimeout = timeout;
         }
-        Object res = this.syncSend(requestType, destination,destinationModule,destinationService, content,
+        return this.syncSend(requestType, destination,destinationModule,destinationService, content,
                 contentType, connectedTimeout, timeout);
-        return res;
     }
 
     /**
@@ -384,9 +380,8 @@ public class MessageHandler implements ProtocolConstants {
             String destinationModule, String destinationService, Object content,
             ContentType contentType)
             throws Exception {
-        Object res = this.syncSend(requestType, destination,destinationModule,destinationService, content,
+        return this.syncSend(requestType, destination,destinationModule,destinationService, content,
                 contentType, -1);
-        return res;
     }
 
     /**
@@ -762,8 +757,7 @@ public class MessageHandler implements ProtocolConstants {
      * @return
      */
     public IMessageService getMessageService(String serviceName) {
-        IMessageService msgService = this.messageServiceMap.get(serviceName);
-        return msgService;
+        return this.messageServiceMap.get(serviceName);
 
     }
 

@@ -52,13 +52,11 @@ public class MessageParser implements ProtocolConstants {
     }
 
     private byte[] zip(byte[] content, int pos, int len) throws IOException {
-        byte[] bytes = GZIPUtil.zip(content, pos, len);
-        return bytes;
+        return GZIPUtil.zip(content, pos, len);
     }
 
     private byte[] unzip(byte[] content, int pos, int len) throws IOException {
-        byte[] bytes = GZIPUtil.unzip(content, pos, len);
-        return bytes;
+        return GZIPUtil.unzip(content, pos, len);
     }
 
     private byte[] toBytes(Object content, String contentType) throws Exception {
@@ -241,8 +239,7 @@ public class MessageParser implements ProtocolConstants {
                 body = this.toObject(content, index, contentLen, contentType);
             }
         }
-        Message message = new Message(headers, body);
-        return message;
+        return new Message(headers, body);
     }
 
     /**

@@ -31,8 +31,7 @@ public class SocketCommBoot implements IBoot {
         }
 
         started = true;
-        Status status = new Status(0);
-        return status;
+        return new Status(0);
     }
 
     @Override
@@ -41,8 +40,7 @@ public class SocketCommBoot implements IBoot {
         // 释放分发器资源
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
         dispatcher.destroy();
-        Status status = new Status(0);
-        return status;
+        return new Status(0);
     }
 
     @Override

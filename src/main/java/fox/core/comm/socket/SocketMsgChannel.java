@@ -141,8 +141,7 @@ public class SocketMsgChannel implements IMessageChannel {
             len -= read;
             offset += read;
         } while (len > 0);
-        int amount_read = buffer.length == 0 ? read : buffer.length;
-        return amount_read;
+        return buffer.length == 0 ? read : buffer.length;
     }
 
     private void handleReadEvent() {
