@@ -82,8 +82,7 @@ public class HttpRequester {
         sb.append(url.getHost()).append(":");
         int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
         sb.append(port);
-        String host = sb.toString();
-        return host;
+        return sb.toString();
     }
 
     /**
@@ -164,8 +163,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -253,8 +251,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -470,8 +467,7 @@ public class HttpRequester {
 
         if (response.code == 200) {
             String s = new String(response.data, response.encoding);
-            String[] files = StringUtil.split(s, LINE_SPLITOR);
-            return files;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
 
         return new String[] {};
@@ -521,8 +517,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, data, encoding, timeout, true);
 
         if (response.code == 200) {
-            String s = new String(response.data, response.encoding);
-            return s;
+            return new String(response.data, response.encoding);
         }
 
         return "";
@@ -545,8 +540,7 @@ public class HttpRequester {
         if (response.code == 200) {
 
             String s = new String(response.data, response.encoding);
-            String[] stamps = StringUtil.split(s, LINE_SPLITOR);
-            return stamps;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
 
         return new String[] {};
@@ -565,8 +559,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, data, encoding, timeout, true);
         if (response.code == 200) {
 
-            String s = new String(response.data, response.encoding);
-            return s;
+            return new String(response.data, response.encoding);
 
         }
 
@@ -773,8 +766,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -1147,18 +1139,15 @@ public class HttpRequester {
     }
 
     private static File getTempFile(String path) {
-        File file = new File(path + ".tmp");
-        return file;
+        return new File(path + ".tmp");
     }
 
     private static File getZipFile(String path) {
-        File file = new File(path + ".zip");
-        return file;
+        return new File(path + ".zip");
     }
 
     private static File getPageRecord(String path) {
-        File file = new File(path + ".pagerecord");
-        return file;
+        return new File(path + ".pagerecord");
     }
 
     /**

@@ -88,9 +88,7 @@ public class HttpResponse {
 			}
 		}
 		
-		String[] ret = list.toArray(new String[0]);
-		
-		return ret;
+		return list.toArray(new String[0]);
 	}
 
 	public int getCode() {
