@@ -73,8 +73,7 @@ public class SpeedPing {
             port = 80;
         }
         sb.append(port);
-        String host = sb.toString();
-        return host;
+        return sb.toString();
     }
 
     /**
