@@ -37,7 +37,7 @@ public class Address {
 	}
 	
 	public String toString() {
-		boolean isMember = false;
+		boolean hasSocketAddress = false;
 		StringBuilder buff = new StringBuilder();
 		buff.append("[");
 		
@@ -45,11 +45,11 @@ public class Address {
 		// "[x]".
 		if(socketAddress != null && socketAddress.length() != 0) {
 			buff.append(socketAddress);
-			isMember = true;
+			hasSocketAddress = true;
 		}
 		
 		if(httpAddress != null && httpAddress.length() != 0) {
-			if(isMember) {
+			if(hasSocketAddress) {
 				buff.append(",");
 			}
 			buff.append(httpAddress);
