@@ -82,17 +82,16 @@ public class HttpRequester {
         sb.append(url.getHost()).append(":");
         int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
         sb.append(port);
-        String host = sb.toString();
-        return host;
+        return sb.toString();
     }
 
     /**
      * headerMap entries are set last, after the defaults and session headers.
      */
-    public static HttpURLClient createHttpURLClient(String strUrl, String requestType, Map<String, String> headerMap, int imeout) throws Exception
+    public static HttpURLClient createHttpURLClient(String strUrl, String requestType, Map<String, String> headerMap, int timeout) throws Exception
     {
         URL url = new URL(strUrl);
-        HttpURLClient client = new HttpURLClient(url, imeout, encoding);
+        HttpURLClient client = new HttpURLClient(url, timeout, encoding);
         client.setRequestMethod(requestType);
 
         String host = getHost(url);
@@ -164,8 +163,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -253,8 +251,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -470,8 +467,7 @@ public class HttpRequester {
 
         if (response.code == 200) {
             String s = new String(response.data, response.encoding);
-            String[] files = StringUtil.split(s, LINE_SPLITOR);
-            return files;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
 
         return new String[] {};
@@ -521,8 +517,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, data, encoding, timeout, true);
 
         if (response.code == 200) {
-            String s = new String(response.data, response.encoding);
-            return s;
+            return new String(response.data, response.encoding);
         }
 
         return "";
@@ -545,8 +540,7 @@ public class HttpRequester {
         if (response.code == 200) {
 
             String s = new String(response.data, response.encoding);
-            String[] stamps = StringUtil.split(s, LINE_SPLITOR);
-            return stamps;
+            return StringUtil.split(s, LINE_SPLITOR);
         }
 
         return new String[] {};
@@ -565,8 +559,7 @@ public class HttpRequester {
         HttpResponse response = post(url, header, data, encoding, timeout, true);
         if (response.code == 200) {
 
-            String s = new String(response.data, response.encoding);
-            return s;
+            return new String(response.data, response.encoding);
 
         }
 
@@ -773,8 +766,7 @@ public class HttpRequester {
             String resEncoding = client.getResponseContentEncoding();
             int resCode = client.getResponseCode();
 
-            HttpResponse response = new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
-            return response;
+            return new HttpResponse(resCode, resBytes, resEncoding, client.getResponsePropertyList());
         }
         finally {
             if (client != null) {
@@ -1147,18 +1139,15 @@ public class HttpRequester {
     }
 
     private static File getTempFile(String path) {
-        File file = new File(path + ".tmp");
-        return file;
+        return new File(path + ".tmp");
     }
 
     private static File getZipFile(String path) {
-        File file = new File(path + ".zip");
-        return file;
+        return new File(path + ".zip");
     }
 
     private static File getPageRecord(String path) {
-        File file = new File(path + ".pagerecord");
-        return file;
+        return new File(path + ".pagerecord");
     }
 
     /**
@@ -1357,7 +1346,7 @@ public class HttpRequester {
                         JSONObject data = new JSONObject();
                         data.put("index", successCount);
                         data.put("totalCount", pageCount);
-                        callback.run(0, "", data);
+                        callback.run(ICallback.SUCCESS, "", data);
                     }
                     catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -1373,7 +1362,7 @@ public class HttpRequester {
             // Failures are reported with code 2 and the exception message, then rethrown. The
             // record file is kept, so a later call resumes.
             if (callback != null) {
-                callback.run(2, e.getMessage(), "");
+                callback.run(ICallback.ERROR, e.getMessage(), "");
             }
             throw e;
         }
@@ -1503,7 +1492,7 @@ public class HttpRequester {
                     JSONObject data = new JSONObject();
                     data.put("index", 0);
                     data.put("totalCount", 0);
-                    callback.run(0, "", data);
+                    callback.run(ICallback.SUCCESS, "", data);
                 }
                 catch (Exception e) {
                     logger.error(e.getMessage(), e);
@@ -1679,7 +1668,7 @@ public class HttpRequester {
                         JSONObject data = new JSONObject();
                         data.put("index", successCount);
                         data.put("totalCount", pageCount);
-                        callback.run(0, "", data);
+                        callback.run(ICallback.SUCCESS, "", data);
                     }
                     catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -1694,7 +1683,7 @@ public class HttpRequester {
         catch (Exception e) {
             logger.error(e.getMessage(), e);
             if (callback != null) {
-                callback.run(2, e.getMessage(), "");
+                callback.run(ICallback.ERROR, e.getMessage(), "");
             }
             throw e;
         }

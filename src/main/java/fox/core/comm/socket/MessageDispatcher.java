@@ -44,7 +44,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 	public void init() {
 		this.messageParser = new MessageParser();
 		this.messageChannel = new SocketMsgChannel();
-		messageChannel.setMessagetListener(this);
+		messageChannel.setMessageListener(this);
 		
 		ConnectionStateListener connectionStateListener = new ConnectionStateListener();
 		messageChannel.addConnectionStateListener(connectionStateListener);
@@ -299,13 +299,11 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String address = this.messageChannel.getRemoteAddress();
-		return address;
+		return this.messageChannel.getRemoteAddress();
 	}
 
 	public String getLocalAddress() {
-		String address = this.messageChannel.getLocalAddress();
-		return address;
+		return this.messageChannel.getLocalAddress();
 	}
 	
 	public String getLocalLogicalAddr() throws Exception {
@@ -315,9 +313,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String localLogAddr = this.messageChannel.getLocalLogicalAddr();
-		
-		return localLogAddr;
+		return this.messageChannel.getLocalLogicalAddr();
 	}
 
 	public String getRemoteLogicalAddr() throws Exception {
@@ -327,9 +323,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			throw new Exception("can not construct connection");
 		}
 		
-		String remoteLogAddr = this.messageChannel.getRemoteLogicalAddr();
-		
-		return remoteLogAddr;
+		return this.messageChannel.getRemoteLogicalAddr();
 	}
 	
 	/**
@@ -340,18 +334,18 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants{
 			String localLogAddr = getLocalLogicalAddr();
 			
 			// hex-encode the first three dotted parts of each address segment, keep the fourth as is
-			String[] arr1 = StringUtil.split(localLogAddr, "|");
+			String[] segments = StringUtil.split(localLogAddr, "|");
 			StringBuilder buff = new StringBuilder();
 			String item;
 			int ip;
-			for(int i = 0; i < arr1.length; i ++) {
-				String[] arr2 = StringUtil.split(arr1[i], ".");
+			for(int i = 0; i < segments.length; i ++) {
+				String[] parts = StringUtil.split(segments[i], ".");
 				
-				for(int j = 0; j < arr2.length; j ++) {
+				for(int j = 0; j < parts.length; j ++) {
 					if(j == 3) {
-						buff.append(arr2[j]);
+						buff.append(parts[j]);
 					} else {
-						ip = Integer.parseInt(arr2[j]);
+						ip = Integer.parseInt(parts[j]);
 						item = Integer.toHexString(ip);
 						if(item.length() == 1) {
 							buff.append('0');

@@ -44,19 +44,19 @@ public class SocketMsgChannel implements IMessageChannel {
     private InputStream input;
     private OutputStream output;
     private Thread idleThread;
-    private Thread readThead;
+    private Thread readThread;
     //空闲超时时间，单位：毫秒
     private long idleTime = 10000;
     private long lastReadTime;
     private long lastWriteTime;
 
     @Override
-    public void setMessagetListener(IMessageListener messageListener) {
+    public void setMessageListener(IMessageListener messageListener) {
         this.messageListener = messageListener;
     }
 
     @Override
-    public IMessageListener getMessagetListener() {
+    public IMessageListener getMessageListener() {
         return this.messageListener;
     }
 
@@ -141,8 +141,7 @@ public class SocketMsgChannel implements IMessageChannel {
             len -= read;
             offset += read;
         } while (len > 0);
-        int amount_read = buffer.length == 0 ? read : buffer.length;
-        return amount_read;
+        return buffer.length == 0 ? read : buffer.length;
     }
 
     private void handleReadEvent() {
@@ -169,20 +168,20 @@ public class SocketMsgChannel implements IMessageChannel {
     }
 
     private void handleIdleEvent() {
-        long checkInteval = idleTime / 4;
-        if (checkInteval == 0) {
-            checkInteval = idleTime / 2;
+        long checkInterval = idleTime / 4;
+        if (checkInterval == 0) {
+            checkInterval = idleTime / 2;
         }
-        if (checkInteval == 0) {
-            checkInteval = idleTime;
+        if (checkInterval == 0) {
+            checkInterval = idleTime;
         }
         while (alive) {
             try {
-                Thread.sleep(checkInteval);
+                Thread.sleep(checkInterval);
                 long time = System.currentTimeMillis();
                 long readIdleTime = time - lastReadTime;
-                long writedleTime = time - lastWriteTime;
-                long idleTime = readIdleTime > writedleTime ? writedleTime : readIdleTime;
+                long writeIdleTime = time - lastWriteTime;
+                long idleTime = readIdleTime > writeIdleTime ? writeIdleTime : readIdleTime;
                 if (idleTime > this.idleTime) {
                     idle();
                 }
@@ -239,13 +238,13 @@ public class SocketMsgChannel implements IMessageChannel {
         remoteLogicalAddr = remoteAddress;
         alive = true;
         lastReadTime = lastWriteTime = System.currentTimeMillis();
-        readThead = new Thread() {
+        readThread = new Thread() {
             @Override
             public void run() {
                 handleReadEvent();
             }
         };
-        readThead.start();
+        readThread.start();
         idleThread = new Thread() {
             @Override
             public void run() {
@@ -268,23 +267,23 @@ public class SocketMsgChannel implements IMessageChannel {
         if (this.input != null) {
             try {
                 this.input.close();
-            } catch (Exception e0) {
-                logger.error(e0.getMessage(), e0);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         if (this.output != null) {
             try {
                 this.output.close();
-            } catch (Exception e1) {
-                logger.error(e1.getMessage(), e1);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         if (this.socket != null && this.socket.isConnected()) {
             try {
                 this.socket.close();
                 this.socket = null;
-            } catch (Exception e2) {
-                logger.error(e2.getMessage(), e2);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
         }
         fireConnectionStateListener(ConnectionState.DISCONNECTED, remoteAddress, null);

@@ -23,7 +23,7 @@ public class TimerRegister {
      * This single job id is what start() and stop() cancel, so at most one timer job exists at a
      * time.
      */
-    private int id = 0x013C;
+    private int jobId = 0x013C;
     private long lastTriggerTime = 0L;
     private AtomicLong seed = new AtomicLong(0L);
     private Map<Long, TimerNode> register = new ConcurrentHashMap<Long, TimerNode>();
@@ -49,16 +49,16 @@ public class TimerRegister {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancelling first replaces any job already scheduled under this id instead of adding a
         // second one.
-        jobScheduler.cancel(id);
+        jobScheduler.cancel(jobId);
 
-        JobInfo.Builder builder = new JobInfo.Builder(id, new ComponentName(context, TimeJobService.class));
+        JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, TimeJobService.class));
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             builder.setMinimumLatency(checkInterval);
             builder.setOverrideDeadline(checkInterval);
-            // Backoff policy 0 is linear. With needsReschedule=true in TimeJobService, this spaces
-            // the next run by checkInterval.
-            builder.setBackoffCriteria(checkInterval, 0);
+            // With the linear policy and needsReschedule=true in TimeJobService, this spaces the
+            // next run by checkInterval.
+            builder.setBackoffCriteria(checkInterval, JobInfo.BACKOFF_POLICY_LINEAR);
         } else {
             builder.setPeriodic(checkInterval);
         }
@@ -79,7 +79,7 @@ public class TimerRegister {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             Context context = Platform.getInstance().getContext();
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(id);
+            jobScheduler.cancel(jobId);
         }
 
         started = false;
@@ -100,7 +100,7 @@ public class TimerRegister {
         long id = seed.incrementAndGet();
 
         TimerNode node = new TimerNode();
-        node.time = interval;
+        node.interval = interval;
         node.callback = callback;
 
         register.put(id, node);
@@ -137,7 +137,7 @@ public class TimerRegister {
             // interval, then counts again from 0. With checks every 600000 ms, an interval of
             // 300000 fires on each check, and an interval of 900000 on every second check.
             node.elapsed += time;
-            if( node.time <= node.elapsed ) {
+            if( node.interval <= node.elapsed ) {
                 node.elapsed = 0;
                 run(node.callback);
             }
@@ -153,7 +153,7 @@ public class TimerRegister {
             public void run() {
                 // Each callback runs on its own new thread with code 0, an empty message and "{}"
                 // as data.
-                callback.run(0, "", "{}");
+                callback.run(ICallback.SUCCESS, "", "{}");
             }
         };
 
@@ -161,7 +161,7 @@ public class TimerRegister {
     }
 
     private class TimerNode {
-        public long time;
+        public long interval;
         public long elapsed;
         public ICallback callback;
     }

@@ -18,11 +18,11 @@ import org.slf4j.LoggerFactory;
  * Process-wide singleton. When enabled in the "speedtest" config, it pings the configured URL in a
  * background loop and reports each result to the registered callbacks.
  */
-public class SpeechChecker {
+public class SpeedChecker {
 
-    private Logger                    logger          = LoggerFactory.getLogger(SpeechChecker.class);
+    private Logger                    logger          = LoggerFactory.getLogger(SpeedChecker.class);
 
-    private static SpeechChecker      instance        = new SpeechChecker();
+    private static SpeedChecker       instance        = new SpeedChecker();
 
     private AtomicLong                seed            = new AtomicLong(0);
 
@@ -34,22 +34,22 @@ public class SpeechChecker {
 
     private long                      interval;
 
-    private SpeechPing                ping;
+    private SpeedPing                 ping;
 
     private volatile boolean          alive;
 
-    private SpeechChecker() {
+    private SpeedChecker() {
         ConfigPreference pref = ConfigPreference.getInstance();
         enabled = pref.getBoolean("speedtest", "enabled", false);
         String url = pref.getString("speedtest", "url", "");
         // The default interval is 180000 ms, three minutes between checks. The ping timeout is
         // fixed at 60 * 1000.
         interval = pref.getLong("speedtest", "interval", 180000L);
-        ping = new SpeechPing(url, 60 * 1000);
+        ping = new SpeedPing(url, 60 * 1000);
         alive = false;
     }
 
-    public static SpeechChecker getInstance() {
+    public static SpeedChecker getInstance() {
         return instance;
     }
 
@@ -102,9 +102,9 @@ public class SpeechChecker {
                     for ( String key : copyMap.keySet() ) {
                         ICallback fn = copyMap.get(key);
                         if ( success ) {
-                            fn.run(0, "", jsonString);
+                            fn.run(ICallback.SUCCESS, "", jsonString);
                         } else {
-                            fn.run(2, message, jsonString);
+                            fn.run(ICallback.ERROR, message, jsonString);
                         }
                     }
                 }
