@@ -7,8 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CipherFactory {
 
     public static ICipher get(String algorithm, byte[] password) throws Exception {
-        ICipher cipher = new DefaultCipher(algorithm, password);
-        return cipher;
+        return new DefaultCipher(algorithm, password);
     }
 
     private static class DefaultCipher implements ICipher {
@@ -30,8 +29,8 @@ public class CipherFactory {
             // 仅处理了AES和DES
             // 如需支持其它算法需要扩展
             if (algorithm.toUpperCase().indexOf("CBC") != -1) {
-                int i = keyAlgorithm.equalsIgnoreCase("AES") ? 16 : 8;
-                iv = new IvParameterSpec(password, 0, i);
+                int ivLength = keyAlgorithm.equalsIgnoreCase("AES") ? 16 : 8;
+                iv = new IvParameterSpec(password, 0, ivLength);
             }
         }
 
@@ -43,8 +42,7 @@ public class CipherFactory {
             } else {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
             }
-            byte[] bytes = cipher.doFinal(content);
-            return bytes;
+            return cipher.doFinal(content);
         }
 
         @Override
@@ -55,8 +53,7 @@ public class CipherFactory {
             } else {
                 cipher.init(Cipher.DECRYPT_MODE, key);
             }
-            byte[] bytes = cipher.doFinal(content);
-            return bytes;
+            return cipher.doFinal(content);
         }
 
     }

@@ -68,8 +68,7 @@ public class SecurityManager {
 
     private SharedPreferences getPreferences() {
         Platform platform = Platform.getInstance();
-        SharedPreferences pref = platform.getContext().getSharedPreferences(mark, Context.MODE_PRIVATE);
-        return pref;
+        return platform.getContext().getSharedPreferences(mark, Context.MODE_PRIVATE);
     }
 
     public void setAlgorithm(String algorithm) {
@@ -107,19 +106,16 @@ public class SecurityManager {
     }
 
     public ICipher getCipher() throws Exception {
-        ICipher cipher = CipherFactory.get(algorithm, zpk);
-        return cipher;
+        return CipherFactory.get(algorithm, zpk);
     }
 
     // 是否属于安全域（不区分大小写）
     public boolean contains(String scope) {
-        String s = scope.toUpperCase();
-        return scopes.contains(s);
+        return scopes.contains(scope.toUpperCase());
     }
 
     public boolean contains(SecurityScope scope) {
-        String s = scope.name();
-        return contains(s);
+        return contains(scope.name());
     }
 
 }
