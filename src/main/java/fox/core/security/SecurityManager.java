@@ -52,14 +52,14 @@ public class SecurityManager {
             // 读取安全域
             Platform platform = Platform.getInstance();
             Resources res = platform.getResources();
-            String s = res.getString(R.string.app_security_scopes);
-            int len = s.length();
-            if (s.charAt(0) == '[' && s.charAt(len - 1) == ']') {
-                s = s.substring(1, len - 1);
+            String scopeList = res.getString(R.string.app_security_scopes);
+            int len = scopeList.length();
+            if (scopeList.charAt(0) == '[' && scopeList.charAt(len - 1) == ']') {
+                scopeList = scopeList.substring(1, len - 1);
             }
-            String[] ss = StringUtil.split(s, ",");
-            for (int i = 0; i < ss.length; i++) {
-                scopes.add(ss[i].toUpperCase());
+            String[] scopeNames = StringUtil.split(scopeList, ",");
+            for (int i = 0; i < scopeNames.length; i++) {
+                scopes.add(scopeNames[i].toUpperCase());
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
