@@ -51,7 +51,7 @@ public class FileAccessor {
     }
 
     private String encoding = "UTF-8";
-    private Map<String, String> mineTypeMap;
+    private Map<String, String> mimeTypeMap;
 
     private Context getContext() {
         Platform platform = Platform.getInstance();
@@ -399,23 +399,23 @@ public class FileAccessor {
         for (int i = 0; i < suffixs.length; i++) {
             String type = suffixs[i];
 
-            if (mineTypeMap == null) {
+            if (mimeTypeMap == null) {
                 Resources res = this.getContext().getResources();
                 String mimeTypeFilePath = res.getString(R.string.app_mimeType_file);
                 try {
                     File mimeTypeFile = this.getFile(mimeTypeFilePath);
                     if (mimeTypeFile.exists()) {
-                        this.mineTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
+                        this.mimeTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
 
-                if (mineTypeMap == null) {
+                if (mimeTypeMap == null) {
                     InputStream in = null;
                     try {
                         in = res.openRawResource(R.raw.mimetype_mapping);
-                        mineTypeMap = PropertiesUtil.load(in, encoding);
+                        mimeTypeMap = PropertiesUtil.load(in, encoding);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     } finally {
@@ -430,8 +430,8 @@ public class FileAccessor {
             }
 
             String mimeType = null;
-            if (mineTypeMap != null) {
-                mimeType = mineTypeMap.get(type);
+            if (mimeTypeMap != null) {
+                mimeType = mimeTypeMap.get(type);
             }
             if (mimeType == null) {
                 mimeType = "*/*";
