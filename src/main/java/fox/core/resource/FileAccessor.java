@@ -390,14 +390,14 @@ public class FileAccessor {
     /**
      * 获取文件对应的类型
      *
-     * @param suffixs 文件后缀组
+     * @param suffixes 文件后缀组
      */
-    private String getMIMEType(String[] suffixs) {
-        if (suffixs == null || suffixs.length == 0)
+    private String getMIMEType(String[] suffixes) {
+        if (suffixes == null || suffixes.length == 0)
             return "*/*";
         StringBuilder mimeTypes = new StringBuilder();
-        for (int i = 0; i < suffixs.length; i++) {
-            String type = suffixs[i];
+        for (int i = 0; i < suffixes.length; i++) {
+            String type = suffixes[i];
 
             if (mimeTypeMap == null) {
                 Resources res = this.getContext().getResources();
@@ -888,12 +888,12 @@ public class FileAccessor {
      * 选择文件
      *
      * @param path     默认路径
-     * @param suffixs  过滤文件后缀组
+     * @param suffixes  过滤文件后缀组
      * @param callback 回调
      */
-    public void choose(String path, String[] suffixs, ICallback callback) {
+    public void choose(String path, String[] suffixes, ICallback callback) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        String mimeTypes = this.getMIMEType(suffixs);
+        String mimeTypes = this.getMIMEType(suffixes);
         if (mimeTypes.contains(";")) {
             // Several types go as a list; the intent's own type must be a single one.
             intent.setType("*/*");
