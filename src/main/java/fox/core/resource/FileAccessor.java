@@ -154,8 +154,8 @@ public class FileAccessor {
             String relPath = path.substring(protocol.length());
             relPath = this.formatPath(relPath);
 
-            File extFilsDir = context.getExternalFilesDir("");
-            result = extFilsDir.getAbsolutePath() + "/" + relPath;
+            File extFilesDir = context.getExternalFilesDir("");
+            result = extFilesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtCacheScope.match(path)) {
             String protocol = Scope.LocalExtCacheScope.getProtocol();
             String relPath = path.substring(protocol.length());
@@ -310,8 +310,8 @@ public class FileAccessor {
         } else if (Scope.LocalExtScope.equals(scope)) {
             String relPath = path;
             relPath = this.formatPath(relPath);
-            File extFilsDir = context.getExternalFilesDir("");
-            absolutePath = extFilsDir.getAbsolutePath() + "/" + relPath;
+            File extFilesDir = context.getExternalFilesDir("");
+            absolutePath = extFilesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtCacheScope.equals(scope)) {
             String relPath = path;
             relPath = this.formatPath(relPath);
