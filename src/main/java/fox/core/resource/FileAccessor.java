@@ -55,35 +55,30 @@ public class FileAccessor {
 
     private Context getContext() {
         Platform platform = Platform.getInstance();
-        Context context = platform.getContext();
-        return context;
+        return platform.getContext();
     }
 
     public String getLocalRoot() {
         Context context = this.getContext();
         File file = context.getFilesDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalCacheRoot() {
         Context context = this.getContext();
         File file = context.getCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtRoot() {
         File file = this.getContext().getExternalFilesDir("");
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtCacheRoot() {
         Context context = this.getContext();
         File file = context.getExternalCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getDefaultRoot() {
@@ -248,8 +243,7 @@ public class FileAccessor {
      */
     public boolean exists(String path) {
         File file = this.getFile(path);
-        boolean res = file.exists();
-        return res;
+        return file.exists();
     }
 
     /**
@@ -259,8 +253,7 @@ public class FileAccessor {
      */
     public boolean isDirectory(String path) {
         File file = this.getFile(path);
-        boolean res = file.isDirectory();
-        return res;
+        return file.isDirectory();
     }
 
     /**
@@ -270,8 +263,7 @@ public class FileAccessor {
      */
     public boolean isFile(String path) {
         File file = this.getFile(path);
-        boolean res = file.isFile();
-        return res;
+        return file.isFile();
     }
 
     /**
@@ -281,8 +273,7 @@ public class FileAccessor {
      */
     public File getFile(String path) {
         String absolutePath = this.constructAbsolutePath(path);
-        File file = new File(absolutePath);
-        return file;
+        return new File(absolutePath);
     }
 
     /**
@@ -442,8 +433,7 @@ public class FileAccessor {
             }
             mimeTypes.append(mimeType);
         }
-        String result = mimeTypes.toString();
-        return result;
+        return mimeTypes.toString();
     }
 
     /**
@@ -474,8 +464,7 @@ public class FileAccessor {
             String absolutePath = file.getAbsolutePath();
             throw new IOException("file[" + absolutePath + "]not exist");
         }
-        InputStream in = new SecurityInputStream(new BufferedInputStream(new FileInputStream(file)));
-        return in;
+        return new SecurityInputStream(new BufferedInputStream(new FileInputStream(file)));
     }
 
     /**
@@ -491,8 +480,7 @@ public class FileAccessor {
             this.deleteFile(file);
         }
 
-        OutputStream out = new SecurityOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        return out;
+        return new SecurityOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     }
 
     /**
@@ -505,8 +493,7 @@ public class FileAccessor {
             String absolutePath = file.getAbsolutePath();
             throw new IOException("file[" + absolutePath + "]not exist");
         }
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return in;
+        return new BufferedInputStream(new FileInputStream(file));
     }
 
     /**
@@ -522,8 +509,7 @@ public class FileAccessor {
             this.deleteFile(file);
         }
 
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        return out;
+        return new BufferedOutputStream(new FileOutputStream(file));
     }
 
     /**
@@ -532,8 +518,7 @@ public class FileAccessor {
      * @param path 单纯的目录路径或新url
      */
     public String getContentAsBase64(String path) throws IOException {
-        String result = Base64.encodeToString(this.getContentAsBytes(path), Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(this.getContentAsBytes(path), Base64.NO_WRAP);
     }
 
     /**
@@ -543,8 +528,7 @@ public class FileAccessor {
      */
     public String getContentAsString(String path, String encoding) throws IOException {
         byte[] bytes = this.getContentAsBytes(path);
-        String result = new String(bytes, encoding);
-        return result;
+        return new String(bytes, encoding);
     }
 
     /**
@@ -554,8 +538,7 @@ public class FileAccessor {
      */
     public String getContentAsString(File file, String encoding) throws IOException {
         byte[] bytes = this.getContentAsBytes(file);
-        String result = new String(bytes, encoding);
-        return result;
+        return new String(bytes, encoding);
     }
 
     /**
@@ -575,7 +558,6 @@ public class FileAccessor {
      */
     public byte[] getContentAsBytes(File file) throws IOException {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        byte[] bytes;
         InputStream in = null;
         try {
             in = this.openInputStream(file);
@@ -589,8 +571,7 @@ public class FileAccessor {
                 in.close();
             }
         }
-        bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -600,7 +581,6 @@ public class FileAccessor {
      */
     public byte[] getRawContentAsBytes(File file) throws IOException {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        byte[] bytes;
         InputStream in = null;
         try {
             in = this.openRawInputStream(file);
@@ -614,8 +594,7 @@ public class FileAccessor {
                 in.close();
             }
         }
-        bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -718,8 +697,7 @@ public class FileAccessor {
      */
     public long lastModified(String path) {
         File file = this.getFile(path);
-        long lastModified = file.lastModified();
-        return lastModified;
+        return file.lastModified();
     }
 
     /**
@@ -730,8 +708,7 @@ public class FileAccessor {
      */
     public boolean setLastModified(String path, long time) {
         File file = this.getFile(path);
-        boolean res = file.setLastModified(time);
-        return res;
+        return file.setLastModified(time);
     }
 
     /**
@@ -741,8 +718,7 @@ public class FileAccessor {
      */
     public long length(String path) {
         File file = this.getFile(path);
-        long length = file.length();
-        return length;
+        return file.length();
     }
 
     /**
@@ -804,8 +780,7 @@ public class FileAccessor {
         if (!file.exists())
             return null;
 
-        File[] res = file.listFiles();
-        return res;
+        return file.listFiles();
     }
 
     /**
@@ -963,8 +938,7 @@ public class FileAccessor {
      * @param path 路径
      */
     public boolean needApplyExtStoragePermission(String path) {
-        boolean res;
-        res = false;
+        boolean res = false;
 
         // 应用专属外部目录无需申请权限
         String localExtRoot = this.getLocalExtRoot();
