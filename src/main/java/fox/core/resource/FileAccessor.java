@@ -178,8 +178,7 @@ public class FileAccessor {
                     result = defaultRoot + "/" + relPath;
                 }
             } else {
-                String relPath = path;
-                relPath = this.formatPath(relPath);
+                String relPath = this.formatPath(path);
                 String defaultRoot = this.getDefaultRoot();
                 result = defaultRoot + "/" + relPath;
             }
@@ -289,23 +288,19 @@ public class FileAccessor {
         String absolutePath;
 
         if (Scope.LocalScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File filesDir = context.getFilesDir();
             absolutePath = filesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalCacheScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File cacheDir = context.getCacheDir();
             absolutePath = cacheDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File extFilesDir = context.getExternalFilesDir("");
             absolutePath = extFilesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtCacheScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File extCacheDir = context.getExternalCacheDir();
             absolutePath = extCacheDir.getAbsolutePath() + "/" + relPath;
         } else {
