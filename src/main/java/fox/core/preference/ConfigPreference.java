@@ -421,20 +421,20 @@ public class ConfigPreference
         this.lock.readLock().lock();
         try
         {
-            Map<String, Object> subConfigPropertis = this.customConfigProperties.get(mark);
-            if (subConfigPropertis != null)
+            Map<String, Object> subConfigProperties = this.customConfigProperties.get(mark);
+            if (subConfigProperties != null)
             {
-                o = subConfigPropertis.get(key);
+                o = subConfigProperties.get(key);
             }
             
             // A key held in the custom layer wins. A null stored there falls through to the
             // default layer, and then to defaultValue.
             if (o == null)
             {
-                subConfigPropertis = this.configProperties.get(mark);
-                if (subConfigPropertis != null)
+                subConfigProperties = this.configProperties.get(mark);
+                if (subConfigProperties != null)
                 {
-                    o = subConfigPropertis.get(key);
+                    o = subConfigProperties.get(key);
                 }
             }
         }
