@@ -127,7 +127,7 @@ public class ConfigPreference
      */
     private void loadConfigFile(File file, Map<String, Map<String, Object>> configMap)
     {
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (logger.isDebugEnabled())
         {
             logger.debug("开始加载配置文件[" + file.getName() + "]");
@@ -161,8 +161,8 @@ public class ConfigPreference
                     continue;
                 }
                 
-                char c = line.charAt(0);
-                if (c == '#')
+                char firstChar = line.charAt(0);
+                if (firstChar == '#')
                 {
                     continue;
                 }
@@ -219,10 +219,10 @@ public class ConfigPreference
                 }
             }
         }
-        long t = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         if (logger.isDebugEnabled())
         {
-            logger.debug("完成加载配置文件[" + file.getName() + "],耗时" + (t - s) + "毫秒");
+            logger.debug("完成加载配置文件[" + file.getName() + "],耗时" + (endTime - startTime) + "毫秒");
         }
     }
     
@@ -234,7 +234,7 @@ public class ConfigPreference
      */
     private void saveConfigFile(File file, Map<String, Map<String, Object>> configMap)
     {
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (logger.isDebugEnabled())
         {
             String name = file.getName();
@@ -253,10 +253,10 @@ public class ConfigPreference
                 Map<String, Object> subConfigMap = configMap.get(mark);
                 for (String key : subConfigMap.keySet())
                 {
-                    Object obj = subConfigMap.get(key);
+                    Object rawValue = subConfigMap.get(key);
                     try
                     {
-                        String value = ObjectCovert.objectToStr(obj);
+                        String value = ObjectCovert.objectToStr(rawValue);
                         // This is the form the loader reads back. A value containing a line break
                         // will not read back as written.
                         content.append(mark).append("/").append(key).append(" = ").append(value).append("\r\n");
@@ -298,12 +298,12 @@ public class ConfigPreference
                 }
             }
             
-            long t = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             
             if (logger.isDebugEnabled())
             {
                 String name = file.getName();
-                logger.debug("完成保存配置文件[" + name + "],耗时" + (t - s) + "毫秒");
+                logger.debug("完成保存配置文件[" + name + "],耗时" + (endTime - startTime) + "毫秒");
             }
         }
     }
@@ -417,24 +417,24 @@ public class ConfigPreference
      */
     protected Object get(String mark, String key, Object defaultValue)
     {
-        Object o = null;
+        Object value = null;
         this.lock.readLock().lock();
         try
         {
             Map<String, Object> subConfigProperties = this.customConfigProperties.get(mark);
             if (subConfigProperties != null)
             {
-                o = subConfigProperties.get(key);
+                value = subConfigProperties.get(key);
             }
             
             // A key held in the custom layer wins. A null stored there falls through to the
             // default layer, and then to defaultValue.
-            if (o == null)
+            if (value == null)
             {
                 subConfigProperties = this.configProperties.get(mark);
                 if (subConfigProperties != null)
                 {
-                    o = subConfigProperties.get(key);
+                    value = subConfigProperties.get(key);
                 }
             }
         }
@@ -443,11 +443,11 @@ public class ConfigPreference
             this.lock.readLock().unlock();
         }
         
-        if (o == null)
+        if (value == null)
         {
-            o = defaultValue;
+            value = defaultValue;
         }
-        return o;
+        return value;
     }
     
     /**
