@@ -133,8 +133,6 @@ public class ConfigPreference
             logger.debug("开始加载配置文件[" + file.getName() + "]");
         }
         
-        FileAccessor.getInstance();
-        
         BufferedReader reader = null;
         InputStream fileIn = null;
         try
