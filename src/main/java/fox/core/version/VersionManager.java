@@ -71,7 +71,7 @@ public class VersionManager implements IBoot {
 		String updatePolicy = configPreference.getString("version", "updatePolicy", "options");
 		Renovator renovator = Renovator.getInstance();
 
-		int alert_apk_result = 0;
+		int alertResult = 0;
 		try {
 			String latestRemoteVersion = renovator.getRemoteVersion();
 			// A null remote version skips this comparison and the update check still runs.
@@ -115,7 +115,7 @@ public class VersionManager implements IBoot {
 					command = new int[] { 0, 2 };
 
 				}
-				alert_apk_result = AlertDialog.show("提示", "更新失败，网络错误", options, command);
+				alertResult = AlertDialog.show("提示", "更新失败，网络错误", options, command);
 			} else if (updateCode == 3) {
 
 				String[] options = null;
@@ -128,24 +128,24 @@ public class VersionManager implements IBoot {
 					command = new int[] { 0, 2 };
 
 				}
-				alert_apk_result = AlertDialog.show("提示", "更新失败，" + updateStatus.getMessage(), options, command);
+				alertResult = AlertDialog.show("提示", "更新失败，" + updateStatus.getMessage(), options, command);
 
 			} else if (updateCode == 5) {
-				alert_apk_result = 0;
+				alertResult = 0;
 			} else if (updateCode == 8) {
-				alert_apk_result = 0;
+				alertResult = 0;
 			} else if (updateCode == 0) {
 				// The remote version is recorded only for codes 0 and 2.
 				renovator.recordVersion(latestRemoteVersion);
-				alert_apk_result = 1;
+				alertResult = 1;
 			} else if (updateCode == 7) {
-				alert_apk_result = 2;
+				alertResult = 2;
 			} else if (updateCode == 2) {
 				renovator.recordVersion(latestRemoteVersion);
-				alert_apk_result = 1;
+				alertResult = 1;
 			} else {
 				// Codes not listed here are treated like success.
-				alert_apk_result = 1;
+				alertResult = 1;
 			}
 
 		} catch (NotAddressSetException e) {
@@ -161,7 +161,7 @@ public class VersionManager implements IBoot {
 				options = new String[] { "退出" };
 				command = new int[] { 0 };
 			}
-			alert_apk_result = AlertDialog.show("提示", "更新地址配置错误", options, command);
+			alertResult = AlertDialog.show("提示", "更新地址配置错误", options, command);
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 
@@ -174,12 +174,12 @@ public class VersionManager implements IBoot {
 				options = new String[] { "退出", "重试" };
 				command = new int[] { 0, 2 };
 			}
-			alert_apk_result = AlertDialog.show("提示", "更新失败，网络错误", options, command);
+			alertResult = AlertDialog.show("提示", "更新失败，网络错误", options, command);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			// Any other failure maps to exit.
-			alert_apk_result = 0;
+			alertResult = 0;
 		}
 
 		Status status = null;
@@ -215,11 +215,11 @@ public class VersionManager implements IBoot {
 		} else {
 			// 0 (exit) gives Status(4), 2 (retry) gives Status(3), and 1 or anything else gives
 			// Status(0).
-			if (alert_apk_result == 0) {
+			if (alertResult == 0) {
 				status = new Status(4);
-			} else if (alert_apk_result == 1) {
+			} else if (alertResult == 1) {
 				status = new Status(0);
-			} else if (alert_apk_result == 2) {
+			} else if (alertResult == 2) {
 				status = new Status(3);
 			} else {
 				status = new Status(0);
