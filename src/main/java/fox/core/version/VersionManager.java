@@ -253,10 +253,10 @@ public class VersionManager implements IBoot {
 			} else {
 				String packageName = Platform.getInstance().getContext().getPackageName();
 				Context context = Platform.getInstance().getContext();
-				PackageInfo p = context.getPackageManager().getPackageInfo(packageName, 0);
-				logger.debug("本地版本号=" + p.versionName + ";服务器版本号=" + appVersion);
+				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+				logger.debug("本地版本号=" + packageInfo.versionName + ";服务器版本号=" + appVersion);
 
-				String localVersion = p.versionName;
+				String localVersion = packageInfo.versionName;
 
 				// This is plain string equality, so a remote version older than the installed one
 				// also counts as needing an update.
