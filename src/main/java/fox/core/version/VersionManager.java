@@ -244,12 +244,12 @@ public class VersionManager implements IBoot {
 	 * differ, and "2" on any error.
 	 */
 	public String isAppNeedUpdate() {
-		String isNewest = "0";
+		String needUpdate = "0";
 		AppRenovator appRenovator = AppRenovator.getInstance();
 		try {
 			String appVersion = appRenovator.getRemoteVersion();
 			if (appVersion == null) {
-				isNewest = "0";
+				needUpdate = "0";
 			} else {
 				String packageName = Platform.getInstance().getContext().getPackageName();
 				Context context = Platform.getInstance().getContext();
@@ -260,13 +260,13 @@ public class VersionManager implements IBoot {
 
 				// This is plain string equality, so a remote version older than the installed one
 				// also counts as needing an update.
-				isNewest = localVersion.equals(appVersion) ? "0" : "1";
+				needUpdate = localVersion.equals(appVersion) ? "0" : "1";
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			isNewest = "2";
+			needUpdate = "2";
 		}
-		return isNewest;
+		return needUpdate;
 	}
 
 }
