@@ -186,12 +186,12 @@ public class Renovator {
         }
 
         String remoteVersion = null;
-        FileAccessor f = FileAccessor.getInstance();
+        FileAccessor fileAccessor = FileAccessor.getInstance();
         // The download goes beside the local file, e.g. the default "version/version.ini"
         // downloads to "version/version.ini_tmp". The recorded version stays untouched until
         // recordVersion.
         String tempVersionPath = this.localVersionPath + "_tmp";
-        File remoteVersionFile = f.getFile(tempVersionPath);
+        File remoteVersionFile = fileAccessor.getFile(tempVersionPath);
 
         String httpAddress = null;
         boolean remoteExists = false;
@@ -234,7 +234,7 @@ public class Renovator {
                 boolean isDownload = HttpRequester.download(httpAddress, FILE_SERVICE, this.remoteVersionPath, remoteVersionFile, -1);
                 if (isDownload) {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                    inputStream = f.openRawInputStream(remoteVersionFile);
+                    inputStream = fileAccessor.openRawInputStream(remoteVersionFile);
                     byte[] buffer = new byte[1024];
                     int count = 0;
                     while ((count = inputStream.read(buffer)) != -1) {
@@ -274,13 +274,13 @@ public class Renovator {
     public String getLocalVersion() throws Exception {
         // A missing local file yields an empty string, not null.
         String localVersion = "";
-        FileAccessor f = FileAccessor.getInstance();
-        File localVersionFile = f.getFile(this.localVersionPath);
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        File localVersionFile = fileAccessor.getFile(this.localVersionPath);
         if (localVersionFile.exists()) {
             InputStream inputStream = null;
             try {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                inputStream = f.openRawInputStream(localVersionFile);
+                inputStream = fileAccessor.openRawInputStream(localVersionFile);
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = inputStream.read(buffer)) != -1) {
@@ -314,8 +314,8 @@ public class Renovator {
         boolean isExecuted = false;
         // null writes nothing and returns false. A write error is logged and also returns false.
         if (remoteVersion != null) {
-            FileAccessor f = FileAccessor.getInstance();
-            File localVersionFile = f.getFile(this.localVersionPath);
+            FileAccessor fileAccessor = FileAccessor.getInstance();
+            File localVersionFile = fileAccessor.getFile(this.localVersionPath);
             OutputStream outputStream = null;
             try {
                 // Replaces the whole file content.

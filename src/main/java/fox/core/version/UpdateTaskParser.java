@@ -100,7 +100,7 @@ public class UpdateTaskParser {
      * @return 更新任务
      */
     private static IUpdateTask parseTaskForJson(String src, Class<? extends IUpdateTask> clazz) {
-        FileAccessor f = FileAccessor.getInstance();
+        FileAccessor fileAccessor = FileAccessor.getInstance();
         String items[] = StringUtil.split(src, ",");
         IUpdateTask updateTask = null;
         try {
@@ -121,7 +121,7 @@ public class UpdateTaskParser {
                 if ("requestPath".equalsIgnoreCase(name)) {
                     updateTask.setRequestPath(value);
                 } else if ("savePath".equalsIgnoreCase(name)) {
-                    File saveFile = f.getFile(value);
+                    File saveFile = fileAccessor.getFile(value);
                     updateTask.setSaveFile(saveFile);
                 } else if ("updatedRestart".equalsIgnoreCase(name)) {
                     // Any value other than "true", in any case, means false.
@@ -162,7 +162,7 @@ public class UpdateTaskParser {
      * @return 更新任务
      */
     private static IUpdateTask parseTaskForArray(String src, Class<? extends IUpdateTask> clazz) {
-        FileAccessor f = FileAccessor.getInstance();
+        FileAccessor fileAccessor = FileAccessor.getInstance();
         String items[] = StringUtil.split(src, ",");
         IUpdateTask updateTask = null;
         try {
@@ -171,7 +171,7 @@ public class UpdateTaskParser {
             // leave necessary and timeout unset.
             if (items.length == 2) {
                 String requestPath = items[0];
-                File saveFile = f.getFile(items[1]);
+                File saveFile = fileAccessor.getFile(items[1]);
                 updateTask.setRequestPath(requestPath);
                 updateTask.setSaveFile(saveFile);
                 updateTask.setDownloadUnitCount(downloadUnitCount);
@@ -179,7 +179,7 @@ public class UpdateTaskParser {
                 updateTask.setLargeFileSize(largeFileSize);
             } else if (items.length == 3) {
                 String requestPath = items[0];
-                File saveFile = f.getFile(items[1]);
+                File saveFile = fileAccessor.getFile(items[1]);
                 boolean updatedRestart = "true".equalsIgnoreCase(items[2]);
                 updateTask.setRequestPath(requestPath);
                 updateTask.setSaveFile(saveFile);
@@ -192,7 +192,7 @@ public class UpdateTaskParser {
                 // than eight fields the access throws and the task is dropped; fields beyond eight
                 // are ignored.
                 String requestPath = items[0];              //请求路径
-                File saveFile = f.getFile(items[1]);        //本地保存路径
+                File saveFile = fileAccessor.getFile(items[1]);        //本地保存路径
                 boolean updatedRestart = "true".equalsIgnoreCase(items[2]);         //是否更新重启
                 boolean necessary = "true".equalsIgnoreCase(items[3]);              //是否必要任务
                 int timeout = Integer.parseInt(items[4]);   //连接超时时间
