@@ -74,8 +74,8 @@ public class AppRenovator {
 			if (updateTasks == null) {
 				// lazy load
 				Platform platform = Platform.getInstance();				
-				Context c = platform.getContext();
-				Resources resources = c.getResources();
+				Context context = platform.getContext();
+				Resources resources = context.getResources();
 				String defaultTaskStr = resources.getString(R.string.version_updateTasks);	
 				ConfigPreference pref = ConfigPreference.getInstance();
 				String taskStr = pref.getString("version", "updateTasks", defaultTaskStr);
@@ -106,8 +106,8 @@ public class AppRenovator {
 			if (apkUpdateTasks == null) {
 				// lazy load
 				Platform platform = Platform.getInstance();				
-				Context c = platform.getContext();
-				Resources resources = c.getResources();
+				Context context = platform.getContext();
+				Resources resources = context.getResources();
 				String defaultTaskStr = resources.getString(R.string.apk_version_updateTasks);	
 				ConfigPreference pref = ConfigPreference.getInstance();
 				String taskStr = pref.getString("version", "apkUpdateTasks", defaultTaskStr);
