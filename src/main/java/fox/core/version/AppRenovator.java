@@ -253,7 +253,7 @@ public class AppRenovator {
 	}
 
 	public boolean recordVersion(String version) {
-		boolean bl = false;
+		boolean recorded = false;
 		// A null version writes nothing and returns false. The file is overwritten, and write
 		// errors are logged and return false.
 		if (version != null) {
@@ -265,7 +265,7 @@ public class AppRenovator {
 				byte[] bytes = version.getBytes();
 				outputStream.write(bytes);	
 				outputStream.flush();
-				bl = true;		
+				recorded = true;		
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);								
 			} finally {						
@@ -278,7 +278,7 @@ public class AppRenovator {
 				}
 			}
 		}
-		return bl;
+		return recorded;
 	}
 	
 	/**
