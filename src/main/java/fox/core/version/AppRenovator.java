@@ -325,19 +325,19 @@ public class AppRenovator {
 		}
 		
 		for (int i = 0; i < size; i++) {
-			SubProgressMonitor pm = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.3));
+			SubProgressMonitor subMonitor = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.3));
 			IUpdateTask updateTask = updateTaskList.get(i);
 			// This mutates the cached task shared by all callers, so the address persists on it
 			// after this run.
 			updateTask.setAddress(address);	
-			updateStatus = updateTask.check(pm);
+			updateStatus = updateTask.check(subMonitor);
 			int code = updateStatus.getCode();
 			// Code 10 from check is the only path into update, which replaces the status that is
 			// tested below.
 			if (code == 10) {
-				pm.done();
-				pm = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.7));
-				updateStatus = updateTask.update(pm);
+				subMonitor.done();
+				subMonitor = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.7));
+				updateStatus = updateTask.update(subMonitor);
 				code = updateStatus.getCode();
 			}
 			
@@ -345,27 +345,27 @@ public class AppRenovator {
 			// necessary task, and roll back that task's progress. Any other code moves on to the
 			// next task.
 			if (7 == code) {
-				pm.done();								
+				subMonitor.done();								
 				return updateStatus;
 			}else if (8 == code) {
-				pm.done();								
+				subMonitor.done();								
 				return updateStatus;
 			}else if (5 == code) {
-				pm.done();
+				subMonitor.done();
 				return updateStatus;
 			}else if (updateTask.getNecessary()) {
 				if (code == 1) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}else if (code == 3) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}else if (code == 6) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}				
 			}
-			pm.done();
+			subMonitor.done();
 		}
 
 		// The parent monitor is finished only when every task passes. The early returns above
@@ -429,18 +429,18 @@ public class AppRenovator {
 		long needDownloadSize = 0;
 		
 		for (int i = 0; i < size; i++) {
-			SubProgressMonitor pm = new SubProgressMonitor(monitor, itemTaskSize);
+			SubProgressMonitor subMonitor = new SubProgressMonitor(monitor, itemTaskSize);
 			IUpdateTask updateTask = updateTaskList.get(i);
 			updateTask.setAddress(address);	
 			
-			UpdateStatus searchUpdateStatus = updateTask.check(pm);
+			UpdateStatus searchUpdateStatus = updateTask.check(subMonitor);
 			int code = searchUpdateStatus.getCode();
 			if (10 == code) {
 				needDownloadCount = needDownloadCount + updateTask.getNeedDownloadCount();
 				needDownloadSize = needDownloadSize + updateTask.getNeedDownloadSize();
 			}
 			
-			pm.done();
+			subMonitor.done();
 		}
 		
 		monitor.done();
