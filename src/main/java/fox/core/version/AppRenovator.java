@@ -152,7 +152,7 @@ public class AppRenovator {
 		boolean isExists = false;		
 		String httpAddress = null;
 		int index = AddressManager.getVersionAddressIndex();
-		int preindex = index;
+		int startIndex = index;
 		// Round-robin over the version addresses, starting at the current index and stopping once
 		// it wraps back to it. The first address that answers wins, even if the file is absent
 		// there. `continue` still advances the index before the loop test.
@@ -174,7 +174,7 @@ public class AppRenovator {
 				errorList.add(e);
 				index = AddressManager.nextVersionAddressIndex();
 			}
-		}while (index != preindex);
+		}while (index != startIndex);
 		
 		if (isExists) {
 			InputStream inputStream = null;
