@@ -282,8 +282,7 @@ public class ApkUpdateTask implements IUpdateTask{
 	}
 	
 	public long getNeedDownloadSize(){
-		long ll = 1L * downlaodApkInfoList.size();
-		return ll;
+		return downlaodApkInfoList.size();
 	}
 	
 	public ApkUpdateTask(String address, String requestPath, File saveFile, int timeout, int batchDownloadThreshold){

@@ -398,8 +398,7 @@ public class AppRenovator {
 			address = webAddress.getHttpAddress();
 		}
 		
-		UpdateStatus updateStatus =  doCheckAndUpdate(address, updateTaskList, monitor);
-		return updateStatus;
+		return doCheckAndUpdate(address, updateTaskList, monitor);
 	}
 	
 	public UpdateStatus check(String address, List<String> requestPaths, IProgressMonitor monitor) {		

@@ -473,8 +473,7 @@ public class Renovator {
             httpAddress = address.getHttpAddress();
         }
 
-        UpdateStatus updateStatus = doCheckAndUpdate(httpAddress, updateTaskList, monitor);
-        return updateStatus;
+        return doCheckAndUpdate(httpAddress, updateTaskList, monitor);
     }
 
     /**

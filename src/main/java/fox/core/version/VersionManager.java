@@ -231,8 +231,7 @@ public class VersionManager implements IBoot {
 
 	public Status stop(Context context, IProgressMonitor monitor) {
 		started = false;
-		Status status = new Status(0);
-		return status;
+		return new Status(0);
 	}
 
 	public boolean isStarted() {
