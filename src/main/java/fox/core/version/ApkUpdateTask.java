@@ -34,7 +34,7 @@ public class ApkUpdateTask implements IUpdateTask{
 	private long downloadUnitSize=-1;
 	private long largeFileSize=5*1024*1024;
 	private int downloadUnitCount=-1;
-	private List<ApkInfo> downlaodApkInfoList = new ArrayList<ApkInfo>();
+	private List<ApkInfo> downloadApkInfoList = new ArrayList<ApkInfo>();
 	
 	private ApkInfo getApkInfo(String packageName) {
 		ApkInfo apkInfo = null;
@@ -107,7 +107,7 @@ public class ApkUpdateTask implements IUpdateTask{
 			logger.debug("检查APK版本是否需要更新 path:"+requestPath);
 		}
 		String[] list = null;
-		downlaodApkInfoList.clear();
+		downloadApkInfoList.clear();
 		try{
 			list = HttpRequester.listRemoteFile(this.address, FILE_SERVICE, requestPath, "relative", timeout);
 		}catch(Exception e){
@@ -185,13 +185,13 @@ public class ApkUpdateTask implements IUpdateTask{
 					String packageName = apkInfo.packageName;
 					logger.info("APK["+packageName+"],已经是最新版本，不需要更新");
 				}else{
-					downlaodApkInfoList.add(apkInfo);
+					downloadApkInfoList.add(apkInfo);
 				}
 			}
 			monitor.setTaskName("APK更新检查完成");
 			monitor.worked(100);
 			monitor.done();
-			if(downlaodApkInfoList.size() > 0){
+			if(downloadApkInfoList.size() > 0){
 				us = new UpdateStatus(10, "");
 			}else{
 				us = new UpdateStatus(2, "");
@@ -212,9 +212,9 @@ public class ApkUpdateTask implements IUpdateTask{
 		ConfigPreference pref = ConfigPreference.getInstance();
 		String updatePolicy = pref.getString("version", "apkUpdatePolicy", "force");
 		String mainPackageName = Platform.getInstance().getContext().getPackageName();
-		int size = downlaodApkInfoList.size();
+		int size = downloadApkInfoList.size();
 		for(int i=0; i < size; i++){
-			ApkInfo apkInfo = downlaodApkInfoList.get(i);
+			ApkInfo apkInfo = downloadApkInfoList.get(i);
 			boolean isMainPackage = mainPackageName.equals(apkInfo.packageName);
 			int action = -1;
 			final int OPTION_YES_ACTION = 0;
@@ -278,11 +278,11 @@ public class ApkUpdateTask implements IUpdateTask{
 	}
 	
 	public int getNeedDownloadCount(){
-		return downlaodApkInfoList.size();
+		return downloadApkInfoList.size();
 	}
 	
 	public long getNeedDownloadSize(){
-		return downlaodApkInfoList.size();
+		return downloadApkInfoList.size();
 	}
 	
 	public ApkUpdateTask(String address, String requestPath, File saveFile, int timeout, int batchDownloadThreshold){
