@@ -54,7 +54,7 @@ public class ApkUpdateTask implements IUpdateTask{
 	}
 	
 	private UpdateStatus downloadAndInstall(ApkInfo apkInfo){
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		File apkFile = new File(saveFile, apkInfo.fileName);
 		boolean res = false;
 		try{
@@ -75,7 +75,7 @@ public class ApkUpdateTask implements IUpdateTask{
 			logger.error(e.getMessage(), e);
 		}
 		if(!res){
-			us = new UpdateStatus(3, "下载失败");
+			updateStatus = new UpdateStatus(3, "下载失败");
 		}else{
 			PackageInfo packageInfo = null;
 			try{
@@ -90,18 +90,18 @@ public class ApkUpdateTask implements IUpdateTask{
 		    	intent.setAction(Intent.ACTION_VIEW);
 		    	intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		    	Platform.getInstance().getIntentInvoker().invoke(intent);
-		    	us = new UpdateStatus(0, "");
+		    	updateStatus = new UpdateStatus(0, "");
 			}else{
 				String msg = "更新失败，APK版本信息不一致("+apkInfo.packageName+")";
 				logger.warn(msg);
-				us = new UpdateStatus(4, msg);
+				updateStatus = new UpdateStatus(4, msg);
 			}
 		}
-		return us;
+		return updateStatus;
 	}
 	
 	public UpdateStatus check(IProgressMonitor monitor) {
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		monitor.setTaskName("APK版本更新检查");
 		if(logger.isDebugEnabled()){
 			logger.debug("检查APK版本是否需要更新 path:"+requestPath);
@@ -192,22 +192,22 @@ public class ApkUpdateTask implements IUpdateTask{
 			monitor.worked(100);
 			monitor.done();
 			if(downloadApkInfoList.size() > 0){
-				us = new UpdateStatus(10, "");
+				updateStatus = new UpdateStatus(10, "");
 			}else{
-				us = new UpdateStatus(2, "");
+				updateStatus = new UpdateStatus(2, "");
 			}
 		}else{
 			StringBuilder infoSb = new StringBuilder();
 			logger.warn("服务器没有APK");
 			monitor.setTaskName("APK版本更新检查完成,不需要更新");
 			monitor.done();
-			us = new UpdateStatus(2, infoSb.toString());
+			updateStatus = new UpdateStatus(2, infoSb.toString());
 		}
-		return us;
+		return updateStatus;
 	}
 	
 	public UpdateStatus update(IProgressMonitor monitor) {
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		monitor.setTaskName("APK版本更新");
 		ConfigPreference pref = ConfigPreference.getInstance();
 		String updatePolicy = pref.getString("version", "apkUpdatePolicy", "force");
@@ -243,35 +243,35 @@ public class ApkUpdateTask implements IUpdateTask{
 			}
 			if(action == OPTION_YES_ACTION){
 				monitor.setTaskName("下载APK["+apkInfo.packageName+"]");
-				us = downloadAndInstall(apkInfo);
-				int status = us.getCode();
-				if(status == 0){
+				updateStatus = downloadAndInstall(apkInfo);
+				int code = updateStatus.getCode();
+				if(code == 0){
 					if(isMainPackage){
-						us = new UpdateStatus(8, "");
-						return us;
+						updateStatus = new UpdateStatus(8, "");
+						return updateStatus;
 					}
-				}else if(status == 4){
-					AlertDialog.show("提示", us.getMessage(), new String[]{"确定"}, new int[]{0});
+				}else if(code == 4){
+					AlertDialog.show("提示", updateStatus.getMessage(), new String[]{"确定"}, new int[]{0});
 					if(isMainPackage){
-						us = new UpdateStatus(5, "");
-						return us;
+						updateStatus = new UpdateStatus(5, "");
+						return updateStatus;
 					}else if(getNecessary()){
-						return us;
+						return updateStatus;
 					}
 				}else if(getNecessary() || isMainPackage){
-					return us;
+					return updateStatus;
 				}
 			}else if(action == OPTION_NO_ACTION){
 				String packageName = apkInfo.packageName;
 				logger.info("APK["+packageName+"],忽略更新");
 				continue;
 			}else if(action == OPTION_OTHER_ACTION){
-				us = new UpdateStatus(5, "");
-				return us;
+				updateStatus = new UpdateStatus(5, "");
+				return updateStatus;
 			}
 		}
-		us = new UpdateStatus(0, "");
-		return us;
+		updateStatus = new UpdateStatus(0, "");
+		return updateStatus;
 	}
 	
 	public ApkUpdateTask(){
