@@ -60,9 +60,9 @@ public class ApkUpdateTask implements IUpdateTask{
 		try{
 			boolean needDownload = true;
 			if(apkFile.isFile() && apkFile.length() > 0){
-				String remote_md5 = HttpRequester.getRemoteFileStamp(this.address, FILE_SERVICE, apkInfo.remotePath, timeout);
-				String local_md5 = MD5Util.digestMD5(apkFile);
-				if(local_md5 != null && local_md5.equalsIgnoreCase(remote_md5)){
+				String remoteMd5 = HttpRequester.getRemoteFileStamp(this.address, FILE_SERVICE, apkInfo.remotePath, timeout);
+				String localMd5 = MD5Util.digestMD5(apkFile);
+				if(localMd5 != null && localMd5.equalsIgnoreCase(remoteMd5)){
 					needDownload = false;
 				}
 			}
