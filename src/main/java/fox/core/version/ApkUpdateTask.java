@@ -117,7 +117,6 @@ public class ApkUpdateTask implements IUpdateTask{
 			List<ApkInfo> apkInfoList = new ArrayList<ApkInfo>();
 			for(int i=0; i < list.length; i++){
 				try{
-					String line = list[i];
 					String[] ss = StringUtil.split(list[i], "\t");
 					if(ss.length == 0 || !"-".equals(ss[0])){
 						continue;
