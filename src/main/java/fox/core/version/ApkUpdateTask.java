@@ -117,12 +117,12 @@ public class ApkUpdateTask implements IUpdateTask{
 			List<ApkInfo> apkInfoList = new ArrayList<ApkInfo>();
 			for(int i=0; i < list.length; i++){
 				try{
-					String[] ss = StringUtil.split(list[i], "\t");
-					if(ss.length == 0 || !"-".equals(ss[0])){
+					String[] fields = StringUtil.split(list[i], "\t");
+					if(fields.length == 0 || !"-".equals(fields[0])){
 						continue;
 					}
 					ApkInfo apkInfo = new ApkInfo();
-					apkInfo.remotePath = ss[ss.length-1];
+					apkInfo.remotePath = fields[fields.length-1];
 					String fileName = apkInfo.remotePath;
 					if(!fileName.endsWith(".apk")){
 						throw new Exception("apk文件名格式错误 fileName:"+fileName);
@@ -138,8 +138,8 @@ public class ApkUpdateTask implements IUpdateTask{
 						throw new Exception("apk文件名格式错误 fileName:"+fileName);
 					}
 					String packageName = fileName.substring(0, index); 
-					int index2 = fileName.lastIndexOf(".");
-					String ver = fileName.substring(fileName.lastIndexOf("v")+1, index2);
+					int dotIndex = fileName.lastIndexOf(".");
+					String ver = fileName.substring(fileName.lastIndexOf("v")+1, dotIndex);
 					index = ver.indexOf("-");
 					String versionName = ver.substring(0, index);
 					int versionCode = Integer.parseInt(ver.substring(index+1));
@@ -149,12 +149,12 @@ public class ApkUpdateTask implements IUpdateTask{
 				
 					index =	apkInfoList.indexOf(apkInfo);
 					if(index != -1){
-						ApkInfo tmp = apkInfoList.get(index);
-						if(tmp.versionCode < apkInfo.versionCode){
+						ApkInfo listedApkInfo = apkInfoList.get(index);
+						if(listedApkInfo.versionCode < apkInfo.versionCode){
 							apkInfoList.remove(index);
 							apkInfoList.add(apkInfo);
-						}else if(tmp.versionCode == apkInfo.versionCode){
-							if(tmp.versionName.compareTo(apkInfo.versionName) < 0){
+						}else if(listedApkInfo.versionCode == apkInfo.versionCode){
+							if(listedApkInfo.versionName.compareTo(apkInfo.versionName) < 0){
 								apkInfoList.remove(index);
 								apkInfoList.add(apkInfo);
 							}
@@ -170,17 +170,17 @@ public class ApkUpdateTask implements IUpdateTask{
 			for(int i=0; i < size; i++){
 				ApkInfo apkInfo = apkInfoList.get(i);
 				ApkInfo curApkInfo = getApkInfo(apkInfo.packageName);
-				boolean beenNewVersion = false;
+				boolean upToDate = false;
 				if(curApkInfo != null){
 					if(curApkInfo.versionCode > apkInfo.versionCode){
-						beenNewVersion = true;
+						upToDate = true;
 					}else if(curApkInfo.versionCode == apkInfo.versionCode){
 						if(curApkInfo.versionName.compareTo(apkInfo.versionName) >= 0){
-							beenNewVersion = true;
+							upToDate = true;
 						}
 					}
 				}
-				if(beenNewVersion){
+				if(upToDate){
 					String packageName = apkInfo.packageName;
 					logger.info("APK["+packageName+"],已经是最新版本，不需要更新");
 				}else{
