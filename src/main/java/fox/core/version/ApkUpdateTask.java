@@ -56,7 +56,7 @@ public class ApkUpdateTask implements IUpdateTask{
 	private UpdateStatus downloadAndInstall(ApkInfo apkInfo){
 		UpdateStatus updateStatus = null;
 		File apkFile = new File(saveFile, apkInfo.fileName);
-		boolean res = false;
+		boolean downloaded = false;
 		try{
 			boolean needDownload = true;
 			if(apkFile.isFile() && apkFile.length() > 0){
@@ -67,14 +67,14 @@ public class ApkUpdateTask implements IUpdateTask{
 				}
 			}
 			if(needDownload){
-				res = HttpRequester.breakpointDownload(this.address, FILE_SERVICE, apkInfo.remotePath, apkFile, this.timeout, -1, null);
+				downloaded = HttpRequester.breakpointDownload(this.address, FILE_SERVICE, apkInfo.remotePath, apkFile, this.timeout, -1, null);
 			}else{
-				res = true;
+				downloaded = true;
 			}
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
 		}
-		if(!res){
+		if(!downloaded){
 			updateStatus = new UpdateStatus(3, "下载失败");
 		}else{
 			PackageInfo packageInfo = null;
