@@ -343,8 +343,7 @@ public class UpdateTask implements IUpdateTask {
 						StringBuilder errorMsg = new StringBuilder();
 						errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 						errorMsg.append(remotePath);
-						String s = errorMsg.toString();
-						logger.error(s.toString(), e);
+						logger.error(errorMsg.toString(), e);
 						status = new UpdateStatus(3,e.getMessage());
 						return status;
 					}
@@ -408,8 +407,7 @@ public class UpdateTask implements IUpdateTask {
 							StringBuilder errorMsg = new StringBuilder();
 							errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 							errorMsg.append(remotePath);
-							String s = errorMsg.toString();
-							logger.error(s.toString(), e);
+							logger.error(errorMsg.toString(), e);
 							
 							status = new UpdateStatus(3,e.getMessage());
 							return status;
@@ -675,8 +673,7 @@ public class UpdateTask implements IUpdateTask {
 					StringBuilder errorMsg = new StringBuilder();
 					errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 					errorMsg.append(remotePath);
-					String s = errorMsg.toString();
-					logger.error(s.toString(), e);
+					logger.error(errorMsg.toString(), e);
 					
 					status = new UpdateStatus(3,e.getMessage());
 					return status;
@@ -744,8 +741,7 @@ public class UpdateTask implements IUpdateTask {
 						StringBuilder errorMsg = new StringBuilder();
 						errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 						errorMsg.append(remotePath);
-						String s = errorMsg.toString();
-						logger.error(s.toString(), e);
+						logger.error(errorMsg.toString(), e);
 						
 						status = new UpdateStatus(3,e.getMessage());
 						return status;
