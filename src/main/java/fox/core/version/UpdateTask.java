@@ -87,7 +87,7 @@ public class UpdateTask implements IUpdateTask {
 	}
 	
 	private Map<String, String> loadLocalCache() {
-		long s = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (logger.isDebugEnabled()){
 			String absolutePath = saveFile.getAbsolutePath();
 			logger.debug("遍历资源保存目录:" + absolutePath); //$NON-NLS-1$
@@ -95,8 +95,8 @@ public class UpdateTask implements IUpdateTask {
 		Map<String, String> stampCache = new HashMap<String, String>();
 		refreshFileList(saveFile, saveFile, stampCache);
 		if (logger.isDebugEnabled()){
-			long t = System.currentTimeMillis() - s;
-			logger.debug("资源遍历耗时:" + t + "毫秒"); //$NON-NLS-1$ //$NON-NLS-2$
+			long elapsed = System.currentTimeMillis() - startTime;
+			logger.debug("资源遍历耗时:" + elapsed + "毫秒"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return stampCache;
 	}
@@ -141,13 +141,13 @@ public class UpdateTask implements IUpdateTask {
 		return null;
 	}
 
-	private String getFileName(File fi,File root){
+	private String getFileName(File file,File root){
 		try {
 			String name;
-			if (fi == root){
-				name = fi.getName();
+			if (file == root){
+				name = file.getName();
 			}else{
-				name = fi.getAbsolutePath();
+				name = file.getAbsolutePath();
 				int len = root.getAbsolutePath().length();
 				name = name.substring(len + 1).replace("\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -190,10 +190,10 @@ public class UpdateTask implements IUpdateTask {
 		int requestPathLen = requestPath.length();
 		Map<String,Node> serverResourceStamps = new HashMap<String,Node>();
 		for (int i = 0; i < lines.length; i++) {
-			String ss[] = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
-			String path = ss[0];
-			String md5 = ss[1];
-			long size = Long.parseLong(ss[2]);
+			String fields[] = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
+			String path = fields[0];
+			String md5 = fields[1];
+			long size = Long.parseLong(fields[2]);
 			
 			if (size != 0) { // 去除目录
 				Node node = new Node();
@@ -317,7 +317,7 @@ public class UpdateTask implements IUpdateTask {
 						}
 					}
 					downloadIndex += 1;
-					boolean res;
+					boolean downloaded;
 					try {
 						StringBuilder infoSb = new StringBuilder();
 						infoSb.append("正在下载文件("); //$NON-NLS-1$
@@ -328,9 +328,9 @@ public class UpdateTask implements IUpdateTask {
 						monitor.setTaskName(infoSb.toString());
 						logger.info(infoSb.toString());
 						
-						res = HttpRequester.breakpointDownload(
+						downloaded = HttpRequester.breakpointDownload(
 								address, FILE_SERVICE,remotePath, file, timeout, -1,null);
-						if (!res) {
+						if (!downloaded) {
 							StringBuilder errorMsg = new StringBuilder();
 							errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 							errorMsg.append(remotePath);
@@ -433,8 +433,8 @@ public class UpdateTask implements IUpdateTask {
 		}
 		for (int i = 0; i < deleteSize; i++) {
 			String path = removeFileList.get(i);
-			File rfi = new File(saveFile,path);
-			if (rfi.delete()){
+			File extraFile = new File(saveFile,path);
+			if (extraFile.delete()){
 				count++;
 			}
 		}
@@ -520,10 +520,10 @@ public class UpdateTask implements IUpdateTask {
 		int requestPathLen = requestPath.length();
 		serverResourceStamps.clear();
 		for (int i = 0; i < lines.length; i++) {
-			String ss[] = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
-			String path = ss[0];
-			String md5 = ss[1];
-			long size = Long.parseLong(ss[2]);
+			String fields[] = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
+			String path = fields[0];
+			String md5 = fields[1];
+			long size = Long.parseLong(fields[2]);
 			
 			if (size != 0) { // 去除目录
 				Node node = new Node();
@@ -540,14 +540,14 @@ public class UpdateTask implements IUpdateTask {
 		}
 		if (logger.isDebugEnabled()){
 			int size = serverResourceStamps.size();
-			String s = String.valueOf(serverResourceStamps);
-			logger.debug("获得服务器缓存:" + size + "条,缓存内容:" + s); //$NON-NLS-1$ //$NON-NLS-2$
+			String stamps = String.valueOf(serverResourceStamps);
+			logger.debug("获得服务器缓存:" + size + "条,缓存内容:" + stamps); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		Map<String, String> clientResourceStamps = loadLocalCache();
 		if (logger.isDebugEnabled()){
 			int size = clientResourceStamps.size();
-			String s = String.valueOf(clientResourceStamps);
-			logger.debug("获得本地缓存:" + size + "条,缓存内容:" + s); //$NON-NLS-1$ //$NON-NLS-2$
+			String stamps = String.valueOf(clientResourceStamps);
+			logger.debug("获得本地缓存:" + size + "条,缓存内容:" + stamps); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		this.needDownloadSet.clear();
@@ -647,7 +647,7 @@ public class UpdateTask implements IUpdateTask {
 				}
 
 				downloadIndex += 1;
-				boolean res;
+				boolean downloaded;
 				try {
 					StringBuilder infoSb = new StringBuilder();
 					infoSb.append("正在下载文件("); //$NON-NLS-1$
@@ -658,9 +658,9 @@ public class UpdateTask implements IUpdateTask {
 					monitor.setTaskName(infoSb.toString());
 					logger.info(infoSb.toString());
 					
-					res = HttpRequester.breakpointDownload(address, FILE_SERVICE, remotePath,
+					downloaded = HttpRequester.breakpointDownload(address, FILE_SERVICE, remotePath,
 							file, timeout, -1,null);
-					if (!res) {
+					if (!downloaded) {
 						StringBuilder errorMsg = new StringBuilder();
 						errorMsg.append("文件下载失败:"); //$NON-NLS-1$
 						errorMsg.append(remotePath);
@@ -766,8 +766,8 @@ public class UpdateTask implements IUpdateTask {
 		}
 		for (int i = 0; i < deleteSize; i++) {
 			String path = removeFileList.get(i);
-			File rfi = new File(this.saveFile,path);
-			if (rfi.delete()){
+			File extraFile = new File(this.saveFile,path);
+			if (extraFile.delete()){
 				count++;
 			}
 		}
