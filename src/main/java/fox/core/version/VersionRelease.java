@@ -290,7 +290,7 @@ public class VersionRelease {
 	}
 
 	public String getAppVersionMark() {
-		String versionCode = "";
+		String versionMark = "";
 		try {
 			Platform platform = Platform.getInstance();
 			Context context = platform.getContext();
@@ -300,11 +300,11 @@ public class VersionRelease {
 			packageInfo = packageManager.getPackageInfo(mainProjectPackageName, 0);
 			// Example: versionCode 12 and versionName "1.2.0" give "12-1.2.0". On error the mark
 			// is empty.
-			versionCode = packageInfo.versionCode + "-" + packageInfo.versionName;
+			versionMark = packageInfo.versionCode + "-" + packageInfo.versionName;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
-		return versionCode;
+		return versionMark;
 	}
 
 	/**
