@@ -46,8 +46,7 @@ public class VersionManager implements IBoot {
 	public Status start(Context context, IProgressMonitor monitor) {
 
 		started = true;
-		IProgressMonitor subMonitor = null;
-		subMonitor = new SubProgressMonitor(monitor, 20);
+		IProgressMonitor subMonitor = new SubProgressMonitor(monitor, 20);
 
 		VersionRelease versionRelease = VersionRelease.getInstance();
 		// The bundled version is published before the update switch is read, so it is unpacked

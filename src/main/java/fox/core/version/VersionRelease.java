@@ -296,8 +296,7 @@ public class VersionRelease {
 			Context context = platform.getContext();
 			PackageManager packageManager = context.getPackageManager();
 			String mainProjectPackageName = context.getPackageName();
-			PackageInfo packageInfo = null;
-			packageInfo = packageManager.getPackageInfo(mainProjectPackageName, 0);
+			PackageInfo packageInfo = packageManager.getPackageInfo(mainProjectPackageName, 0);
 			// Example: versionCode 12 and versionName "1.2.0" give "12-1.2.0". On error the mark
 			// is empty.
 			versionMark = packageInfo.versionCode + "-" + packageInfo.versionName;
