@@ -103,14 +103,14 @@ public class SecurityInputStream extends FilterInputStream {
 
     @Override
     public boolean markSupported() {
-        boolean b;
+        boolean supported;
         try {
             InputStream in = getStream();
-            b = in.markSupported();
+            supported = in.markSupported();
         } catch (Exception e) {
-            b = false;
+            supported = false;
         }
-        return b;
+        return supported;
     }
 
 }
