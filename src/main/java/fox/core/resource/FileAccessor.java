@@ -886,12 +886,12 @@ public class FileAccessor {
                     String path = FileUtils.getPath(platform.getContext(), uri);
 
                     if (path != null) {
-                        callback.run(0, "", path);
+                        callback.run(ICallback.SUCCESS, "", path);
                     } else {
-                        callback.run(2, "文件解析失败", "");
+                        callback.run(ICallback.ERROR, "文件解析失败", "");
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    callback.run(1, "取消选择", "");
+                    callback.run(ICallback.CANCEL, "取消选择", "");
                 }
             }
         };
@@ -899,7 +899,7 @@ public class FileAccessor {
             intentInvoker.invoke(requestCode, intent, listener);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -912,12 +912,12 @@ public class FileAccessor {
         PermissionCallback permissionCallback = new PermissionCallback() {
             @Override
             public void onPermissionGranted(String[] permissions) {
-                callback.run(0, "", "success");
+                callback.run(ICallback.SUCCESS, "", "success");
             }
 
             @Override
             public void onPermissionDeclined(String[] denyPermissions) {
-                callback.run(2, "无权限访问存储", "fail");
+                callback.run(ICallback.ERROR, "无权限访问存储", "fail");
             }
         };
         PermissionHelper.requestPermissions(new String[]{
