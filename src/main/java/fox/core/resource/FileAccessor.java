@@ -51,39 +51,34 @@ public class FileAccessor {
     }
 
     private String encoding = "UTF-8";
-    private Map<String, String> mineTypeMap;
+    private Map<String, String> mimeTypeMap;
 
     private Context getContext() {
         Platform platform = Platform.getInstance();
-        Context context = platform.getContext();
-        return context;
+        return platform.getContext();
     }
 
     public String getLocalRoot() {
         Context context = this.getContext();
         File file = context.getFilesDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalCacheRoot() {
         Context context = this.getContext();
         File file = context.getCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtRoot() {
         File file = this.getContext().getExternalFilesDir("");
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getLocalExtCacheRoot() {
         Context context = this.getContext();
         File file = context.getExternalCacheDir();
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public String getDefaultRoot() {
@@ -154,8 +149,8 @@ public class FileAccessor {
             String relPath = path.substring(protocol.length());
             relPath = this.formatPath(relPath);
 
-            File extFilsDir = context.getExternalFilesDir("");
-            result = extFilsDir.getAbsolutePath() + "/" + relPath;
+            File extFilesDir = context.getExternalFilesDir("");
+            result = extFilesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtCacheScope.match(path)) {
             String protocol = Scope.LocalExtCacheScope.getProtocol();
             String relPath = path.substring(protocol.length());
@@ -183,8 +178,7 @@ public class FileAccessor {
                     result = defaultRoot + "/" + relPath;
                 }
             } else {
-                String relPath = path;
-                relPath = this.formatPath(relPath);
+                String relPath = this.formatPath(path);
                 String defaultRoot = this.getDefaultRoot();
                 result = defaultRoot + "/" + relPath;
             }
@@ -248,8 +242,7 @@ public class FileAccessor {
      */
     public boolean exists(String path) {
         File file = this.getFile(path);
-        boolean res = file.exists();
-        return res;
+        return file.exists();
     }
 
     /**
@@ -259,8 +252,7 @@ public class FileAccessor {
      */
     public boolean isDirectory(String path) {
         File file = this.getFile(path);
-        boolean res = file.isDirectory();
-        return res;
+        return file.isDirectory();
     }
 
     /**
@@ -270,8 +262,7 @@ public class FileAccessor {
      */
     public boolean isFile(String path) {
         File file = this.getFile(path);
-        boolean res = file.isFile();
-        return res;
+        return file.isFile();
     }
 
     /**
@@ -281,8 +272,7 @@ public class FileAccessor {
      */
     public File getFile(String path) {
         String absolutePath = this.constructAbsolutePath(path);
-        File file = new File(absolutePath);
-        return file;
+        return new File(absolutePath);
     }
 
     /**
@@ -298,23 +288,19 @@ public class FileAccessor {
         String absolutePath;
 
         if (Scope.LocalScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File filesDir = context.getFilesDir();
             absolutePath = filesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalCacheScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File cacheDir = context.getCacheDir();
             absolutePath = cacheDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
-            File extFilsDir = context.getExternalFilesDir("");
-            absolutePath = extFilsDir.getAbsolutePath() + "/" + relPath;
+            String relPath = this.formatPath(path);
+            File extFilesDir = context.getExternalFilesDir("");
+            absolutePath = extFilesDir.getAbsolutePath() + "/" + relPath;
         } else if (Scope.LocalExtCacheScope.equals(scope)) {
-            String relPath = path;
-            relPath = this.formatPath(relPath);
+            String relPath = this.formatPath(path);
             File extCacheDir = context.getExternalCacheDir();
             absolutePath = extCacheDir.getAbsolutePath() + "/" + relPath;
         } else {
@@ -390,32 +376,32 @@ public class FileAccessor {
     /**
      * 获取文件对应的类型
      *
-     * @param suffixs 文件后缀组
+     * @param suffixes 文件后缀组
      */
-    private String getMIMEType(String[] suffixs) {
-        if (suffixs == null || suffixs.length == 0)
+    private String getMIMEType(String[] suffixes) {
+        if (suffixes == null || suffixes.length == 0)
             return "*/*";
         StringBuilder mimeTypes = new StringBuilder();
-        for (int i = 0; i < suffixs.length; i++) {
-            String type = suffixs[i];
+        for (int i = 0; i < suffixes.length; i++) {
+            String type = suffixes[i];
 
-            if (mineTypeMap == null) {
+            if (mimeTypeMap == null) {
                 Resources res = this.getContext().getResources();
                 String mimeTypeFilePath = res.getString(R.string.app_mimeType_file);
                 try {
                     File mimeTypeFile = this.getFile(mimeTypeFilePath);
                     if (mimeTypeFile.exists()) {
-                        this.mineTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
+                        this.mimeTypeMap = PropertiesUtil.load(mimeTypeFile, encoding);
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
 
-                if (mineTypeMap == null) {
+                if (mimeTypeMap == null) {
                     InputStream in = null;
                     try {
                         in = res.openRawResource(R.raw.mimetype_mapping);
-                        mineTypeMap = PropertiesUtil.load(in, encoding);
+                        mimeTypeMap = PropertiesUtil.load(in, encoding);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     } finally {
@@ -430,8 +416,8 @@ public class FileAccessor {
             }
 
             String mimeType = null;
-            if (mineTypeMap != null) {
-                mimeType = mineTypeMap.get(type);
+            if (mimeTypeMap != null) {
+                mimeType = mimeTypeMap.get(type);
             }
             if (mimeType == null) {
                 mimeType = "*/*";
@@ -442,8 +428,7 @@ public class FileAccessor {
             }
             mimeTypes.append(mimeType);
         }
-        String result = mimeTypes.toString();
-        return result;
+        return mimeTypes.toString();
     }
 
     /**
@@ -474,8 +459,7 @@ public class FileAccessor {
             String absolutePath = file.getAbsolutePath();
             throw new IOException("file[" + absolutePath + "]not exist");
         }
-        InputStream in = new SecurityInputStream(new BufferedInputStream(new FileInputStream(file)));
-        return in;
+        return new SecurityInputStream(new BufferedInputStream(new FileInputStream(file)));
     }
 
     /**
@@ -491,8 +475,7 @@ public class FileAccessor {
             this.deleteFile(file);
         }
 
-        OutputStream out = new SecurityOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        return out;
+        return new SecurityOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
     }
 
     /**
@@ -505,8 +488,7 @@ public class FileAccessor {
             String absolutePath = file.getAbsolutePath();
             throw new IOException("file[" + absolutePath + "]not exist");
         }
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return in;
+        return new BufferedInputStream(new FileInputStream(file));
     }
 
     /**
@@ -522,8 +504,7 @@ public class FileAccessor {
             this.deleteFile(file);
         }
 
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        return out;
+        return new BufferedOutputStream(new FileOutputStream(file));
     }
 
     /**
@@ -532,8 +513,7 @@ public class FileAccessor {
      * @param path 单纯的目录路径或新url
      */
     public String getContentAsBase64(String path) throws IOException {
-        String result = Base64.encodeToString(this.getContentAsBytes(path), Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(this.getContentAsBytes(path), Base64.NO_WRAP);
     }
 
     /**
@@ -543,8 +523,7 @@ public class FileAccessor {
      */
     public String getContentAsString(String path, String encoding) throws IOException {
         byte[] bytes = this.getContentAsBytes(path);
-        String result = new String(bytes, encoding);
-        return result;
+        return new String(bytes, encoding);
     }
 
     /**
@@ -554,8 +533,7 @@ public class FileAccessor {
      */
     public String getContentAsString(File file, String encoding) throws IOException {
         byte[] bytes = this.getContentAsBytes(file);
-        String result = new String(bytes, encoding);
-        return result;
+        return new String(bytes, encoding);
     }
 
     /**
@@ -575,7 +553,6 @@ public class FileAccessor {
      */
     public byte[] getContentAsBytes(File file) throws IOException {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        byte[] bytes;
         InputStream in = null;
         try {
             in = this.openInputStream(file);
@@ -589,8 +566,7 @@ public class FileAccessor {
                 in.close();
             }
         }
-        bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -600,7 +576,6 @@ public class FileAccessor {
      */
     public byte[] getRawContentAsBytes(File file) throws IOException {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        byte[] bytes;
         InputStream in = null;
         try {
             in = this.openRawInputStream(file);
@@ -614,8 +589,7 @@ public class FileAccessor {
                 in.close();
             }
         }
-        bytes = byteOut.toByteArray();
-        return bytes;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -718,8 +692,7 @@ public class FileAccessor {
      */
     public long lastModified(String path) {
         File file = this.getFile(path);
-        long lastModified = file.lastModified();
-        return lastModified;
+        return file.lastModified();
     }
 
     /**
@@ -730,8 +703,7 @@ public class FileAccessor {
      */
     public boolean setLastModified(String path, long time) {
         File file = this.getFile(path);
-        boolean res = file.setLastModified(time);
-        return res;
+        return file.setLastModified(time);
     }
 
     /**
@@ -741,8 +713,7 @@ public class FileAccessor {
      */
     public long length(String path) {
         File file = this.getFile(path);
-        long length = file.length();
-        return length;
+        return file.length();
     }
 
     /**
@@ -804,8 +775,7 @@ public class FileAccessor {
         if (!file.exists())
             return null;
 
-        File[] res = file.listFiles();
-        return res;
+        return file.listFiles();
     }
 
     /**
@@ -888,12 +858,12 @@ public class FileAccessor {
      * 选择文件
      *
      * @param path     默认路径
-     * @param suffixs  过滤文件后缀组
+     * @param suffixes  过滤文件后缀组
      * @param callback 回调
      */
-    public void choose(String path, String[] suffixs, ICallback callback) {
+    public void choose(String path, String[] suffixes, ICallback callback) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        String mimeTypes = this.getMIMEType(suffixs);
+        String mimeTypes = this.getMIMEType(suffixes);
         if (mimeTypes.contains(";")) {
             // Several types go as a list; the intent's own type must be a single one.
             intent.setType("*/*");
@@ -916,12 +886,12 @@ public class FileAccessor {
                     String path = FileUtils.getPath(platform.getContext(), uri);
 
                     if (path != null) {
-                        callback.run(0, "", path);
+                        callback.run(ICallback.SUCCESS, "", path);
                     } else {
-                        callback.run(2, "文件解析失败", "");
+                        callback.run(ICallback.ERROR, "文件解析失败", "");
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    callback.run(1, "取消选择", "");
+                    callback.run(ICallback.CANCEL, "取消选择", "");
                 }
             }
         };
@@ -929,7 +899,7 @@ public class FileAccessor {
             intentInvoker.invoke(requestCode, intent, listener);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -942,12 +912,12 @@ public class FileAccessor {
         PermissionCallback permissionCallback = new PermissionCallback() {
             @Override
             public void onPermissionGranted(String[] permissions) {
-                callback.run(0, "", "success");
+                callback.run(ICallback.SUCCESS, "", "success");
             }
 
             @Override
             public void onPermissionDeclined(String[] denyPermissions) {
-                callback.run(2, "无权限访问存储", "fail");
+                callback.run(ICallback.ERROR, "无权限访问存储", "fail");
             }
         };
         PermissionHelper.requestPermissions(new String[]{
@@ -963,8 +933,7 @@ public class FileAccessor {
      * @param path 路径
      */
     public boolean needApplyExtStoragePermission(String path) {
-        boolean res;
-        res = false;
+        boolean res = false;
 
         // 应用专属外部目录无需申请权限
         String localExtRoot = this.getLocalExtRoot();

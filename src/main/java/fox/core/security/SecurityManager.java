@@ -52,14 +52,14 @@ public class SecurityManager {
             // 读取安全域
             Platform platform = Platform.getInstance();
             Resources res = platform.getResources();
-            String s = res.getString(R.string.app_security_scopes);
-            int len = s.length();
-            if (s.charAt(0) == '[' && s.charAt(len - 1) == ']') {
-                s = s.substring(1, len - 1);
+            String scopeList = res.getString(R.string.app_security_scopes);
+            int len = scopeList.length();
+            if (scopeList.charAt(0) == '[' && scopeList.charAt(len - 1) == ']') {
+                scopeList = scopeList.substring(1, len - 1);
             }
-            String[] ss = StringUtil.split(s, ",");
-            for (int i = 0; i < ss.length; i++) {
-                scopes.add(ss[i].toUpperCase());
+            String[] scopeNames = StringUtil.split(scopeList, ",");
+            for (int i = 0; i < scopeNames.length; i++) {
+                scopes.add(scopeNames[i].toUpperCase());
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -68,8 +68,7 @@ public class SecurityManager {
 
     private SharedPreferences getPreferences() {
         Platform platform = Platform.getInstance();
-        SharedPreferences pref = platform.getContext().getSharedPreferences(mark, Context.MODE_PRIVATE);
-        return pref;
+        return platform.getContext().getSharedPreferences(mark, Context.MODE_PRIVATE);
     }
 
     public void setAlgorithm(String algorithm) {
@@ -107,19 +106,16 @@ public class SecurityManager {
     }
 
     public ICipher getCipher() throws Exception {
-        ICipher cipher = CipherFactory.get(algorithm, zpk);
-        return cipher;
+        return CipherFactory.get(algorithm, zpk);
     }
 
     // 是否属于安全域（不区分大小写）
     public boolean contains(String scope) {
-        String s = scope.toUpperCase();
-        return scopes.contains(s);
+        return scopes.contains(scope.toUpperCase());
     }
 
     public boolean contains(SecurityScope scope) {
-        String s = scope.name();
-        return contains(s);
+        return contains(scope.name());
     }
 
 }

@@ -34,7 +34,7 @@ public class ApkUpdateTask implements IUpdateTask{
 	private long downloadUnitSize=-1;
 	private long largeFileSize=5*1024*1024;
 	private int downloadUnitCount=-1;
-	private List<ApkInfo> downlaodApkInfoList = new ArrayList<ApkInfo>();
+	private List<ApkInfo> downloadApkInfoList = new ArrayList<ApkInfo>();
 	
 	private ApkInfo getApkInfo(String packageName) {
 		ApkInfo apkInfo = null;
@@ -54,28 +54,28 @@ public class ApkUpdateTask implements IUpdateTask{
 	}
 	
 	private UpdateStatus downloadAndInstall(ApkInfo apkInfo){
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		File apkFile = new File(saveFile, apkInfo.fileName);
-		boolean res = false;
+		boolean downloaded = false;
 		try{
 			boolean needDownload = true;
 			if(apkFile.isFile() && apkFile.length() > 0){
-				String remote_md5 = HttpRequester.getRemoteFileStamp(this.address, FILE_SERVICE, apkInfo.remotePath, timeout);
-				String local_md5 = MD5Util.digestMD5(apkFile);
-				if(local_md5 != null && local_md5.equalsIgnoreCase(remote_md5)){
+				String remoteMd5 = HttpRequester.getRemoteFileStamp(this.address, FILE_SERVICE, apkInfo.remotePath, timeout);
+				String localMd5 = MD5Util.digestMD5(apkFile);
+				if(localMd5 != null && localMd5.equalsIgnoreCase(remoteMd5)){
 					needDownload = false;
 				}
 			}
 			if(needDownload){
-				res = HttpRequester.breakpointDownload(this.address, FILE_SERVICE, apkInfo.remotePath, apkFile, this.timeout, -1, null);
+				downloaded = HttpRequester.breakpointDownload(this.address, FILE_SERVICE, apkInfo.remotePath, apkFile, this.timeout, -1, null);
 			}else{
-				res = true;
+				downloaded = true;
 			}
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
 		}
-		if(!res){
-			us = new UpdateStatus(3, "下载失败");
+		if(!downloaded){
+			updateStatus = new UpdateStatus(3, "下载失败");
 		}else{
 			PackageInfo packageInfo = null;
 			try{
@@ -90,24 +90,24 @@ public class ApkUpdateTask implements IUpdateTask{
 		    	intent.setAction(Intent.ACTION_VIEW);
 		    	intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		    	Platform.getInstance().getIntentInvoker().invoke(intent);
-		    	us = new UpdateStatus(0, "");
+		    	updateStatus = new UpdateStatus(0, "");
 			}else{
 				String msg = "更新失败，APK版本信息不一致("+apkInfo.packageName+")";
 				logger.warn(msg);
-				us = new UpdateStatus(4, msg);
+				updateStatus = new UpdateStatus(4, msg);
 			}
 		}
-		return us;
+		return updateStatus;
 	}
 	
 	public UpdateStatus check(IProgressMonitor monitor) {
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		monitor.setTaskName("APK版本更新检查");
 		if(logger.isDebugEnabled()){
 			logger.debug("检查APK版本是否需要更新 path:"+requestPath);
 		}
 		String[] list = null;
-		downlaodApkInfoList.clear();
+		downloadApkInfoList.clear();
 		try{
 			list = HttpRequester.listRemoteFile(this.address, FILE_SERVICE, requestPath, "relative", timeout);
 		}catch(Exception e){
@@ -117,13 +117,12 @@ public class ApkUpdateTask implements IUpdateTask{
 			List<ApkInfo> apkInfoList = new ArrayList<ApkInfo>();
 			for(int i=0; i < list.length; i++){
 				try{
-					String line = list[i];
-					String[] ss = StringUtil.split(list[i], "\t");
-					if(ss.length == 0 || !"-".equals(ss[0])){
+					String[] fields = StringUtil.split(list[i], "\t");
+					if(fields.length == 0 || !"-".equals(fields[0])){
 						continue;
 					}
 					ApkInfo apkInfo = new ApkInfo();
-					apkInfo.remotePath = ss[ss.length-1];
+					apkInfo.remotePath = fields[fields.length-1];
 					String fileName = apkInfo.remotePath;
 					if(!fileName.endsWith(".apk")){
 						throw new Exception("apk文件名格式错误 fileName:"+fileName);
@@ -139,8 +138,8 @@ public class ApkUpdateTask implements IUpdateTask{
 						throw new Exception("apk文件名格式错误 fileName:"+fileName);
 					}
 					String packageName = fileName.substring(0, index); 
-					int index2 = fileName.lastIndexOf(".");
-					String ver = fileName.substring(fileName.lastIndexOf("v")+1, index2);
+					int dotIndex = fileName.lastIndexOf(".");
+					String ver = fileName.substring(fileName.lastIndexOf("v")+1, dotIndex);
 					index = ver.indexOf("-");
 					String versionName = ver.substring(0, index);
 					int versionCode = Integer.parseInt(ver.substring(index+1));
@@ -150,12 +149,12 @@ public class ApkUpdateTask implements IUpdateTask{
 				
 					index =	apkInfoList.indexOf(apkInfo);
 					if(index != -1){
-						ApkInfo tmp = apkInfoList.get(index);
-						if(tmp.versionCode < apkInfo.versionCode){
+						ApkInfo listedApkInfo = apkInfoList.get(index);
+						if(listedApkInfo.versionCode < apkInfo.versionCode){
 							apkInfoList.remove(index);
 							apkInfoList.add(apkInfo);
-						}else if(tmp.versionCode == apkInfo.versionCode){
-							if(tmp.versionName.compareTo(apkInfo.versionName) < 0){
+						}else if(listedApkInfo.versionCode == apkInfo.versionCode){
+							if(listedApkInfo.versionName.compareTo(apkInfo.versionName) < 0){
 								apkInfoList.remove(index);
 								apkInfoList.add(apkInfo);
 							}
@@ -171,50 +170,50 @@ public class ApkUpdateTask implements IUpdateTask{
 			for(int i=0; i < size; i++){
 				ApkInfo apkInfo = apkInfoList.get(i);
 				ApkInfo curApkInfo = getApkInfo(apkInfo.packageName);
-				boolean beenNewVersion = false;
+				boolean upToDate = false;
 				if(curApkInfo != null){
 					if(curApkInfo.versionCode > apkInfo.versionCode){
-						beenNewVersion = true;
+						upToDate = true;
 					}else if(curApkInfo.versionCode == apkInfo.versionCode){
 						if(curApkInfo.versionName.compareTo(apkInfo.versionName) >= 0){
-							beenNewVersion = true;
+							upToDate = true;
 						}
 					}
 				}
-				if(beenNewVersion){
+				if(upToDate){
 					String packageName = apkInfo.packageName;
 					logger.info("APK["+packageName+"],已经是最新版本，不需要更新");
 				}else{
-					downlaodApkInfoList.add(apkInfo);
+					downloadApkInfoList.add(apkInfo);
 				}
 			}
 			monitor.setTaskName("APK更新检查完成");
 			monitor.worked(100);
 			monitor.done();
-			if(downlaodApkInfoList.size() > 0){
-				us = new UpdateStatus(10, "");
+			if(downloadApkInfoList.size() > 0){
+				updateStatus = new UpdateStatus(10, "");
 			}else{
-				us = new UpdateStatus(2, "");
+				updateStatus = new UpdateStatus(2, "");
 			}
 		}else{
 			StringBuilder infoSb = new StringBuilder();
 			logger.warn("服务器没有APK");
 			monitor.setTaskName("APK版本更新检查完成,不需要更新");
 			monitor.done();
-			us = new UpdateStatus(2, infoSb.toString());
+			updateStatus = new UpdateStatus(2, infoSb.toString());
 		}
-		return us;
+		return updateStatus;
 	}
 	
 	public UpdateStatus update(IProgressMonitor monitor) {
-		UpdateStatus us = null;
+		UpdateStatus updateStatus = null;
 		monitor.setTaskName("APK版本更新");
 		ConfigPreference pref = ConfigPreference.getInstance();
 		String updatePolicy = pref.getString("version", "apkUpdatePolicy", "force");
 		String mainPackageName = Platform.getInstance().getContext().getPackageName();
-		int size = downlaodApkInfoList.size();
+		int size = downloadApkInfoList.size();
 		for(int i=0; i < size; i++){
-			ApkInfo apkInfo = downlaodApkInfoList.get(i);
+			ApkInfo apkInfo = downloadApkInfoList.get(i);
 			boolean isMainPackage = mainPackageName.equals(apkInfo.packageName);
 			int action = -1;
 			final int OPTION_YES_ACTION = 0;
@@ -243,47 +242,46 @@ public class ApkUpdateTask implements IUpdateTask{
 			}
 			if(action == OPTION_YES_ACTION){
 				monitor.setTaskName("下载APK["+apkInfo.packageName+"]");
-				us = downloadAndInstall(apkInfo);
-				int status = us.getCode();
-				if(status == 0){
+				updateStatus = downloadAndInstall(apkInfo);
+				int code = updateStatus.getCode();
+				if(code == 0){
 					if(isMainPackage){
-						us = new UpdateStatus(8, "");
-						return us;
+						updateStatus = new UpdateStatus(8, "");
+						return updateStatus;
 					}
-				}else if(status == 4){
-					AlertDialog.show("提示", us.getMessage(), new String[]{"确定"}, new int[]{0});
+				}else if(code == 4){
+					AlertDialog.show("提示", updateStatus.getMessage(), new String[]{"确定"}, new int[]{0});
 					if(isMainPackage){
-						us = new UpdateStatus(5, "");
-						return us;
+						updateStatus = new UpdateStatus(5, "");
+						return updateStatus;
 					}else if(getNecessary()){
-						return us;
+						return updateStatus;
 					}
 				}else if(getNecessary() || isMainPackage){
-					return us;
+					return updateStatus;
 				}
 			}else if(action == OPTION_NO_ACTION){
 				String packageName = apkInfo.packageName;
 				logger.info("APK["+packageName+"],忽略更新");
 				continue;
 			}else if(action == OPTION_OTHER_ACTION){
-				us = new UpdateStatus(5, "");
-				return us;
+				updateStatus = new UpdateStatus(5, "");
+				return updateStatus;
 			}
 		}
-		us = new UpdateStatus(0, "");
-		return us;
+		updateStatus = new UpdateStatus(0, "");
+		return updateStatus;
 	}
 	
 	public ApkUpdateTask(){
 	}
 	
 	public int getNeedDownloadCount(){
-		return downlaodApkInfoList.size();
+		return downloadApkInfoList.size();
 	}
 	
 	public long getNeedDownloadSize(){
-		long ll = 1L * downlaodApkInfoList.size();
-		return ll;
+		return downloadApkInfoList.size();
 	}
 	
 	public ApkUpdateTask(String address, String requestPath, File saveFile, int timeout, int batchDownloadThreshold){

@@ -74,8 +74,8 @@ public class AppRenovator {
 			if (updateTasks == null) {
 				// lazy load
 				Platform platform = Platform.getInstance();				
-				Context c = platform.getContext();
-				Resources resources = c.getResources();
+				Context context = platform.getContext();
+				Resources resources = context.getResources();
 				String defaultTaskStr = resources.getString(R.string.version_updateTasks);	
 				ConfigPreference pref = ConfigPreference.getInstance();
 				String taskStr = pref.getString("version", "updateTasks", defaultTaskStr);
@@ -106,8 +106,8 @@ public class AppRenovator {
 			if (apkUpdateTasks == null) {
 				// lazy load
 				Platform platform = Platform.getInstance();				
-				Context c = platform.getContext();
-				Resources resources = c.getResources();
+				Context context = platform.getContext();
+				Resources resources = context.getResources();
 				String defaultTaskStr = resources.getString(R.string.apk_version_updateTasks);	
 				ConfigPreference pref = ConfigPreference.getInstance();
 				String taskStr = pref.getString("version", "apkUpdateTasks", defaultTaskStr);
@@ -152,7 +152,7 @@ public class AppRenovator {
 		boolean isExists = false;		
 		String httpAddress = null;
 		int index = AddressManager.getVersionAddressIndex();
-		int preindex = index;
+		int startIndex = index;
 		// Round-robin over the version addresses, starting at the current index and stopping once
 		// it wraps back to it. The first address that answers wins, even if the file is absent
 		// there. `continue` still advances the index before the loop test.
@@ -174,7 +174,7 @@ public class AppRenovator {
 				errorList.add(e);
 				index = AddressManager.nextVersionAddressIndex();
 			}
-		}while (index != preindex);
+		}while (index != startIndex);
 		
 		if (isExists) {
 			InputStream inputStream = null;
@@ -253,7 +253,7 @@ public class AppRenovator {
 	}
 
 	public boolean recordVersion(String version) {
-		boolean bl = false;
+		boolean recorded = false;
 		// A null version writes nothing and returns false. The file is overwritten, and write
 		// errors are logged and return false.
 		if (version != null) {
@@ -265,7 +265,7 @@ public class AppRenovator {
 				byte[] bytes = version.getBytes();
 				outputStream.write(bytes);	
 				outputStream.flush();
-				bl = true;		
+				recorded = true;		
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);								
 			} finally {						
@@ -278,7 +278,7 @@ public class AppRenovator {
 				}
 			}
 		}
-		return bl;
+		return recorded;
 	}
 	
 	/**
@@ -325,19 +325,19 @@ public class AppRenovator {
 		}
 		
 		for (int i = 0; i < size; i++) {
-			SubProgressMonitor pm = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.3));
+			SubProgressMonitor subMonitor = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.3));
 			IUpdateTask updateTask = updateTaskList.get(i);
 			// This mutates the cached task shared by all callers, so the address persists on it
 			// after this run.
 			updateTask.setAddress(address);	
-			updateStatus = updateTask.check(pm);
+			updateStatus = updateTask.check(subMonitor);
 			int code = updateStatus.getCode();
 			// Code 10 from check is the only path into update, which replaces the status that is
 			// tested below.
 			if (code == 10) {
-				pm.done();
-				pm = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.7));
-				updateStatus = updateTask.update(pm);
+				subMonitor.done();
+				subMonitor = new SubProgressMonitor(monitor, (int) (itemTaskSize * 0.7));
+				updateStatus = updateTask.update(subMonitor);
 				code = updateStatus.getCode();
 			}
 			
@@ -345,27 +345,27 @@ public class AppRenovator {
 			// necessary task, and roll back that task's progress. Any other code moves on to the
 			// next task.
 			if (7 == code) {
-				pm.done();								
+				subMonitor.done();								
 				return updateStatus;
 			}else if (8 == code) {
-				pm.done();								
+				subMonitor.done();								
 				return updateStatus;
 			}else if (5 == code) {
-				pm.done();
+				subMonitor.done();
 				return updateStatus;
 			}else if (updateTask.getNecessary()) {
 				if (code == 1) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}else if (code == 3) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}else if (code == 6) {
-					pm.rollback();								
+					subMonitor.rollback();								
 					return updateStatus;
 				}				
 			}
-			pm.done();
+			subMonitor.done();
 		}
 
 		// The parent monitor is finished only when every task passes. The early returns above
@@ -398,8 +398,7 @@ public class AppRenovator {
 			address = webAddress.getHttpAddress();
 		}
 		
-		UpdateStatus updateStatus =  doCheckAndUpdate(address, updateTaskList, monitor);
-		return updateStatus;
+		return doCheckAndUpdate(address, updateTaskList, monitor);
 	}
 	
 	public UpdateStatus check(String address, List<String> requestPaths, IProgressMonitor monitor) {		
@@ -429,18 +428,18 @@ public class AppRenovator {
 		long needDownloadSize = 0;
 		
 		for (int i = 0; i < size; i++) {
-			SubProgressMonitor pm = new SubProgressMonitor(monitor, itemTaskSize);
+			SubProgressMonitor subMonitor = new SubProgressMonitor(monitor, itemTaskSize);
 			IUpdateTask updateTask = updateTaskList.get(i);
 			updateTask.setAddress(address);	
 			
-			UpdateStatus searchUpdateStatus = updateTask.check(pm);
+			UpdateStatus searchUpdateStatus = updateTask.check(subMonitor);
 			int code = searchUpdateStatus.getCode();
 			if (10 == code) {
 				needDownloadCount = needDownloadCount + updateTask.getNeedDownloadCount();
 				needDownloadSize = needDownloadSize + updateTask.getNeedDownloadSize();
 			}
 			
-			pm.done();
+			subMonitor.done();
 		}
 		
 		monitor.done();

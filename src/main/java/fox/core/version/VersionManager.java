@@ -46,8 +46,7 @@ public class VersionManager implements IBoot {
 	public Status start(Context context, IProgressMonitor monitor) {
 
 		started = true;
-		IProgressMonitor subMonitor = null;
-		subMonitor = new SubProgressMonitor(monitor, 20);
+		IProgressMonitor subMonitor = new SubProgressMonitor(monitor, 20);
 
 		VersionRelease versionRelease = VersionRelease.getInstance();
 		// The bundled version is published before the update switch is read, so it is unpacked
@@ -71,7 +70,7 @@ public class VersionManager implements IBoot {
 		String updatePolicy = configPreference.getString("version", "updatePolicy", "options");
 		Renovator renovator = Renovator.getInstance();
 
-		int alert_apk_result = 0;
+		int alertResult = 0;
 		try {
 			String latestRemoteVersion = renovator.getRemoteVersion();
 			// A null remote version skips this comparison and the update check still runs.
@@ -115,7 +114,7 @@ public class VersionManager implements IBoot {
 					command = new int[] { 0, 2 };
 
 				}
-				alert_apk_result = AlertDialog.show("提示", "更新失败，网络错误", options, command);
+				alertResult = AlertDialog.show("提示", "更新失败，网络错误", options, command);
 			} else if (updateCode == 3) {
 
 				String[] options = null;
@@ -128,24 +127,24 @@ public class VersionManager implements IBoot {
 					command = new int[] { 0, 2 };
 
 				}
-				alert_apk_result = AlertDialog.show("提示", "更新失败，" + updateStatus.getMessage(), options, command);
+				alertResult = AlertDialog.show("提示", "更新失败，" + updateStatus.getMessage(), options, command);
 
 			} else if (updateCode == 5) {
-				alert_apk_result = 0;
+				alertResult = 0;
 			} else if (updateCode == 8) {
-				alert_apk_result = 0;
+				alertResult = 0;
 			} else if (updateCode == 0) {
 				// The remote version is recorded only for codes 0 and 2.
 				renovator.recordVersion(latestRemoteVersion);
-				alert_apk_result = 1;
+				alertResult = 1;
 			} else if (updateCode == 7) {
-				alert_apk_result = 2;
+				alertResult = 2;
 			} else if (updateCode == 2) {
 				renovator.recordVersion(latestRemoteVersion);
-				alert_apk_result = 1;
+				alertResult = 1;
 			} else {
 				// Codes not listed here are treated like success.
-				alert_apk_result = 1;
+				alertResult = 1;
 			}
 
 		} catch (NotAddressSetException e) {
@@ -161,7 +160,7 @@ public class VersionManager implements IBoot {
 				options = new String[] { "退出" };
 				command = new int[] { 0 };
 			}
-			alert_apk_result = AlertDialog.show("提示", "更新地址配置错误", options, command);
+			alertResult = AlertDialog.show("提示", "更新地址配置错误", options, command);
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 
@@ -174,12 +173,12 @@ public class VersionManager implements IBoot {
 				options = new String[] { "退出", "重试" };
 				command = new int[] { 0, 2 };
 			}
-			alert_apk_result = AlertDialog.show("提示", "更新失败，网络错误", options, command);
+			alertResult = AlertDialog.show("提示", "更新失败，网络错误", options, command);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			// Any other failure maps to exit.
-			alert_apk_result = 0;
+			alertResult = 0;
 		}
 
 		Status status = null;
@@ -215,11 +214,11 @@ public class VersionManager implements IBoot {
 		} else {
 			// 0 (exit) gives Status(4), 2 (retry) gives Status(3), and 1 or anything else gives
 			// Status(0).
-			if (alert_apk_result == 0) {
+			if (alertResult == 0) {
 				status = new Status(4);
-			} else if (alert_apk_result == 1) {
+			} else if (alertResult == 1) {
 				status = new Status(0);
-			} else if (alert_apk_result == 2) {
+			} else if (alertResult == 2) {
 				status = new Status(3);
 			} else {
 				status = new Status(0);
@@ -231,8 +230,7 @@ public class VersionManager implements IBoot {
 
 	public Status stop(Context context, IProgressMonitor monitor) {
 		started = false;
-		Status status = new Status(0);
-		return status;
+		return new Status(0);
 	}
 
 	public boolean isStarted() {
@@ -244,29 +242,29 @@ public class VersionManager implements IBoot {
 	 * differ, and "2" on any error.
 	 */
 	public String isAppNeedUpdate() {
-		String isNewest = "0";
+		String needUpdate = "0";
 		AppRenovator appRenovator = AppRenovator.getInstance();
 		try {
 			String appVersion = appRenovator.getRemoteVersion();
 			if (appVersion == null) {
-				isNewest = "0";
+				needUpdate = "0";
 			} else {
 				String packageName = Platform.getInstance().getContext().getPackageName();
 				Context context = Platform.getInstance().getContext();
-				PackageInfo p = context.getPackageManager().getPackageInfo(packageName, 0);
-				logger.debug("本地版本号=" + p.versionName + ";服务器版本号=" + appVersion);
+				PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+				logger.debug("本地版本号=" + packageInfo.versionName + ";服务器版本号=" + appVersion);
 
-				String localVersion = p.versionName;
+				String localVersion = packageInfo.versionName;
 
 				// This is plain string equality, so a remote version older than the installed one
 				// also counts as needing an update.
-				isNewest = localVersion.equals(appVersion) ? "0" : "1";
+				needUpdate = localVersion.equals(appVersion) ? "0" : "1";
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			isNewest = "2";
+			needUpdate = "2";
 		}
-		return isNewest;
+		return needUpdate;
 	}
 
 }
