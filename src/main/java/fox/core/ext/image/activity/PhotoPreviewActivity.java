@@ -72,7 +72,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
         // Only a non-empty listener name registers a callback. Without one, page changes notify
         // nobody.
         if ( selectedListener != null && !"".equals(selectedListener) ) { // 注册选中监听回调接口
-            registSelectedListener(selectedListener);
+            registerSelectedListener(selectedListener);
         }
         itemType = intent.getStringExtra(EXTRA_ITEM_TYPE);
         // Callers must supply EXTRA_PHOTOS, because both loops below call size() on it.
@@ -166,7 +166,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
      * Wraps the named script function. A result code maps to a callback code: OK gives 0 with the
      * selected index, canceled gives 1, and anything else gives 2.
      */
-    private void registSelectedListener(final String selectedListener) {
+    private void registerSelectedListener(final String selectedListener) {
         ICallback callback = new ICallback() {
             @Override
             public void run(int code, String message, Object data) {
