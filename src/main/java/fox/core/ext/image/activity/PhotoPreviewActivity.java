@@ -208,7 +208,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
     }
     
     @Override
-    public void OnPhotoTapListener(View view, float v, float v1) {
+    public void onPhotoTap(View view, float x, float y) {
         onBackPressed();
     }
     

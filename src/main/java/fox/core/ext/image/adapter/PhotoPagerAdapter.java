@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class PhotoPagerAdapter extends PagerAdapter {
     public interface PhotoViewClickListener {
-        void OnPhotoTapListener(View view, float x, float y);
+        void onPhotoTap(View view, float x, float y);
     }
 
     private final Context context;
@@ -74,7 +74,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (listener != null) {
-                    listener.OnPhotoTapListener(page, e.getX() / page.getWidth(), e.getY() / page.getHeight());
+                    listener.onPhotoTap(page, e.getX() / page.getWidth(), e.getY() / page.getHeight());
                 }
                 return true;
             }
