@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +52,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_picker);
-        setSupportActionBar((Toolbar) findViewById(R.id.pickerToolbar));
+        setSupportActionBar(findViewById(R.id.pickerToolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         showCamera = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, false);
@@ -70,7 +69,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         loadImages();
 
         adapter = new ImageGridAdapter();
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -82,14 +81,14 @@ public class PhotoPickerActivity extends AppCompatActivity {
                 }
             }
         });
-        doneButton = (Button) findViewById(R.id.btn_done);
+        doneButton = findViewById(R.id.btn_done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWith(selected);
             }
         });
-        previewButton = (Button) findViewById(R.id.btn_preview);
+        previewButton = findViewById(R.id.btn_preview);
         previewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,8 +216,8 @@ public class PhotoPickerActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.item_picker_image, parent, false);
-            ImageView image = (ImageView) view.findViewById(R.id.image);
-            CheckBox check = (CheckBox) view.findViewById(R.id.check);
+            ImageView image = view.findViewById(R.id.image);
+            CheckBox check = view.findViewById(R.id.check);
             String path = (String) getItem(position);
             if (path == null) {
                 image.setScaleType(ImageView.ScaleType.CENTER);

@@ -83,7 +83,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
             // All images share one timestamp, taken once before the loop.
             long currentTime = System.currentTimeMillis();
             for ( int i = 0, size = items.size(); i < size; i++ ) {
-                String item = (String) items.get(i);
+                String item = items.get(i);
                 
                 // An item that fails to parse is logged and skipped. images can then be shorter
                 // than the input, and later positions shift down.
@@ -100,7 +100,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
         } else { // Path
             long currentTime = System.currentTimeMillis();
             for ( int i = 0, size = items.size(); i < size; i++ ) {
-                String path = (String) items.get(i);
+                String path = items.get(i);
                 Image image = new Image(path, "", currentTime);
                 images.add(image);
             }
@@ -201,8 +201,8 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
     }
     
     private void initViews() {
-        mViewPager = (ViewPagerFixed) findViewById(R.id.vp_photos);
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.pickerToolbar);
+        mViewPager = findViewById(R.id.vp_photos);
+        Toolbar mToolbar = findViewById(R.id.pickerToolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
