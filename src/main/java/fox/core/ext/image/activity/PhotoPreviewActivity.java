@@ -221,7 +221,6 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
         int index = mViewPager.getCurrentItem() ;
         Image image = images.get(index);
         getSupportActionBar().setTitle(getString(R.string.image_index, (index + 1), images.size(), image.name));
-        getSupportActionBar().setTitle(getString(R.string.image_index, (index + 1), images.size(), image.name));
     }
 
     /**
