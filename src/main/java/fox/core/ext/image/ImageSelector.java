@@ -70,12 +70,12 @@ public class ImageSelector {
             @Override
             public void handleResult(int requestCode, int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    List<String> mSelectPaths = data.getStringArrayListExtra("select_result");
+                    List<String> resultPaths = data.getStringArrayListExtra("select_result");
                     JSONObject jsonObject = new JSONObject();
                     try {
                         JSONArray jsonArray = new JSONArray();//构建JSON数组
                         JSONArray jsonArray1 = new JSONArray();//构建JSON数组
-                        for (String p : mSelectPaths) {
+                        for (String p : resultPaths) {
                             FileAccessor fileAccessor = FileAccessor.getInstance();
                             File file = new File(p);
                             String base64Data = Base64.encodeToString(fileAccessor.getRawContentAsBytes(file), Base64.NO_WRAP);
