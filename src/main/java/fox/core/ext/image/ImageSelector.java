@@ -74,7 +74,6 @@ public class ImageSelector {
                     JSONObject jsonObject = new JSONObject();
                     try {
                         JSONArray jsonArray = new JSONArray();//构建JSON数组
-                        JSONArray jsonArray1 = new JSONArray();//构建JSON数组
                         for (String p : resultPaths) {
                             FileAccessor fileAccessor = FileAccessor.getInstance();
                             File file = new File(p);
