@@ -287,7 +287,7 @@ public class HttpClient {
 			if(async) {
 				result = "{}";
 				
-				final ICallback fn = new ICallback() {
+				final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());
@@ -302,7 +302,7 @@ public class HttpClient {
 							
 							boolean res = 
 									HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
-											uploadFile, timeout, pSize, fn);
+											uploadFile, timeout, pSize, callbackMethod);
 							
 							if(!res) {
 								callback(callback, 2, "fail", "");
@@ -756,7 +756,7 @@ public class HttpClient {
 			if(async) {
 				result = "{}";
 				
-				final ICallback fn = new ICallback() {
+				final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());
@@ -780,7 +780,7 @@ public class HttpClient {
 							}
 							
 							if(needDownload){
-								boolean res = HttpRequester.breakpointDownload(address, null, remotePath, saveFile, timeout, pSize, fn);							
+								boolean res = HttpRequester.breakpointDownload(address, null, remotePath, saveFile, timeout, pSize, callbackMethod);							
 								if(!res) {
 									callback(callback, 2, "fail", "");
 								}
@@ -880,7 +880,7 @@ public class HttpClient {
 			 }
 			 
 			 if(async){
-				 final ICallback fn = new ICallback() {
+				 final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());

@@ -114,7 +114,7 @@ public class DeviceProxy implements IProxy {
 
 	@JavascriptInterface
 	public void getDeviceConfig(final String callback) {
-		ICallback fn = new ICallback() {
+		ICallback callbackMethod = new ICallback() {
 
 			@Override
 			public void run(int code, String message, Object data) {
@@ -155,17 +155,17 @@ public class DeviceProxy implements IProxy {
 			}
 
 			String data = devJson.toString();
-			fn.run(0, "", data);
+			callbackMethod.run(0, "", data);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			fn.run(2, e.getMessage(), "");
+			callbackMethod.run(2, e.getMessage(), "");
 		}
 	}
 
 	@JavascriptInterface
 	public void getDeviceMap(final String callback) {
-		ICallback fn = new ICallback() {
+		ICallback callbackMethod = new ICallback() {
 
 			@Override
 			public void run(int code, String message, Object data) {
@@ -178,17 +178,17 @@ public class DeviceProxy implements IProxy {
 		try {
 			JSONObject jsonObject = deviceMapping.getAllAsJson();
 			String data = jsonObject.toString();
-			fn.run(0, "", data);
+			callbackMethod.run(0, "", data);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			fn.run(2, e.getMessage(), "");
+			callbackMethod.run(2, e.getMessage(), "");
 		}
 	}
 
 	@JavascriptInterface
 	public void setDeviceMap(String data, final String callback) {
-		ICallback fn = new ICallback() {
+		ICallback callbackMethod = new ICallback() {
 
 			@Override
 			public void run(int code, String message, Object data) {
@@ -210,18 +210,18 @@ public class DeviceProxy implements IProxy {
 				map.put(key, value);
 			}
 			deviceMapping.putAll(map);
-			fn.run(0, "", "true");
+			callbackMethod.run(0, "", "true");
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			fn.run(2, e.getMessage(), "false");
+			callbackMethod.run(2, e.getMessage(), "false");
 		}
 	}
 
 	@JavascriptInterface
 	public void call(final String type, final String action,
 			final String param, final String callback) {
-		ICallback fn = new ICallback() {
+		ICallback callbackMethod = new ICallback() {
 
 			@Override
 			public void run(int code, String message, Object data) {
@@ -231,7 +231,7 @@ public class DeviceProxy implements IProxy {
 			}
 		};
 
-		call(type, action, param, fn);
+		call(type, action, param, callbackMethod);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class FileProxy {
 
     @JavascriptInterface
     public void openFile(final String path, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -43,21 +43,21 @@ public class FileProxy {
                     if(code == 0){
                         boolean res = fileAccessor.openFile(path);
                         if(res){
-                            fn.run(0, "", path);
+                            callbackMethod.run(0, "", path);
                         }else{
-                            fn.run(2, "open file fail", "fail");
+                            callbackMethod.run(2, "open file fail", "fail");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
         }else{
             boolean res = fileAccessor.openFile(path);
             if(res){
-                fn.run(0, "", path);
+                callbackMethod.run(0, "", path);
             }else{
-                fn.run(2, "open file fail", "fail");
+                callbackMethod.run(2, "open file fail", "fail");
             }
         }
     }
@@ -71,7 +71,7 @@ public class FileProxy {
 
     @JavascriptInterface
     public void getContentAsString(final String path, final String encoding, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -80,23 +80,23 @@ public class FileProxy {
                     if(code == 0){
                         try{
                             String res = fileAccessor.getContentAsString(path, encoding);
-                            fn.run(0, "", res);
+                            callbackMethod.run(0, "", res);
                         }catch(IOException e){
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
         }else{
             try{
                 String res = fileAccessor.getContentAsString(path, encoding);
-                fn.run(0, "", res);
+                callbackMethod.run(0, "", res);
             }catch(IOException e){
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
 
@@ -104,7 +104,7 @@ public class FileProxy {
 
     @JavascriptInterface
     public void getContentAsBase64(final String path, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -113,30 +113,30 @@ public class FileProxy {
                     if(code == 0){
                         try{
                             String res = fileAccessor.getContentAsBase64(path);
-                            fn.run(0, "", res);
+                            callbackMethod.run(0, "", res);
                         }catch(IOException e){
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
         }else{
             try{
                 String res = fileAccessor.getContentAsBase64(path);
-                fn.run(0, "", res);
+                callbackMethod.run(0, "", res);
             }catch(IOException e){
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }
 
     @JavascriptInterface
     public void setContentAsString(final String path, final String content, final String encoding, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)) {
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -146,13 +146,13 @@ public class FileProxy {
                         try {
                             File file = fileAccessor.getFile(path);
                             fileAccessor.setContentAsString(file, content, encoding);
-                            fn.run(0, "", file.getAbsolutePath());
+                            callbackMethod.run(0, "", file.getAbsolutePath());
                         } catch (IOException e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -160,17 +160,17 @@ public class FileProxy {
             try {
                 File file = fileAccessor.getFile(path);
                 fileAccessor.setContentAsString(file, content, encoding);
-                fn.run(0, "", file.getAbsolutePath());
+                callbackMethod.run(0, "", file.getAbsolutePath());
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }
 
     @JavascriptInterface
     public void setContentAsBase64(final String path, final String content, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -181,13 +181,13 @@ public class FileProxy {
                             File file = fileAccessor.getFile(path);
                             String absolutePath = file.getAbsolutePath();
                             fileAccessor.setContentAsBase64(absolutePath, content);
-                            fn.run(0, "", absolutePath);
+                            callbackMethod.run(0, "", absolutePath);
                         } catch (IOException e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -196,10 +196,10 @@ public class FileProxy {
                 File file = fileAccessor.getFile(path);
                 String absolutePath = file.getAbsolutePath();
                 fileAccessor.setContentAsBase64(absolutePath, content);
-                fn.run(0, "", absolutePath);
+                callbackMethod.run(0, "", absolutePath);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
 
@@ -231,7 +231,7 @@ public class FileProxy {
 
     @JavascriptInterface
     public void delete(final String path, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -240,28 +240,28 @@ public class FileProxy {
                     if(code == 0){
                         boolean res = fileAccessor.delete(path);
                         if(res){
-                            fn.run(0, "", "success");
+                            callbackMethod.run(0, "", "success");
                         }else{
-                            fn.run(2, "delete file fail", "fail");
+                            callbackMethod.run(2, "delete file fail", "fail");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
         }else{
             boolean res = fileAccessor.delete(path);
             if(res){
-                fn.run(0, "", "success");
+                callbackMethod.run(0, "", "success");
             }else{
-                fn.run(2, "delete file fail", "fail");
+                callbackMethod.run(2, "delete file fail", "fail");
             }
         }
     }
 
     @JavascriptInterface
     public void list(final String path, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(path)){
             fileAccessor.applyExtStoragePermission(new ICallback() {
@@ -276,9 +276,9 @@ public class FileProxy {
                             }
                         }
                         String jsonRes = jsonArray.toString();
-                        fn.run(0, "", jsonRes);
+                        callbackMethod.run(0, "", jsonRes);
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -291,13 +291,13 @@ public class FileProxy {
                 }
             }
             String jsonRes = jsonArray.toString();
-            fn.run(0, "", jsonRes);
+            callbackMethod.run(0, "", jsonRes);
         }
     }
 
     @JavascriptInterface
     public void copy(final String srcPath, final String targetPath, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(srcPath)
             || fileAccessor.needApplyExtStoragePermission(targetPath)){
@@ -309,13 +309,13 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.copy(srcFile, targetFile);
-                            fn.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -325,17 +325,17 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.copy(srcFile, targetFile);
-                fn.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(0, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }
 
     @JavascriptInterface
     public void move(final String srcPath, final String targetPath, String callback) {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(srcPath)
             || fileAccessor.needApplyExtStoragePermission(targetPath)){
@@ -348,13 +348,13 @@ public class FileProxy {
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.copy(srcFile, targetFile);
                             fileAccessor.deleteFile(srcFile);
-                            fn.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -364,10 +364,10 @@ public class FileProxy {
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.copy(srcFile, targetFile);
                 fileAccessor.deleteFile(srcFile);
-                fn.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(0, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }
@@ -411,7 +411,7 @@ public class FileProxy {
 
     @JavascriptInterface
     public void encryptFile(final String srcPath, final String targetPath, String callback)  {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(srcPath)
             || fileAccessor.needApplyExtStoragePermission(targetPath)){
@@ -423,13 +423,13 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.encryptFile(srcFile, targetFile);
-                            fn.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -438,17 +438,17 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.encryptFile(srcFile, targetFile);
-                fn.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(0, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }
 
     @JavascriptInterface
     public void decryptFile(final String srcPath, final String targetPath, String callback)  {
-        final ICallback fn = getCallback(callback);
+        final ICallback callbackMethod = getCallback(callback);
         final FileAccessor fileAccessor = FileAccessor.getInstance();
         if(fileAccessor.needApplyExtStoragePermission(srcPath)
             || fileAccessor.needApplyExtStoragePermission(targetPath)){
@@ -460,13 +460,13 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.decryptFile(srcFile, targetFile);
-                            fn.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            fn.run(2, e.getMessage(), "");
+                            callbackMethod.run(2, e.getMessage(), "");
                         }
                     }else{
-                        fn.run(code, message, data);
+                        callbackMethod.run(code, message, data);
                     }
                 }
             });
@@ -475,10 +475,10 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.decryptFile(srcFile, targetFile);
-                fn.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(0, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                fn.run(2, e.getMessage(), "");
+                callbackMethod.run(2, e.getMessage(), "");
             }
         }
     }

@@ -17,7 +17,7 @@ public class CipherProxy {
 
     @JavascriptInterface
     public void encrypt(final String algorithm, final String password,final  String content, final String callback) {
-        ICallback fn = new ICallback() {
+        ICallback callbackMethod = new ICallback() {
             @Override
             public void run(int code, String msg, Object data) {
                 Platform platform = Platform.getInstance();
@@ -36,16 +36,16 @@ public class CipherProxy {
 
             String res = ByteUtil.byte2Hex(resBytes);
 
-            fn.run(0, "", res);
+            callbackMethod.run(0, "", res);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            fn.run(2, e.getMessage(), "");
+            callbackMethod.run(2, e.getMessage(), "");
         }
     }
 
     @JavascriptInterface
     public void decrypt(final String algorithm, final String password, final String content, final String callback) {
-        ICallback fn = new ICallback() {
+        ICallback callbackMethod = new ICallback() {
             @Override
             public void run(int code, String msg, Object data) {
                 Platform platform = Platform.getInstance();
@@ -64,10 +64,10 @@ public class CipherProxy {
 
             String res = new String(resBytes, encoding);
 
-            fn.run(0, "", res);
+            callbackMethod.run(0, "", res);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            fn.run(2, e.getMessage(), "");
+            callbackMethod.run(2, e.getMessage(), "");
         }
     }
 }

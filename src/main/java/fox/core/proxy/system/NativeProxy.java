@@ -80,7 +80,7 @@ public class NativeProxy {
 	 */
 	@JavascriptInterface
 	public void call(String action, String param, final String callback) {
-		ICallback fn = new ICallback() {
+		ICallback callbackMethod = new ICallback() {
 
 			@Override
 			public void run(int code, String message, Object data) {
@@ -88,7 +88,7 @@ public class NativeProxy {
 				platform.getWebViewBridge().executeJs(callback, new Object[] { code, message, data });
 			}
 		};
-		call(action, param, fn);
+		call(action, param, callbackMethod);
 	}
 
 	/**

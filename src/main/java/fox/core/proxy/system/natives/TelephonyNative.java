@@ -45,9 +45,9 @@ public class TelephonyNative implements INative {
 			case TelephonyManager.CALL_STATE_IDLE:
 				try {
 					if (TelephonyNative.callback != null && incomeNumber != null) {
-						ICallback fn = TelephonyNative.callback;
+						ICallback pendingCallback = TelephonyNative.callback;
 						TelephonyNative.callback = null;
-						fn.run(0, "", "{}");
+						pendingCallback.run(0, "", "{}");
 					}
 					incomeNumber = null;
 				} catch (IllegalStateException e) {
