@@ -43,10 +43,10 @@ public class LogRecorder {
 		try {
 			// Slashes are replaced so the tag stays part of a single file name. For example, tag
 			// "a/b" with action "send" gives recorder/<millis>_a_b_send.txt.
-			String s = tag.replace('/', '_');
+			String fileTag = tag.replace('/', '_');
 			FileAccessor fileAccessor = FileAccessor.getInstance();
 			String path = String.format("localExtCache://recorder/%d_%s_%s.txt", System.currentTimeMillis(), 
-					s, action);
+					fileTag, action);
 			File file = fileAccessor.getFile(path);
 			out = fileAccessor.openRawOutputStream(file);
 			// A null data value writes an empty file.

@@ -55,7 +55,7 @@ public class MessageCodeUtil {
     public static String decode(byte[] buffer, String encoding) throws Exception {
         int index = 0;
         // 第一个是消息类型
-        byte b = buffer[index];
+        byte messageType = buffer[index];
         index++;
 
         // 第2~5个字节是响应总长度

@@ -382,11 +382,11 @@ public class FileProxy {
                 try {
                     JSONArray jsonArray = JsonHelper.parserArray(suffixs);
                     int len = jsonArray.length();
-                    String strs[] = new String[len];
+                    String suffixArray[] = new String[len];
                     for(int i=0; i<len; i++){
-                        strs[i] = jsonArray.getString(i);
+                        suffixArray[i] = jsonArray.getString(i);
                     }
-                    fileAccessor.choose(path, strs, callbackMethod);
+                    fileAccessor.choose(path, suffixArray, callbackMethod);
                 }catch(Exception e){
                     logger.error(e.getMessage(), e);
                     callbackMethod.run(2, e.getMessage(), "");

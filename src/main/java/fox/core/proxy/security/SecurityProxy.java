@@ -112,9 +112,9 @@ public class SecurityProxy {
 
             byte[] resBytes = cipher.decrypt(srcBytes);
 
-            String str = new String(resBytes, encoding);
+            String text = new String(resBytes, encoding);
 
-            res = getJsonResult(0, "", str);
+            res = getJsonResult(0, "", text);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -50,9 +50,9 @@ public class NativeProxy {
 				String className = node.getAttribute("class");
 				String scope = node.getAttribute("scope");
 				int priority = 0;
-				String s = node.getAttribute("priority");
+				String priorityText = node.getAttribute("priority");
 				try {
-					priority = Integer.parseInt(s);
+					priority = Integer.parseInt(priorityText);
 				} catch (Exception e1) {
 				}
 				NativeModule preNativeModule = nativeMap.get(action);

@@ -18,11 +18,11 @@ public class NetworkNative implements INative {
 	public void call(String action, String param, ICallback callback) {
 		try {
 			if ("getLocalIP".equalsIgnoreCase(action)) {
-				String s = NetworkUtil.getLocalIP();
-				callback.run(0, "", s);
+				String ip = NetworkUtil.getLocalIP();
+				callback.run(0, "", ip);
 			} else if ("getLocalMac".equalsIgnoreCase(action)) {
-				String s = NetworkUtil.getLocalMac();
-				callback.run(0, "", s);
+				String mac = NetworkUtil.getLocalMac();
+				callback.run(0, "", mac);
 			} else if ("checkWifi".equalsIgnoreCase(action)) {
 				callback.run(0, "", NetworkUtil.checkWifi());
 			} else {

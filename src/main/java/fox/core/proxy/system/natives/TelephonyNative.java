@@ -152,14 +152,14 @@ public class TelephonyNative implements INative {
 	public void invoke(final String action, final String param, final ICallback callback) {
 		try {
 			if ("getIMEI".equalsIgnoreCase(action)) {
-				String s = TelephonyUtil.getIMEI();
-				callback.run(0, "", s);
+				String imei = TelephonyUtil.getIMEI();
+				callback.run(0, "", imei);
 			} else if ("getIMSI".equalsIgnoreCase(action)) {
-				String s = TelephonyUtil.getIMSI();
-				callback.run(0, "", s);
+				String imsi = TelephonyUtil.getIMSI();
+				callback.run(0, "", imsi);
 			} else if ("getNumber".equalsIgnoreCase(action)) {
-				String s = TelephonyUtil.getNumber();
-				callback.run(0, "", s);
+				String number = TelephonyUtil.getNumber();
+				callback.run(0, "", number);
 			} else {
 				callback.run(2, "unknown action", "");
 			}
