@@ -65,8 +65,8 @@ public class SocketProxy implements IProxy {
                 try {
                     // Responses are expected as raw bytes in the MessageCodeUtil.decode layout. If
                     // decoding fails, the error is printed and JavaScript is not called.
-                    String resBean = MessageCodeUtil.decode((byte[])content, "UTF-8");
-                    iCallback.run(0,"onMessage",resBean);
+                    String response = MessageCodeUtil.decode((byte[])content, "UTF-8");
+                    iCallback.run(0,"onMessage",response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -122,20 +122,20 @@ public class SocketProxy implements IProxy {
             public void run() {
                 //连接是需要时间，有可能很长，所以在其他线程中进行连接。
                 MessageDispatcher dispatcher = MessageDispatcher.getInstance();
-                boolean b = false;
+                boolean connected = false;
                 try {
                     // An exception counts as a failed connect. The result goes to JavaScript as
                     // responseType under "onReport" with code 0. Nothing is reported if no
                     // listener has been added yet.
-                    b = dispatcher.connect(address);
+                    connected = dispatcher.connect(address);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if(iCallback != null){
-                    String a = b ? "connectedSuccess" : "connectedFailure";
+                    String responseType = connected ? "connectedSuccess" : "connectedFailure";
                     JSONObject data = new JSONObject();
                     try {
-                        data.put("responseType",a);
+                        data.put("responseType",responseType);
                         iCallback.run(0,"onReport",data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -218,14 +218,14 @@ public class SocketProxy implements IProxy {
             final String locAddress = messageHandler.getLocalLogicalAddr();
             // If content has no "header" object, the resulting exception is printed and nothing is
             // sent.
-            JSONObject hed = new JSONObject(content).optJSONObject("header");
-            JSONObject mCon = new JSONObject();
-            JSONObject hder = new JSONObject();
-            hder.put("address",locAddress);
-            hder.put("userid",hed.optString("userid"));
-            mCon.put("header",hder);
-            mCon.put("data",new JSONObject());
-            final byte[] bytes = MessageCodeUtil.encode(invokeId, serviceName, mCon
+            JSONObject contentHeader = new JSONObject(content).optJSONObject("header");
+            JSONObject loginMessage = new JSONObject();
+            JSONObject loginHeader = new JSONObject();
+            loginHeader.put("address",locAddress);
+            loginHeader.put("userid",contentHeader.optString("userid"));
+            loginMessage.put("header",loginHeader);
+            loginMessage.put("data",new JSONObject());
+            final byte[] bytes = MessageCodeUtil.encode(invokeId, serviceName, loginMessage
                     .toString(), encoding);
             Runnable runnable = new Runnable(){
                 @Override
