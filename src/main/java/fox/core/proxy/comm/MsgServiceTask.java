@@ -60,8 +60,8 @@ public abstract class MsgServiceTask extends Thread {
         for (;address.endsWith("/");) {
             address = address.substring(0, address.length() - 1);
         }
-        String name = "services/webSocketAcceptor";
-        return address + "/" + name;
+        String servicePath = "services/webSocketAcceptor";
+        return address + "/" + servicePath;
     }
 
     /**
