@@ -97,23 +97,23 @@ public class PlatformProxy implements IProxy {
 		Platform instance = Platform.getInstance();
 		ConfigPreference pref = ConfigPreference.getInstance();
 		boolean isCheckMdm = pref.getBoolean("startup", "checkMdm", false);
-		int istastic = 0;
+		int mdmStatus = 0;
 		if (isCheckMdm) {
-			istastic = initMDM(instance.getMainActivity());
+			mdmStatus = initMDM(instance.getMainActivity());
 		}
-		return istastic;
+		return mdmStatus;
 	}
 	/**
 	 * 验证APP是否安装
-	 * @param mContext
-	 * @param strPkName 应用的PackageName
+	 * @param context
+	 * @param packageName 应用的PackageName
 	 * @return true：已安装，false：未安装
 	 */
-	public boolean isAppInstalled(Context mContext,String strPkName){
-		PackageManager pm = mContext.getPackageManager();
+	public boolean isAppInstalled(Context context,String packageName){
+		PackageManager pm = context.getPackageManager();
 		boolean installed =false;
 		try{
-			pm.getPackageInfo(strPkName,PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
 			installed =true;
 		}catch(PackageManager.NameNotFoundException e){
 			installed =false;
@@ -123,20 +123,20 @@ public class PlatformProxy implements IProxy {
 
 	/**
 	 * 验证Service的启动状态
-	 * @param mContext
+	 * @param context
 	 * @param serviceName
 	 * @return true:已启动，false:未启动
 	 */
-	public boolean isServiceWork(Context mContext, String serviceName) {
+	public boolean isServiceWork(Context context, String serviceName) {
 		boolean isWork = false;
-		ActivityManager myManager = (ActivityManager) mContext.getSystemService((Context.ACTIVITY_SERVICE));
-		List<ActivityManager.RunningServiceInfo> myList = myManager.getRunningServices(100);
-		if (myList.size() <= 0) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService((Context.ACTIVITY_SERVICE));
+		List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(100);
+		if (runningServices.size() <= 0) {
 			return false;
 		}
-		for (int i = 0; i < myList.size(); i++) {
-			String mName = myList.get(i).service.getClassName().toString();
-			if (mName.equals(serviceName)) {
+		for (int i = 0; i < runningServices.size(); i++) {
+			String className = runningServices.get(i).service.getClassName().toString();
+			if (className.equals(serviceName)) {
 				isWork = true;
 				break;
 			}
@@ -157,19 +157,19 @@ public class PlatformProxy implements IProxy {
 		final String MDM_GPS_SERVICE_ACTION = "android.intent.action.START_MOBIMDM_GPSSERVICE";
 		final String MDM_CLIENT_MONITOR_SERVICE_ACTION = "android.intent.action.START_MOBIMDM_MONITORSERVICE";
 		final String MDM_NET_TRAFFIC_SERVICE_ACTION = "android.intent.action.START_MOBIMDM_NET_SERVICE";
-		final String MDM_PACKGENAME = "com.trustmobi.emm";
+		final String MDM_PACKAGE_NAME = "com.trustmobi.emm";
 		Context ctx = null;
 
 		final int MDM_OK = 0;
 		final int MDM_NO_INSTALLED = 1;
 		final int MDM_NO_LOGIN = 2;
 
-		boolean isMDMInstalled = isAppInstalled(context,MDM_PACKGENAME);
+		boolean isMDMInstalled = isAppInstalled(context,MDM_PACKAGE_NAME);
 		if (!isMDMInstalled) {
 			return MDM_NO_INSTALLED;
 		} else {
 			try {
-				ctx = context.createPackageContext(MDM_PACKGENAME, Context.CONTEXT_IGNORE_SECURITY);
+				ctx = context.createPackageContext(MDM_PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -182,7 +182,7 @@ public class PlatformProxy implements IProxy {
 				if (!isMDMServiceWork) {
 					Intent mdmPushServiceIntent = new Intent();
 					mdmPushServiceIntent.setAction(MDM_PUSH_SERVICE_ACTION);
-					mdmPushServiceIntent.setPackage(MDM_PACKGENAME);
+					mdmPushServiceIntent.setPackage(MDM_PACKAGE_NAME);
 					context.startService(mdmPushServiceIntent);
 				}
 
@@ -190,7 +190,7 @@ public class PlatformProxy implements IProxy {
 				if (!isGpsServiceWork) {
 					Intent mdmGpsServiceIntent = new Intent();
 					mdmGpsServiceIntent.setAction(MDM_GPS_SERVICE_ACTION);
-					mdmGpsServiceIntent.setPackage(MDM_PACKGENAME);
+					mdmGpsServiceIntent.setPackage(MDM_PACKAGE_NAME);
 					context.startService(mdmGpsServiceIntent);
 				}
 
@@ -198,7 +198,7 @@ public class PlatformProxy implements IProxy {
 				if (!isMonitorServiceWork) {
 					Intent mdmMonitorServiceIntent = new Intent();
 					mdmMonitorServiceIntent.setAction(MDM_CLIENT_MONITOR_SERVICE_ACTION);
-					mdmMonitorServiceIntent.setPackage(MDM_PACKGENAME);
+					mdmMonitorServiceIntent.setPackage(MDM_PACKAGE_NAME);
 					context.startService(mdmMonitorServiceIntent);
 				}
 
@@ -206,7 +206,7 @@ public class PlatformProxy implements IProxy {
 				if (!isNetServiceWork) {
 					Intent mdmNetServiceIntent = new Intent();
 					mdmNetServiceIntent.setAction(MDM_NET_TRAFFIC_SERVICE_ACTION);
-					mdmNetServiceIntent.setPackage(MDM_PACKGENAME);
+					mdmNetServiceIntent.setPackage(MDM_PACKAGE_NAME);
 					context.startService(mdmNetServiceIntent);
 				}
 				return MDM_OK;
