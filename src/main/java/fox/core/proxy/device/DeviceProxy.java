@@ -263,9 +263,9 @@ public class DeviceProxy implements IProxy {
 		// search.
 		if (deviceId != null) {
 			for (int i = 0; i < size; i++) {
-				DeviceModule module1 = modules.get(i);
-				if (deviceId.equals(module1.deviceId)) {
-					module = module1;
+				DeviceModule candidate = modules.get(i);
+				if (deviceId.equals(candidate.deviceId)) {
+					module = candidate;
 					break;
 				}
 			}
@@ -274,33 +274,33 @@ public class DeviceProxy implements IProxy {
 			// autoSearch defaults to true when the preference is unset.
 			boolean autoSearch = pref.getBoolean("device", "autoSearch", true);
 			if (autoSearch) {
-				boolean flag = false;
+				boolean found = false;
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				// Without an adapter no search happens and the first module is used.
 				if (adapter != null) {
-					Set<BluetoothDevice> bluetoothDevice = adapter
+					Set<BluetoothDevice> bondedDevices = adapter
 							.getBondedDevices();
 					for (int i = 0; i < size; i++) {
-						DeviceModule module1 = modules.get(i);
-						if (module1.bluetoothName == null) {
+						DeviceModule candidate = modules.get(i);
+						if (candidate.bluetoothName == null) {
 							continue;
 						}
 
-						for (BluetoothDevice dev : bluetoothDevice) {
+						for (BluetoothDevice dev : bondedDevices) {
 							String name = dev.getName();
 							if (name == null) {
 								continue;
 							}
 
-							if (name.startsWith(module1.bluetoothName)) {
-								module = module1;
-								flag = true;
+							if (name.startsWith(candidate.bluetoothName)) {
+								module = candidate;
+								found = true;
 								break;
 							}
 
 						}
 
-						if (flag) {
+						if (found) {
 							break;
 						}
 					}
