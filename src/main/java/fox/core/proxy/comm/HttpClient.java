@@ -58,9 +58,9 @@ public class HttpClient {
 	 private boolean hasCallback(String callback) {
 		 boolean hasCallback = false;
 		 if(callback != null) {
-			 String result_jsFunctionName = callback.trim();
-			 if(result_jsFunctionName.length() != 0
-					 && !"undefined".equals(result_jsFunctionName)) {
+			 String functionName = callback.trim();
+			 if(functionName.length() != 0
+					 && !"undefined".equals(functionName)) {
 				 hasCallback = true;
 			 }
 		 }
@@ -322,11 +322,11 @@ public class HttpClient {
 				thread.start();
 			}else {
 				try {
-					Integer pkSize = Integer.parseInt(pageSize);
+					Integer pSize = Integer.parseInt(pageSize);
 					
 					boolean res = 
 							HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
-									uploadFile, timeout, pkSize, null);
+									uploadFile, timeout, pSize, null);
 					if(res) {
 						result = createJsonResult(0, "success", "");
 					}else {
