@@ -31,9 +31,7 @@ public class HttpClient {
 	 private static Logger logger = LoggerFactory.getLogger(HttpClient.class);
 	 
 	 private static File getZipFile(String path) {
-		 File file = new File(path + ".zip");
-		 
-		 return file;
+		 return new File(path + ".zip");
 	 }
 	 
 	 private static Map<String, MsgServiceTask> msgServiceTaskMap = new ConcurrentHashMap<>();

@@ -36,15 +36,12 @@ public class MessageCodeUtil {
         // 写入类型 0-请求，1-响应
         byteOut.write(new byte[]{protocolMark});
         // 写入json数据
-        String s = json;
-        byte[] content = s.getBytes(encoding);
+        byte[] content = json.getBytes(encoding);
         lenData = ByteUtil.int2byteArray(content.length);
         byteOut.write(lenData, 0, lenData.length);
         byteOut.write(content, 0, content.length);
 
-        byte[] res = byteOut.toByteArray();
-
-        return res;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -63,8 +60,6 @@ public class MessageCodeUtil {
         index += 4;
 
         // 后面是响应内容
-        String content = new String(buffer, index, len, encoding);
-
-        return content;
+        return new String(buffer, index, len, encoding);
     }
 }

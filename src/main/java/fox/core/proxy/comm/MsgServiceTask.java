@@ -89,8 +89,7 @@ public abstract class MsgServiceTask extends Thread {
             HttpResponse response = HttpRequester.post(url, header, data, "UTF-8", -1, true);
             if (response.code == 200) {
                 String s = response.getDataAsString();
-                JSONObject jsonData = JsonHelper.parser(s);
-                return jsonData;
+                return JsonHelper.parser(s);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

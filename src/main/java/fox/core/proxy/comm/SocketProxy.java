@@ -106,9 +106,8 @@ public class SocketProxy implements IProxy {
                     headerObj.put("msg","消息接收成功");
                     callbackMsg.put("header",headerObj);
                     callbackMsg.put("data",new JSONObject());
-                    ResponseMessage responseMessage = new ResponseMessage(callbackMsg
+                    return new ResponseMessage(callbackMsg
                             .toString(),ContentType.String_UTF8);
-                    return responseMessage;
                 }
             });
         }
@@ -150,14 +149,12 @@ public class SocketProxy implements IProxy {
     public boolean isConnected() {
         // Runs on the caller's thread rather than through the executor, so it may run before a
         // queued connect finishes. The same holds for disConnect.
-        boolean state = MessageDispatcher.getInstance().getMessageChannel().isConnected();
-        return state;
+        return MessageDispatcher.getInstance().getMessageChannel().isConnected();
     }
     @JavascriptInterface
     public boolean disConnect() {
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
-        boolean state = messageDispatcher.disconnect();
-        return state;
+        return messageDispatcher.disconnect();
 
     }
     @JavascriptInterface

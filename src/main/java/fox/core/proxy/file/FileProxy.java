@@ -22,14 +22,13 @@ public class FileProxy {
     private static Logger logger = LoggerFactory.getLogger(FileProxy.class);
 
     private ICallback getCallback(final String callback) {
-        ICallback callbackMethod = new ICallback() {
+        return new ICallback() {
             @Override
             public void run(int code, String message, Object data) {
                 Platform platform = Platform.getInstance();
                 platform.getWebViewBridge().executeJs(callback, new Object[] {code, message, data});
             }
         };
-        return callbackMethod;
     }
 
     @JavascriptInterface
@@ -65,8 +64,7 @@ public class FileProxy {
     @JavascriptInterface
     public String getAbsolutePath(String path) {
         FileAccessor fileAccessor = FileAccessor.getInstance();
-        String absolutePath = fileAccessor.constructAbsolutePath(path);
-        return absolutePath;
+        return fileAccessor.constructAbsolutePath(path);
     }
 
     @JavascriptInterface

@@ -216,8 +216,7 @@ public class PlatformProxy implements IProxy {
 
 	@JavascriptInterface
 	public String encryptString(String content){
-		String encryptStr = EncryptAssistance.encrypt(content);
-		return encryptStr;
+		return EncryptAssistance.encrypt(content);
 	}
 	@JavascriptInterface
 	public boolean encryptStringToFile(String path, String content){
@@ -236,8 +235,7 @@ public class PlatformProxy implements IProxy {
 
 	@JavascriptInterface
 	public String decryptString(String content){
-		String decryptStr = EncryptAssistance.decrypt(content);
-		return decryptStr;
+		return EncryptAssistance.decrypt(content);
 	}
 	@JavascriptInterface
 	public String decryptStringToFile(String path) throws Exception {

@@ -24,9 +24,7 @@ public class SecurityProxy {
             logger.error(e.getMessage(), e);
         }
 
-        String res = jsonRes.toString();
-
-        return res;
+        return jsonRes.toString();
     }
 
     @JavascriptInterface
@@ -34,9 +32,7 @@ public class SecurityProxy {
         SecurityManager securityManager = SecurityManager.getInstance();
         securityManager.setAlgorithm(algorithm);
 
-        String res = getJsonResult(0, "", "");
-
-        return res;
+        return getJsonResult(0, "", "");
     }
 
     @JavascriptInterface
