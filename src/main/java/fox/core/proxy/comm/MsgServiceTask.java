@@ -88,8 +88,8 @@ public abstract class MsgServiceTask extends Thread {
             // poll and sleeps for the interval.
             HttpResponse response = HttpRequester.post(url, header, data, "UTF-8", -1, true);
             if (response.code == 200) {
-                String s = response.getDataAsString();
-                return JsonHelper.parser(s);
+                String body = response.getDataAsString();
+                return JsonHelper.parser(body);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
