@@ -6,6 +6,7 @@ import fox.core.comm.http.HttpRequester;
 import fox.core.comm.http.HttpResponse;
 import fox.core.util.JsonHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,7 +88,7 @@ public abstract class MsgServiceTask extends Thread {
             // A non-200 status or an exception yields null. The run loop treats that like an empty
             // poll and sleeps for the interval.
             HttpResponse response = HttpRequester.post(url, header, data, "UTF-8", -1, true);
-            if (response.code == 200) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 String body = response.getDataAsString();
                 return JsonHelper.parser(body);
             }
