@@ -58,7 +58,7 @@ public abstract class MsgServiceTask extends Thread {
      */
     private String getMessageURL(String address) {
         // Strips every trailing slash, so "base//" becomes "base/services/webSocketAcceptor".
-        for (;address.endsWith("/");) {
+        while (address.endsWith("/")) {
             address = address.substring(0, address.length() - 1);
         }
         String servicePath = "services/webSocketAcceptor";
