@@ -32,7 +32,7 @@ public class TelephonyNative implements INative {
 	private static PhoneListener phoneListener;
 
 	private class PhoneListener extends PhoneStateListener {
-		private String incomeNumber;
+		private String activeCallNumber;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
@@ -44,12 +44,12 @@ public class TelephonyNative implements INative {
 			// 无任何状态：此时可能是通话完毕（打电话、挂电话）/无来电
 			case TelephonyManager.CALL_STATE_IDLE:
 				try {
-					if (TelephonyNative.callback != null && incomeNumber != null) {
+					if (TelephonyNative.callback != null && activeCallNumber != null) {
 						ICallback pendingCallback = TelephonyNative.callback;
 						TelephonyNative.callback = null;
 						pendingCallback.run(0, "", "{}");
 					}
-					incomeNumber = null;
+					activeCallNumber = null;
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
@@ -58,7 +58,7 @@ public class TelephonyNative implements INative {
 				break;
 			// 接通状态：此时是已挂断/已接电话的状态
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				incomeNumber = phoneNumber;
+				activeCallNumber = phoneNumber;
 				try {
 					System.out.println("incomingNumber:" + incomingNumber);
 				} catch (IllegalStateException e) {
