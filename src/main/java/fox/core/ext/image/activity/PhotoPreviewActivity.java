@@ -202,8 +202,8 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
     
     private void initViews() {
         mViewPager = findViewById(R.id.vp_photos);
-        Toolbar mToolbar = findViewById(R.id.pickerToolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.pickerToolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     
