@@ -31,9 +31,7 @@ public class HttpClient {
 	 private static Logger logger = LoggerFactory.getLogger(HttpClient.class);
 	 
 	 private static File getZipFile(String path) {
-		 File file = new File(path + ".zip");
-		 
-		 return file;
+		 return new File(path + ".zip");
 	 }
 	 
 	 private static Map<String, MsgServiceTask> msgServiceTaskMap = new ConcurrentHashMap<>();
@@ -58,9 +56,9 @@ public class HttpClient {
 	 private boolean hasCallback(String callback) {
 		 boolean hasCallback = false;
 		 if(callback != null) {
-			 String result_jsFunctionName = callback.trim();
-			 if(result_jsFunctionName.length() != 0
-					 && !"undefined".equals(result_jsFunctionName)) {
+			 String functionName = callback.trim();
+			 if(functionName.length() != 0
+					 && !"undefined".equals(functionName)) {
 				 hasCallback = true;
 			 }
 		 }
@@ -287,7 +285,7 @@ public class HttpClient {
 			if(async) {
 				result = "{}";
 				
-				final ICallback fn = new ICallback() {
+				final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());
@@ -302,7 +300,7 @@ public class HttpClient {
 							
 							boolean res = 
 									HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
-											uploadFile, timeout, pSize, fn);
+											uploadFile, timeout, pSize, callbackMethod);
 							
 							if(!res) {
 								callback(callback, 2, "fail", "");
@@ -322,11 +320,11 @@ public class HttpClient {
 				thread.start();
 			}else {
 				try {
-					Integer pkSize = Integer.parseInt(pageSize);
+					Integer pSize = Integer.parseInt(pageSize);
 					
 					boolean res = 
 							HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, 
-									uploadFile, timeout, pkSize, null);
+									uploadFile, timeout, pSize, null);
 					if(res) {
 						result = createJsonResult(0, "success", "");
 					}else {
@@ -756,7 +754,7 @@ public class HttpClient {
 			if(async) {
 				result = "{}";
 				
-				final ICallback fn = new ICallback() {
+				final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());
@@ -780,7 +778,7 @@ public class HttpClient {
 							}
 							
 							if(needDownload){
-								boolean res = HttpRequester.breakpointDownload(address, null, remotePath, saveFile, timeout, pSize, fn);							
+								boolean res = HttpRequester.breakpointDownload(address, null, remotePath, saveFile, timeout, pSize, callbackMethod);							
 								if(!res) {
 									callback(callback, 2, "fail", "");
 								}
@@ -880,7 +878,7 @@ public class HttpClient {
 			 }
 			 
 			 if(async){
-				 final ICallback fn = new ICallback() {
+				 final ICallback callbackMethod = new ICallback() {
 					@Override
 					public void run(int code, String message, Object data) {
 						callback(callback, code, message, data.toString());

@@ -6,6 +6,7 @@ import fox.core.comm.http.HttpRequester;
 import fox.core.comm.http.HttpResponse;
 import fox.core.util.JsonHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,11 +58,11 @@ public abstract class MsgServiceTask extends Thread {
      */
     private String getMessageURL(String address) {
         // Strips every trailing slash, so "base//" becomes "base/services/webSocketAcceptor".
-        for (;address.endsWith("/");) {
+        while (address.endsWith("/")) {
             address = address.substring(0, address.length() - 1);
         }
-        String name = "services/webSocketAcceptor";
-        return address + "/" + name;
+        String servicePath = "services/webSocketAcceptor";
+        return address + "/" + servicePath;
     }
 
     /**
@@ -87,10 +88,9 @@ public abstract class MsgServiceTask extends Thread {
             // A non-200 status or an exception yields null. The run loop treats that like an empty
             // poll and sleeps for the interval.
             HttpResponse response = HttpRequester.post(url, header, data, "UTF-8", -1, true);
-            if (response.code == 200) {
-                String s = response.getDataAsString();
-                JSONObject jsonData = JsonHelper.parser(s);
-                return jsonData;
+            if (response.code == HttpURLConnection.HTTP_OK) {
+                String body = response.getDataAsString();
+                return JsonHelper.parser(body);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -65,8 +65,8 @@ public class SocketProxy implements IProxy {
                 try {
                     // Responses are expected as raw bytes in the MessageCodeUtil.decode layout. If
                     // decoding fails, the error is printed and JavaScript is not called.
-                    String resBean = MessageCodeUtil.decode((byte[])content, "UTF-8");
-                    iCallback.run(0,"onMessage",resBean);
+                    String response = MessageCodeUtil.decode((byte[])content, "UTF-8");
+                    iCallback.run(0,"onMessage",response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,9 +106,8 @@ public class SocketProxy implements IProxy {
                     headerObj.put("msg","消息接收成功");
                     callbackMsg.put("header",headerObj);
                     callbackMsg.put("data",new JSONObject());
-                    ResponseMessage responseMessage = new ResponseMessage(callbackMsg
+                    return new ResponseMessage(callbackMsg
                             .toString(),ContentType.String_UTF8);
-                    return responseMessage;
                 }
             });
         }
@@ -122,20 +121,20 @@ public class SocketProxy implements IProxy {
             public void run() {
                 //连接是需要时间，有可能很长，所以在其他线程中进行连接。
                 MessageDispatcher dispatcher = MessageDispatcher.getInstance();
-                boolean b = false;
+                boolean connected = false;
                 try {
                     // An exception counts as a failed connect. The result goes to JavaScript as
                     // responseType under "onReport" with code 0. Nothing is reported if no
                     // listener has been added yet.
-                    b = dispatcher.connect(address);
+                    connected = dispatcher.connect(address);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if(iCallback != null){
-                    String a = b ? "connectedSuccess" : "connectedFailure";
+                    String responseType = connected ? "connectedSuccess" : "connectedFailure";
                     JSONObject data = new JSONObject();
                     try {
-                        data.put("responseType",a);
+                        data.put("responseType",responseType);
                         iCallback.run(0,"onReport",data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -150,14 +149,12 @@ public class SocketProxy implements IProxy {
     public boolean isConnected() {
         // Runs on the caller's thread rather than through the executor, so it may run before a
         // queued connect finishes. The same holds for disConnect.
-        boolean state = MessageDispatcher.getInstance().getMessageChannel().isConnected();
-        return state;
+        return MessageDispatcher.getInstance().getMessageChannel().isConnected();
     }
     @JavascriptInterface
     public boolean disConnect() {
         MessageDispatcher messageDispatcher = MessageDispatcher.getInstance();
-        boolean state = messageDispatcher.disconnect();
-        return state;
+        return messageDispatcher.disconnect();
 
     }
     @JavascriptInterface
@@ -218,14 +215,14 @@ public class SocketProxy implements IProxy {
             final String locAddress = messageHandler.getLocalLogicalAddr();
             // If content has no "header" object, the resulting exception is printed and nothing is
             // sent.
-            JSONObject hed = new JSONObject(content).optJSONObject("header");
-            JSONObject mCon = new JSONObject();
-            JSONObject hder = new JSONObject();
-            hder.put("address",locAddress);
-            hder.put("userid",hed.optString("userid"));
-            mCon.put("header",hder);
-            mCon.put("data",new JSONObject());
-            final byte[] bytes = MessageCodeUtil.encode(invokeId, serviceName, mCon
+            JSONObject contentHeader = new JSONObject(content).optJSONObject("header");
+            JSONObject loginMessage = new JSONObject();
+            JSONObject loginHeader = new JSONObject();
+            loginHeader.put("address",locAddress);
+            loginHeader.put("userid",contentHeader.optString("userid"));
+            loginMessage.put("header",loginHeader);
+            loginMessage.put("data",new JSONObject());
+            final byte[] bytes = MessageCodeUtil.encode(invokeId, serviceName, loginMessage
                     .toString(), encoding);
             Runnable runnable = new Runnable(){
                 @Override

@@ -72,7 +72,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
         // Only a non-empty listener name registers a callback. Without one, page changes notify
         // nobody.
         if ( selectedListener != null && !"".equals(selectedListener) ) { // 注册选中监听回调接口
-            registSelectedListener(selectedListener);
+            registerSelectedListener(selectedListener);
         }
         itemType = intent.getStringExtra(EXTRA_ITEM_TYPE);
         // Callers must supply EXTRA_PHOTOS, because both loops below call size() on it.
@@ -83,7 +83,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
             // All images share one timestamp, taken once before the loop.
             long currentTime = System.currentTimeMillis();
             for ( int i = 0, size = items.size(); i < size; i++ ) {
-                String item = (String) items.get(i);
+                String item = items.get(i);
                 
                 // An item that fails to parse is logged and skipped. images can then be shorter
                 // than the input, and later positions shift down.
@@ -100,7 +100,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
         } else { // Path
             long currentTime = System.currentTimeMillis();
             for ( int i = 0, size = items.size(); i < size; i++ ) {
-                String path = (String) items.get(i);
+                String path = items.get(i);
                 Image image = new Image(path, "", currentTime);
                 images.add(image);
             }
@@ -166,7 +166,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
      * Wraps the named script function. A result code maps to a callback code: OK gives 0 with the
      * selected index, canceled gives 1, and anything else gives 2.
      */
-    private void registSelectedListener(final String selectedListener) {
+    private void registerSelectedListener(final String selectedListener) {
         ICallback callback = new ICallback() {
             @Override
             public void run(int code, String message, Object data) {
@@ -201,14 +201,14 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
     }
     
     private void initViews() {
-        mViewPager = (ViewPagerFixed) findViewById(R.id.vp_photos);
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.pickerToolbar);
-        setSupportActionBar(mToolbar);
+        mViewPager = findViewById(R.id.vp_photos);
+        Toolbar toolbar = findViewById(R.id.pickerToolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     
     @Override
-    public void OnPhotoTapListener(View view, float v, float v1) {
+    public void onPhotoTap(View view, float x, float y) {
         onBackPressed();
     }
     
@@ -220,7 +220,6 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
     public void updateActionBarTitle() {
         int index = mViewPager.getCurrentItem() ;
         Image image = images.get(index);
-        getSupportActionBar().setTitle(getString(R.string.image_index, (index + 1), images.size(), image.name));
         getSupportActionBar().setTitle(getString(R.string.image_index, (index + 1), images.size(), image.name));
     }
 
