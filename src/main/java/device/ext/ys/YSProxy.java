@@ -36,7 +36,7 @@ import org.xwalk.core.JavascriptInterface;
 /**
  * Bridge exposed to web page JavaScript. Each method takes the name of a JS callback and wraps it
  * in an ICallback that runs it through the web view bridge with code, message and data. The work
- * itself is handed to YSAdapter or YSRigisterAdapter.
+ * itself is handed to YSAdapter or YSRegisterAdapter.
  */
 public class YSProxy implements IProxy {
     private static Logger logger = LoggerFactory.getLogger(YSProxy.class);
@@ -269,8 +269,8 @@ public class YSProxy implements IProxy {
                 platform.getWebViewBridge().executeJs(callback, new Object[]{ code, message, data });
             }
         };
-        // Clearing goes through YSRigisterAdapter, not YSAdapter, as xiafaxiangmu also does.
-        YSRigisterAdapter.getInstance().qingchushebei(fn);
+        // Clearing goes through YSRegisterAdapter, not YSAdapter, as xiafaxiangmu also does.
+        YSRegisterAdapter.getInstance().qingchushebei(fn);
     }
 
     @JavascriptInterface
@@ -284,7 +284,7 @@ public class YSProxy implements IProxy {
         };
         // All four strings must parse as decimal integers; otherwise NumberFormatException leaves
         // the callback uncalled.
-        YSRigisterAdapter.getInstance().xiafaxiangmu(Integer.valueOf(mproductid),Integer.valueOf(mdeviceid),Integer.valueOf(bigType),Integer.valueOf(littleType),fn);
+        YSRegisterAdapter.getInstance().xiafaxiangmu(Integer.valueOf(mproductid),Integer.valueOf(mdeviceid),Integer.valueOf(bigType),Integer.valueOf(littleType),fn);
     }
 
 

@@ -40,7 +40,7 @@ public class YSProxyTest {
 	 */
 	@Before
 	public void start() throws Exception {
-		for (Class<?> c : new Class<?>[] { YSAdapter.class, YSRigisterAdapter.class }) {
+		for (Class<?> c : new Class<?>[] { YSAdapter.class, YSRegisterAdapter.class }) {
 			Field adapter = c.getDeclaredField("adapter");
 			adapter.setAccessible(true);
 			adapter.set(null, null);

@@ -36,10 +36,10 @@ import org.slf4j.LoggerFactory;
  * Device replies arrive through the OnWaterAdminListener methods below and are passed to the
  * callback of the most recent request, with code 0 for success and 2 for failure.
  */
-public class YSRigisterAdapter implements OnWaterAdminListener {
-    private static Logger logger = LoggerFactory.getLogger(YSRigisterAdapter.class);
+public class YSRegisterAdapter implements OnWaterAdminListener {
+    private static Logger logger = LoggerFactory.getLogger(YSRegisterAdapter.class);
 
-    private static volatile YSRigisterAdapter adapter;
+    private static volatile YSRegisterAdapter adapter;
 
     private static Context context;
     private Resources resources;
@@ -95,10 +95,10 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
         public static final int MSG_AUTO_CONNECT = 0x0008;
         // 连接完成
         public static final int MSG_AUTO_CONNECT_COMPLETED = 0x0009;
-        private final WeakReference<YSRigisterAdapter> host;
+        private final WeakReference<YSRegisterAdapter> host;
 
-        public MyHandler(YSRigisterAdapter view) {
-            host = new WeakReference<YSRigisterAdapter>(view);
+        public MyHandler(YSRegisterAdapter view) {
+            host = new WeakReference<YSRegisterAdapter>(view);
         }
 
         @Override
@@ -109,7 +109,7 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
 
     }
 
-    private YSRigisterAdapter() {
+    private YSRegisterAdapter() {
         context = Platform.getInstance().getContext();
         resources = Platform.getInstance().getResources();
         // Registers this instance with AnalyAdminTools so the *Onback methods receive the device
@@ -129,13 +129,13 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
      * Creates the instance under the write lock on first use. If the constructor throws, the
      * exception is dropped, adapter stays null and null is returned.
      */
-    public static YSRigisterAdapter getInstance() {
+    public static YSRegisterAdapter getInstance() {
 
         if (adapter == null) {
             try {
                 lock.writeLock().lock();
                 if (adapter == null) {
-                    adapter = new YSRigisterAdapter();
+                    adapter = new YSRegisterAdapter();
                 }
             } catch (Exception o_O) {
 
