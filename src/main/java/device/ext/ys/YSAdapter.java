@@ -183,7 +183,7 @@ public class YSAdapter implements WaterCodeListener {
 
     }
 
-    public void cancleDiscovery(){
+    public void cancelDiscovery(){
 			bluetoothAdapter.cancelDiscovery();
 		}
 
@@ -235,7 +235,7 @@ public class YSAdapter implements WaterCodeListener {
         waitThread.start();
 
     }
-	public void connDecive(String MAC,final ICallback callback){
+	public void connectDevice(String MAC,final ICallback callback){
 		this.MAC = MAC;
 		type = "1";
 		this.callback = callback;

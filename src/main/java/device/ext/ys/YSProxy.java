@@ -161,7 +161,7 @@ public class YSProxy implements IProxy {
                 platform.getWebViewBridge().executeJs(callback, new Object[]{code, message, data});
             }
         };
-        YSAdapter.getInstance().connDecive(mac,fn);
+        YSAdapter.getInstance().connectDevice(mac,fn);
         return true;
     }
 
