@@ -68,7 +68,7 @@ public class YSAdapter implements WaterCodeListener {
     private      ProgressBar progressBar;
     private      BluetoothAdapter               bluetoothAdapter;
     private ArrayList<BluetoothDevice> mBluetoothDevices;
-    private ArrayList<String>          mBluetoothName;
+    private ArrayList<String>          mBluetoothAddresses;
     private static int   timeout  = 3000;
     private TextView     device_connect_state_txt;
 
@@ -124,22 +124,22 @@ public class YSAdapter implements WaterCodeListener {
         mbtService.setHandlerContext(mHandler);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothDevices = new ArrayList<>();
-        mBluetoothName = new ArrayList<>();
+        mBluetoothAddresses = new ArrayList<>();
     }
 
-    public BluetoothService getMBTService() {
+    public BluetoothService getBluetoothService() {
         return mbtService;
     }
-    public BluetoothAdapter getBlueToothAdapter() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter;
     }
-    public ArrayList<BluetoothDevice> getMBluetoothDevices() {
+    public ArrayList<BluetoothDevice> getBluetoothDevices() {
 
         return mBluetoothDevices;
     }
-    public ArrayList<String> getMBluetoothName() {
+    public ArrayList<String> getBluetoothAddresses() {
 
-        return mBluetoothName;
+        return mBluetoothAddresses;
     }
 
     /**
@@ -192,7 +192,7 @@ public class YSAdapter implements WaterCodeListener {
 
         // Cleared first so the result lists only devices found in this scan.
         mBluetoothDevices.clear();
-        mBluetoothName.clear();
+        mBluetoothAddresses.clear();
 
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
@@ -214,12 +214,12 @@ public class YSAdapter implements WaterCodeListener {
                     blueLock.unlock();
                 }
                 try {
-                    // mBluetoothName holds addresses and always grows in step with
+                    // mBluetoothAddresses always grows in step with
                     // mBluetoothDevices, so checking one list and iterating the other agree.
                     if (mBluetoothDevices.size() > 0) {
                         JSONArray json = new JSONArray();
-						for(int i = 0 ; i < mBluetoothName.size();i++){
-							json.put(mBluetoothName.get(i));
+						for(int i = 0 ; i < mBluetoothAddresses.size();i++){
+							json.put(mBluetoothAddresses.get(i));
 						}
 						callback.run(0, "", json.toString());
 					}else{
@@ -704,9 +704,9 @@ public class YSAdapter implements WaterCodeListener {
                      String s1 = address.substring(0, 2);
                      // Only addresses starting with "00" are kept, and each address only once,
                      // even if the scan reports it several times.
-                     if (s1.equals("00") && !mBluetoothName.contains(address)) {
+                     if (s1.equals("00") && !mBluetoothAddresses.contains(address)) {
 						mBluetoothDevices.add(mDevice);
-						mBluetoothName.add(address);
+						mBluetoothAddresses.add(address);
 					}
 				}
 			}

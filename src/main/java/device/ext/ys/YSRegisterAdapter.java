@@ -65,7 +65,7 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
     private static int timeout = 5000;
     String MAC = "";
     private boolean isDestory = false;
-    private ArrayList<String> mBluetoothName;
+    private ArrayList<String> mBluetoothAddresses;
     private Lock blueLock = new ReentrantLock();
     private Condition condition = blueLock.newCondition();
     private Condition conncondition = blueLock.newCondition();
@@ -119,10 +119,10 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
 
         // Service, adapter and device lists come from YSAdapter, so this class always works on
         // whatever connection YSAdapter currently holds.
-        mbtService = YSAdapter.getInstance().getMBTService();
-        bluetoothAdapter = YSAdapter.getInstance().getBlueToothAdapter();
-        mBluetoothDevices = YSAdapter.getInstance().getMBluetoothDevices();
-        mBluetoothName = YSAdapter.getInstance().getMBluetoothName();
+        mbtService = YSAdapter.getInstance().getBluetoothService();
+        bluetoothAdapter = YSAdapter.getInstance().getBluetoothAdapter();
+        mBluetoothDevices = YSAdapter.getInstance().getBluetoothDevices();
+        mBluetoothAddresses = YSAdapter.getInstance().getBluetoothAddresses();
     }
 
     /**
