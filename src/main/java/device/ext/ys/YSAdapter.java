@@ -89,7 +89,7 @@ public class YSAdapter implements WaterCodeListener {
     private int       num     = 1;
     String    MAC     = "";
     private String   type;
-    private boolean  isDestory         = false;
+    private boolean  isDestroyed         = false;
     private Lock     blueLock          = new ReentrantLock();
     private Condition         condition         = blueLock.newCondition();
     private Condition         conncondition     = blueLock.newCondition();
@@ -274,7 +274,7 @@ public class YSAdapter implements WaterCodeListener {
 	}
     public void disConnect(final ICallback callback) {
         this.callback = callback;
-        isDestory = true;
+        isDestroyed = true;
         if (mbtService != null && mbtService.getState() == 3) {
             mbtService.stop();
         }
@@ -284,7 +284,7 @@ public class YSAdapter implements WaterCodeListener {
 		Log.d("YSAdapter","onDestroy");
 		// Throws IllegalArgumentException unless initBlueDevice registered the receiver first.
 		context.unregisterReceiver(mStatusReceive);
-		isDestory = true;
+		isDestroyed = true;
         if (mbtService != null && mbtService.getState() == 3) {
             mbtService.stop();
         }

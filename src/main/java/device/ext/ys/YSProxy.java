@@ -84,7 +84,7 @@ public class YSProxy implements IProxy {
      */
     public static final int MSG_AUTO_CONNECT_COMPLETED = 9;
 
-    private boolean isDestory = false;
+    private boolean isDestroyed = false;
 
     /**
      * Read when the proxy is constructed, so Platform must already hold its context and resources

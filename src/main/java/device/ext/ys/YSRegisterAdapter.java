@@ -64,7 +64,7 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
     @SuppressWarnings("unused")
     private static int timeout = 5000;
     String MAC = "";
-    private boolean isDestory = false;
+    private boolean isDestroyed = false;
     private ArrayList<String> mBluetoothAddresses;
     private Lock blueLock = new ReentrantLock();
     private Condition condition = blueLock.newCondition();
