@@ -102,8 +102,8 @@ public class YSAdapter implements WaterCodeListener {
     private int seconds;
     private byte[] mBuffer;
     private byte[] tac_Buffer;
-    private  int mprid;
-    private  int mdecived;
+    private  int productId;
+    private  int deviceId;
     private ICallback xiafafeilvCallback;
     private ICallback fanhuicunchuCallback;
     private  ICallback chaxunshebeiCallback;
@@ -241,8 +241,8 @@ public class YSAdapter implements WaterCodeListener {
 		this.callback = callback;
 		// Strips the square brackets around the address so getRemoteDevice gets the bare
 		// colon-separated form.
-		String s=MAC.replace("[","");
-		String str=s.replace("]","");
+		String trimmed=MAC.replace("[","");
+		String address=trimmed.replace("]","");
 		Log.e("YSAdapter","mbtService.getState():"+mbtService.getState());
 		try {
 			// State 3 is the connected state throughout this class. With a live link the connect
@@ -257,7 +257,7 @@ public class YSAdapter implements WaterCodeListener {
 				}
 				Log.d("YSAdapter","bluetoothAdapter.isEnabled():"+bluetoothAdapter.isEnabled());
 				if (bluetoothAdapter.isEnabled()) {
-					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(str);
+					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 					int bond = device.getBondState();
 
 					// The outcome arrives later in mHandler as what 1: arg1 3 queries the device,
@@ -372,9 +372,9 @@ public class YSAdapter implements WaterCodeListener {
         logger.debug("YSAdapter","macType:" + macType);
         logger.debug("YSAdapter","lType:" + lType);
         logger.debug("YSAdapter","charge:" + charge);
-        mprid=mproductid;
+        productId=mproductid;
         times = macTime;
-        mdecived = mdeviceid;
+        deviceId = mdeviceid;
         mBuffer = macBuffer;
         tac_Buffer = tac_timeBuffer;
         dType = constype;
@@ -701,10 +701,10 @@ public class YSAdapter implements WaterCodeListener {
                  if (mDevice != null && mDevice.getAddress() != null) {
                      String address = mDevice.getAddress();
                      Log.e("water", "ACTION_FOUND device = " + address);
-                     String s1 = address.substring(0, 2);
+                     String prefix = address.substring(0, 2);
                      // Only addresses starting with "00" are kept, and each address only once,
                      // even if the scan reports it several times.
-                     if (s1.equals("00") && !mBluetoothAddresses.contains(address)) {
+                     if (prefix.equals("00") && !mBluetoothAddresses.contains(address)) {
 						mBluetoothDevices.add(mDevice);
 						mBluetoothAddresses.add(address);
 					}
