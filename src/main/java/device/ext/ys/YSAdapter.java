@@ -258,7 +258,6 @@ public class YSAdapter implements WaterCodeListener {
 				Log.d("YSAdapter","bluetoothAdapter.isEnabled():"+bluetoothAdapter.isEnabled());
 				if (bluetoothAdapter.isEnabled()) {
 					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-					int bond = device.getBondState();
 
 					// The outcome arrives later in mHandler as what 1: arg1 3 queries the device,
 					// and arg1 4 or 5 reports code 2.
@@ -646,7 +645,6 @@ public class YSAdapter implements WaterCodeListener {
 			// caijishujuOnback.
 			CMDUtils.caijishuju(mbtService, true);
 		}else{
-			JSONObject json = new JSONObject();
 			callback.run(2, "结束费率失败", "");
 		}
 	}
@@ -728,7 +726,6 @@ public class YSAdapter implements WaterCodeListener {
 					switch (msg.arg1) {
 						case 2:
 							Log.d("YSAdapter", "链接中");
-							final JSONObject json = new JSONObject();
 							break;
 						case 3:
 							Toast.makeText(context, "连接成功", Toast.LENGTH_SHORT).show();
@@ -744,8 +741,7 @@ public class YSAdapter implements WaterCodeListener {
 							// caller gets code 2 with an empty JSON object.
 							mStatus = 42;
 							Log.d("YSAdapter","连接失败");
-							final JSONObject json1 = new JSONObject();
-							callback.run(2,"连接失败", json1.toString());
+							callback.run(2,"连接失败", new JSONObject().toString());
 							break;
 						default:
 							break;
@@ -762,7 +758,6 @@ public class YSAdapter implements WaterCodeListener {
 						AnalyTools.analyWaterDatas(readBuf);
 
 					} else {
-						String readMessage = DigitalTrans.bytesToHexString(readBuf);
 						AnalyTools.analyWaterDatas(readBuf);
 					}
 					break;
