@@ -53,7 +53,7 @@ public class YSAdapter implements WaterCodeListener {
 
     private static volatile YSAdapter adapter;
     private static Context         context;
-    private static org.slf4j.Logger logger  = LoggerFactory.getLogger(YSAdapter.class);
+    private static Logger logger  = LoggerFactory.getLogger(YSAdapter.class);
 
     private static ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private ICallback                     caijishujuCallback;
@@ -767,10 +767,10 @@ public class YSAdapter implements WaterCodeListener {
 					Log.d("YSAdapter","diff:"+diff);
 					// Splits the remaining milliseconds into parts: diff 29000 gives 0 days, 0
 					// hours, 0 minutes and 29 seconds.
-					days = (int) (diff / (1000 * 60 * 60 * 24));
-					hours = (int) ((diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60));
-					minutes = (int) ((diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60));
-					seconds = (int) ((diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / (1000));
+					days = diff / (1000 * 60 * 60 * 24);
+					hours = (diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
+					minutes = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
+					seconds = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / (1000);
 					if (minutes<10&&seconds<10) {
 
 					}else if (minutes<10&&seconds>10){
