@@ -137,7 +137,7 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
                 if (adapter == null) {
                     adapter = new YSRegisterAdapter();
                 }
-            } catch (Exception o_O) {
+            } catch (Exception e) {
 
             } finally {
                 lock.writeLock().unlock();
