@@ -51,7 +51,7 @@ public class BlueService extends Service {
 	private BluetoothManager manager;
 	private BluetoothAdapter adapter;
 	private BluetoothGatt gatt;
-	private BluetoothDevice device_2;
+	private BluetoothDevice device;
 
 	public final static UUID RX_SERVICE_UUID = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
 	public final static UUID RX_CHAR_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
@@ -126,15 +126,15 @@ public class BlueService extends Service {
 		}
 	}
 	
-	public void broadcastUpdate(String aciton) {
-		final Intent intent = new Intent(aciton);
+	public void broadcastUpdate(String action) {
+		final Intent intent = new Intent(action);
 		LocalBroadcastManager.getInstance(BlueService.this).sendBroadcast(intent);
 	}
 
 	private final IBinder mBinder = new LocalBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -185,10 +185,10 @@ public class BlueService extends Service {
 			gatt = null;
 		}
 
-		device_2 = adapter.getRemoteDevice(address);
+		device = adapter.getRemoteDevice(address);
 		// autoConnect false makes this a direct connection attempt rather than waiting in the
 		// background.
-		gatt = device_2.connectGatt(this, false, callback);
+		gatt = device.connectGatt(this, false, callback);
 		mBluetoothDeviceAddress = address;
 	}
 
@@ -248,15 +248,15 @@ public class BlueService extends Service {
 		// Every code reaches default, so the same fixed query is always sent.
 		switch (code) {
 		default:
-		String chaxuan = "23363030303034383032333030303061333136";
-		byte[] value2 = DigitalTrans.hexStringToByte(chaxuan);
+		String queryCommand = "23363030303034383032333030303061333136";
+		byte[] value = DigitalTrans.hexStringToByte(queryCommand);
 
-			if (value2.length > 20) {
+			if (value.length > 20) {
 			}
 			BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHAR_UUID);
-			RxChar.setValue(value2);
-			boolean consequence = gatt.writeCharacteristic(RxChar);
-			if (consequence) {
+			RxChar.setValue(value);
+			boolean written = gatt.writeCharacteristic(RxChar);
+			if (written) {
 				Log.e("BlueService", "发送成功");
 				// A fresh list per successful send means each reply is assembled from an empty
 				// buffer.
