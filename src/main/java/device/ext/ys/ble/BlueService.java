@@ -69,16 +69,14 @@ public class BlueService extends Service {
 			}
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Log.e("BlueService", "连接成功-------");
-				String intentAction = ACTION_GATT_CONNECTED;
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_CONNECTED);
 				// Discovery starts as soon as the link is up. Notifications are enabled only after
 				// onServicesDiscovered reports success, because the services are not available
 				// before that.
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.e("BlueService", "断开服务");
-				String intentAction = ACTION_GATT_DISCONNECTED;
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_DISCONNECTED);
 				close();
 			}
 		}
