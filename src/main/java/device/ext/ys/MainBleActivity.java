@@ -37,7 +37,7 @@ public class MainBleActivity extends AppCompatActivity implements WaterCodeListe
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
         // 注册广播接收器
-        LocalBroadcastManager.getInstance(MainBleActivity.this).registerReceiver(networkChangeReceiver,
+        LocalBroadcastManager.getInstance(MainBleActivity.this).registerReceiver(bleUpdateReceiver,
                 getIntentFilter());
     }
 
@@ -58,13 +58,13 @@ public class MainBleActivity extends AppCompatActivity implements WaterCodeListe
         super.onDestroy();
         // Pairs with the registration in onCreate; LocalBroadcastManager holds the receiver until
         // this runs.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bleUpdateReceiver);
         // Pairs with the binding in onCreate; an unbound service is no longer handed out.
         unbindService(serviceConnection);
         mService = null;
     }
 
-    private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver bleUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
