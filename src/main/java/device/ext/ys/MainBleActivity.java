@@ -48,8 +48,7 @@ public class MainBleActivity extends AppCompatActivity implements WaterCodeListe
     }
 
     private IntentFilter getIntentFilter() {
-        IntentFilter intentFilter = new IntentFilter();
-        return intentFilter;
+        return new IntentFilter();
     }
 
 
