@@ -317,14 +317,14 @@ public class YSProxy implements IProxy {
             int maxNum = JsonHelper.getValueAsInt(jsonParams, "maxNum", 100);
             boolean multiSelect = JsonHelper.getValueAsBoolean(jsonParams, "multiSelect", true);
             ArrayList<String> selectPaths = new ArrayList<>();
-            String s = JsonHelper.getValue(jsonParams, "selectPaths", "");
+            String selectPathsText = JsonHelper.getValue(jsonParams, "selectPaths", "");
             // An empty selectPaths leaves the list empty; otherwise each comma-separated entry
             // becomes one preselected path.
-            if (s.length() > 0) {
-                String[] ss = StringUtil.split(s, ",");
+            if (selectPathsText.length() > 0) {
+                String[] paths = StringUtil.split(selectPathsText, ",");
 
-                for (int i = 0; i < ss.length; i++) {
-                    selectPaths.add(ss[i]);
+                for (int i = 0; i < paths.length; i++) {
+                    selectPaths.add(paths[i]);
                 }
             }
 
