@@ -90,7 +90,7 @@ public class YSProxy implements IProxy {
      * Read when the proxy is constructed, so Platform must already hold its context and resources
      * by then.
      */
-    private android.content.Context context = Platform.getInstance().getContext();
+    private Context context = Platform.getInstance().getContext();
     private Resources resources = Platform.getInstance().getResources();
 
 
@@ -100,7 +100,7 @@ public class YSProxy implements IProxy {
         try {
             String mainPackageName = Platform.getInstance().getContext().getPackageName();
             // This local shadows the context field of the same name.
-            android.content.Context context = Platform.getInstance().getContext();
+            Context context = Platform.getInstance().getContext();
             PackageInfo pi = context.getPackageManager().getPackageInfo(mainPackageName, 0);
             versionName = pi.versionName;
         } catch (Exception e) {
