@@ -53,10 +53,10 @@ public class WritePadActivity extends Activity {
 						// gives 540 px. Any other value must be an integer and is converted with
 						// sp2px.
 						if(value.endsWith("%")){
-							double per=Double.parseDouble(value.substring(0, value.length()-1));
-							per=per /100;
-							int sw=DisplayUtil.getScreenWidth();
-							width=(int) (sw*per);
+							double ratio=Double.parseDouble(value.substring(0, value.length()-1));
+							ratio=ratio /100;
+							int screenWidth=DisplayUtil.getScreenWidth();
+							width=(int) (screenWidth*ratio);
 						}else{
 							// A non-integer value throws here. The catch below then skips every
 							// key not yet read, including "path".
@@ -67,10 +67,10 @@ public class WritePadActivity extends Activity {
 					if(jsonParams.has("height")){
 						String value=jsonParams.getString("height");
 						if(value.endsWith("%")){
-							double per=Double.parseDouble(value.substring(0, value.length()-1));
-							per=per /100;
-							int sh=DisplayUtil.getScreenHeight();
-							height=(int) (sh*per);
+							double ratio=Double.parseDouble(value.substring(0, value.length()-1));
+							ratio=ratio /100;
+							int screenHeight=DisplayUtil.getScreenHeight();
+							height=(int) (screenHeight*ratio);
 						}else{
 							height = jsonParams.getInt("height");
 							height=DisplayUtil.sp2px(this, height);
@@ -85,25 +85,25 @@ public class WritePadActivity extends Activity {
 			}
         }
         @SuppressWarnings("deprecation")
-		WindowManager m = this.getWindowManager();
-        Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
-        android.view.WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
-        Point pt=new Point();
-        d.getSize(pt);
+		WindowManager windowManager = this.getWindowManager();
+        Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
+        android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();  //获取对话框当前的参数值
+        Point size=new Point();
+        display.getSize(size);
         if(height==-1){
-        	p.height = (int) (pt.y * 0.7);   //高度设置为屏幕的0.7
+        	layoutParams.height = (int) (size.y * 0.7);   //高度设置为屏幕的0.7
         }else{
-        	p.height=height;
+        	layoutParams.height=height;
         }
         if(width==-1){
-        	p.width = (int) (pt.x * 0.8);    //宽度设置为屏幕的0.8
+        	layoutParams.width = (int) (size.x * 0.8);    //宽度设置为屏幕的0.8
         }else{
-        	p.width=width;
+        	layoutParams.width=width;
         }
         
-        p.alpha = 1.0f;      //设置本身透明度
-        p.dimAmount = 0.0f;      //设置黑暗度
-        getWindow().setAttributes(p);     //设置生效
+        layoutParams.alpha = 1.0f;      //设置本身透明度
+        layoutParams.dimAmount = 0.0f;      //设置黑暗度
+        getWindow().setAttributes(layoutParams);     //设置生效
         
         writePad = new WritePad(this);
         FrameLayout writePadContainer = (FrameLayout)findViewById(R.id.tablet_view);
@@ -113,7 +113,7 @@ public class WritePadActivity extends Activity {
         Button clearBtn = (Button)findViewById(R.id.tablet_clear);
         clearBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				writePad.clear();
 			}
         });
@@ -121,7 +121,7 @@ public class WritePadActivity extends Activity {
         Button okBtn = (Button)findViewById(R.id.tablet_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// A missing path, a failed save and a successful save all return RESULT_OK. Only
 				// the "result" text (the path or an error message) tells them apart.
 				if(path!=null && path.length()!=0){
@@ -142,7 +142,7 @@ public class WritePadActivity extends Activity {
         Button cancelBtn = (Button)findViewById(R.id.tablet_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				setResult(Activity.RESULT_CANCELED, "取消");
 			}
         });
@@ -151,10 +151,10 @@ public class WritePadActivity extends Activity {
     /**
      * The message goes into the "result" extra, and every call closes the activity.
      */
-    private void setResult(int code, String res){
-    	Log.e("result","code:"+code+",message:"+res);
+    private void setResult(int code, String message){
+    	Log.e("result","code:"+code+",message:"+message);
 		Intent data = new Intent();
-		data.putExtra("result", res);
+		data.putExtra("result", message);
 		setResult(code, data);
 		finish();	
 	}
