@@ -87,7 +87,7 @@ public class WritePadActivity extends Activity {
         @SuppressWarnings("deprecation")
 		WindowManager windowManager = this.getWindowManager();
         Display display = windowManager.getDefaultDisplay();  //为获取屏幕宽、高
-        android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();  //获取对话框当前的参数值
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();  //获取对话框当前的参数值
         Point size=new Point();
         display.getSize(size);
         if(height==-1){
@@ -106,11 +106,11 @@ public class WritePadActivity extends Activity {
         getWindow().setAttributes(layoutParams);     //设置生效
         
         writePad = new WritePad(this);
-        FrameLayout writePadContainer = (FrameLayout)findViewById(R.id.tablet_view);
+        FrameLayout writePadContainer = findViewById(R.id.tablet_view);
         writePadContainer.addView(writePad);
         writePad.requestFocus();
         
-        Button clearBtn = (Button)findViewById(R.id.tablet_clear);
+        Button clearBtn = findViewById(R.id.tablet_clear);
         clearBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
@@ -118,7 +118,7 @@ public class WritePadActivity extends Activity {
 			}
         });
         
-        Button okBtn = (Button)findViewById(R.id.tablet_ok);
+        Button okBtn = findViewById(R.id.tablet_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -139,7 +139,7 @@ public class WritePadActivity extends Activity {
 				}
 			}
         });        
-        Button cancelBtn = (Button)findViewById(R.id.tablet_cancel);
+        Button cancelBtn = findViewById(R.id.tablet_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
