@@ -49,9 +49,9 @@ public class RecordActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
-		clock = (TextView) findViewById(R.id.clock);
-		startButton = (CircleButton) findViewById(R.id.start);
-		pauseButton = (CircleButton) findViewById(R.id.pause);
+		clock = findViewById(R.id.clock);
+		startButton = findViewById(R.id.start);
+		pauseButton = findViewById(R.id.pause);
 		startButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (recorder == null) {
