@@ -111,7 +111,7 @@ public class RecordActivity extends Activity {
 		startButton.setImageResource(R.drawable.stop);
 		startButton.invalidate();
 		// MediaRecorder pauses from API 24 on
-		pauseButton.setVisibility(Build.VERSION.SDK_INT >= 24 ? View.VISIBLE : View.INVISIBLE);
+		pauseButton.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? View.VISIBLE : View.INVISIBLE);
 		handler.post(tick);
 	}
 
