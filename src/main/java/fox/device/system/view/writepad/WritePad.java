@@ -122,19 +122,19 @@ public class WritePad extends SurfaceView{
 	 * 刷新 SurfaceView
 	 */
 	private void drawCanvas() {
-		Canvas c = null;
+		Canvas canvas = null;
 		try {
-			c = surfaceHolder.lockCanvas(); // 获取 Canvas
-			if(c != null){
-				c.drawColor(Color.WHITE);
-				if (cacheBitmap != null) c.drawBitmap(cacheBitmap, 0f, 0f, paint);
-				c.drawPath(path, paint);
+			canvas = surfaceHolder.lockCanvas(); // 获取 Canvas
+			if(canvas != null){
+				canvas.drawColor(Color.WHITE);
+				if (cacheBitmap != null) canvas.drawBitmap(cacheBitmap, 0f, 0f, paint);
+				canvas.drawPath(path, paint);
 			}
 		} catch(Exception e){
 			//绘制失败时忽略
 		} finally {
 			// Unlock only a canvas that was actually locked.
-			if (c != null) surfaceHolder.unlockCanvasAndPost(c);
+			if (canvas != null) surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 	}
 	
