@@ -40,7 +40,7 @@ public class WritePadDevice implements IDevice {
 
 
 	@Override
-	public void call(String mod, String action, String params, ICallback callback) {
+	public void call(String type, String action, String params, ICallback callback) {
 		try{
 			JSONObject jsonParams=JsonHelper.parser(params);
 			
@@ -51,12 +51,12 @@ public class WritePadDevice implements IDevice {
 			//保存文件
             String path=JsonHelper.getValue(jsonParams, "path",null);
             
-            String type=JsonHelper.getValue(jsonParams, "format","png");
+            String format=JsonHelper.getValue(jsonParams, "format","png");
             //如果没有指定文件名，则生成唯一的文件名
             File imgFile;
             // With no path, a generated file is used with the requested format (default "png").
             if(path == null || path.length()==0){
-            	imgFile=tmpFileGenerator.createCircleTmpFile(type);
+            	imgFile=tmpFileGenerator.createCircleTmpFile(format);
             }else{
             	// Both '/' and '\' count as separators, so "a\..\b" is rejected as well as
             	// "a/../b".
@@ -88,15 +88,15 @@ public class WritePadDevice implements IDevice {
 				}            	
             };
             String mainPkgName=Platform.getInstance().getContext().getPackageName();
-            Intent msIntent = new Intent();
-    		ComponentName amcom=new ComponentName(mainPkgName,WritePadActivity.class.getName());
-    		msIntent.setComponent(amcom);    		    		
-    		msIntent.setAction(mainPkgName);
+            Intent intent = new Intent();
+    		ComponentName componentName=new ComponentName(mainPkgName,WritePadActivity.class.getName());
+    		intent.setComponent(componentName);    		    		
+    		intent.setAction(mainPkgName);
     		//参数
-    		msIntent.putExtra("action", action);
-    		msIntent.putExtra("params", newParams);  
+    		intent.putExtra("action", action);
+    		intent.putExtra("params", newParams);  
     		
-            intentInvoker.invoke(requestCode, msIntent, intentListener);             
+            intentInvoker.invoke(requestCode, intent, intentListener);             
 		}catch(Exception e){
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
