@@ -52,7 +52,7 @@ public class CameraDevice implements IDevice {
 
     private Lock lock = new ReentrantLock();
 
-    private SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     // EXIF takes the GPS time of day in UTC as HH:mm:ss
     private SimpleDateFormat gpsTime = new SimpleDateFormat("HH:mm:ss");
@@ -64,11 +64,11 @@ public class CameraDevice implements IDevice {
         Context context = Platform.getInstance().getContext();
 
         Resources resources = context.getResources();
-        String s = resources.getString(R.string.device_circle_count);
+        String circleCount = resources.getString(R.string.device_circle_count);
         // The resource must hold a decimal integer, or construction fails with
         // NumberFormatException. The value is handed to TempFileGenerator together with the camera
         // subdirectory.
-        int maxCircleCount = Integer.parseInt(s);
+        int maxCircleCount = Integer.parseInt(circleCount);
 
         String tmpDir = resources.getString(R.string.device_tmp_dir);
         tmpFileGenerator = new TempFileGenerator(tmpDir + "/camera", maxCircleCount);
@@ -205,7 +205,7 @@ public class CameraDevice implements IDevice {
                 scale = 0.3d;
             }
 
-            final JSONObject _inputParams = inputParams;
+            final JSONObject jsonParams = inputParams;
             final double _scale = scale;
             final int _quality = quality;
 
@@ -222,11 +222,11 @@ public class CameraDevice implements IDevice {
 
                     if (resultCode == Activity.RESULT_OK) {
                         try {
-                            boolean location = JsonHelper.getValueAsBoolean(_inputParams, "location", false);
-                            long locationTimeout = JsonHelper.getValueAsLong(_inputParams, "locationTimeout", 300);
+                            boolean location = JsonHelper.getValueAsBoolean(jsonParams, "location", false);
+                            long locationTimeout = JsonHelper.getValueAsLong(jsonParams, "locationTimeout", 300);
 
-                            final boolean base64 = JsonHelper.getValueAsBoolean(_inputParams, "base64", false);
-                            final boolean watermark = JsonHelper.getValueAsBoolean(_inputParams, "watermark", false);
+                            final boolean base64 = JsonHelper.getValueAsBoolean(jsonParams, "base64", false);
+                            final boolean watermark = JsonHelper.getValueAsBoolean(jsonParams, "watermark", false);
 
                             if (location) {
                                 Resources resources = platform.getResources();
@@ -238,11 +238,11 @@ public class CameraDevice implements IDevice {
                                 NativeProxy nativeProxy = (NativeProxy) proxyLoader.get(nativeProxyName);
 
 
-                                JSONObject inputParams = new JSONObject();
-                                inputParams.put("timeout", locationTimeout);
+                                JSONObject locationParams = new JSONObject();
+                                locationParams.put("timeout", locationTimeout);
 
                                 if (nativeProxy != null) {
-                                    nativeProxy.call(locationAction, inputParams.toString(), new ICallback() {
+                                    nativeProxy.call(locationAction, locationParams.toString(), new ICallback() {
                                         @Override
                                         public void run(final int code, final String msg, final Object locData) {
                                             // Image work runs on a new thread, not on the thread
@@ -253,7 +253,7 @@ public class CameraDevice implements IDevice {
                                                 public void run() {
                                                     try {
                                                         Date now = new Date();
-                                                        String timeStamp = sf.format(now);
+                                                        String timeStamp = timeStampFormat.format(now);
                                                         double latitude = -1;
                                                         double longitude = -1;
                                                         String addrStr = "";
@@ -345,16 +345,16 @@ public class CameraDevice implements IDevice {
                                                                 result.put(deviceResult);
                                                             }
 
-                                                            String _data;
+                                                            String resultData;
                                                             // Burst mode returns every entry as a JSON array.
                                                             // Any other mode returns only the first entry as an
                                                             // object, even when several paths came back.
                                                             if (BURST_SHOT.equalsIgnoreCase(mode)) {
-                                                                _data = result.toString();
+                                                                resultData = result.toString();
                                                             } else {
-                                                                _data = result.get(0).toString();
+                                                                resultData = result.get(0).toString();
                                                             }
-                                                            callback.run(0, "", _data);
+                                                            callback.run(0, "", resultData);
                                                         }
 
                                                     } catch (Exception e) {
@@ -433,13 +433,13 @@ public class CameraDevice implements IDevice {
                                                 result.put(deviceResult);
                                             }
 
-                                            String _data;
+                                            String resultData;
                                             if (BURST_SHOT.equalsIgnoreCase(mode)) {
-                                                _data = result.toString();
+                                                resultData = result.toString();
                                             } else {
-                                                _data = result.get(0).toString();
+                                                resultData = result.get(0).toString();
                                             }
-                                            callback.run(0, "", _data);
+                                            callback.run(0, "", resultData);
                                         }
 
                                     } catch (Exception e) {
@@ -482,8 +482,8 @@ public class CameraDevice implements IDevice {
 
             // An explicit component inside the app's own package, so only CameraActivity receives
             // this intent.
-            ComponentName cn = new ComponentName(mainPkgName, CameraActivity.class.getName());
-            intent.setComponent(cn);
+            ComponentName componentName = new ComponentName(mainPkgName, CameraActivity.class.getName());
+            intent.setComponent(componentName);
 
             // 设置Action名
             intent.setAction(mainPkgName);
