@@ -114,8 +114,7 @@ public class CameraDevice implements IDevice {
     public void callCamera(final String params, final boolean front, final ICallback callback) {
         // Only one capture runs at a time. A second call made while the lock is held returns here
         // without running its callback at all.
-        boolean get = mutex.obtain();
-        if (!get) {
+        if (!mutex.obtain()) {
             logger.debug("重复调用相机:");
             return;
         }
@@ -206,8 +205,6 @@ public class CameraDevice implements IDevice {
             }
 
             final JSONObject jsonParams = inputParams;
-            final double _scale = scale;
-            final int _quality = quality;
 
             IntentListener intentListener = new IntentListener() {
                 @Override
@@ -492,8 +489,8 @@ public class CameraDevice implements IDevice {
             intent.putExtra("mode", mode);
 
             intent.putExtra("front", front);
-            intent.putExtra("quality", _quality);
-            intent.putExtra("scale", _scale);
+            intent.putExtra("quality", quality);
+            intent.putExtra("scale", scale);
 
             intent.putExtra("maxWidth", maxWidth);
             intent.putExtra("maxHeight", maxHeight);
