@@ -24,9 +24,9 @@ public class AudioService {
 	private MediaRecorder mRecorder;
 	private MediaPlayer mPlayer = null;
 
-	private Action mPlayActon;
-	private Action mRecorderActon;
-	private Action lastmRecorderAction;
+	private Action mPlayAction;
+	private Action mRecorderAction;
+	private Action lastRecorderAction;
 
 	public static AudioService getInstance() {
 		return instance;
@@ -63,15 +63,15 @@ public class AudioService {
 			final long maxFileSize, final ICallback callback) {
 		// 错误码：0-成功，1-录音或播放正在运行，2-操作失败
 
-		boolean isobtain = mutex.obtain();
-		if (!isobtain) {
+		boolean obtained = mutex.obtain();
+		if (!obtained) {
 			// 录音或播放正在运行
 			callback.run(1, "audio device is running", "{}");
 			return;
 		}
 
 		// 初始化
-		mRecorderActon = new Action(filePath, maxDuration, maxFileSize, callback);
+		mRecorderAction = new Action(filePath, maxDuration, maxFileSize, callback);
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -128,20 +128,20 @@ public class AudioService {
 		if (mutex.obtain()) {
 			// 此时没有启动录音,继续执行上次录音
 			mutex.release();
-			if (lastmRecorderAction != null) {
-				recorder(lastmRecorderAction.filePath,
-						lastmRecorderAction.maxDuration,
-						lastmRecorderAction.maxFileSize,
-						lastmRecorderAction.callback);
+			if (lastRecorderAction != null) {
+				recorder(lastRecorderAction.filePath,
+						lastRecorderAction.maxDuration,
+						lastRecorderAction.maxFileSize,
+						lastRecorderAction.callback);
 			}
 		} else {
-			if (lastmRecorderAction != null) {
+			if (lastRecorderAction != null) {
 				// 停止录制
 				finishRecorder(0, "", false);
-				recorder(lastmRecorderAction.filePath,
-						lastmRecorderAction.maxDuration,
-						lastmRecorderAction.maxFileSize,
-						lastmRecorderAction.callback);
+				recorder(lastRecorderAction.filePath,
+						lastRecorderAction.maxDuration,
+						lastRecorderAction.maxFileSize,
+						lastRecorderAction.callback);
 			}
 		}
 	}
@@ -174,14 +174,14 @@ public class AudioService {
 			mRecorder = null;
 		}
 		// 录音回调
-		if (mRecorderActon != null) {
+		if (mRecorderAction != null) {
 			mutex.release();
 
-			String filePath = mRecorderActon.filePath;
-			ICallback callback = mRecorderActon.callback;
+			String filePath = mRecorderAction.filePath;
+			ICallback callback = mRecorderAction.callback;
 
-			lastmRecorderAction = mRecorderActon;
-			mRecorderActon = null;
+			lastRecorderAction = mRecorderAction;
+			mRecorderAction = null;
 
 			if (needCallback) {
 				try {
@@ -191,9 +191,9 @@ public class AudioService {
 
 					String retMsg = jsonObj.toString();
 					callback.run(status, msg, retMsg);
-				} catch (Exception e0) {
-					msg = e0.getMessage();
-					logger.error(msg, e0);
+				} catch (Exception e) {
+					msg = e.getMessage();
+					logger.error(msg, e);
 
 					callback.run(2, msg, "{}");
 				}
@@ -204,14 +204,14 @@ public class AudioService {
 	public void startPlay(final String filePath, final ICallback callback) {
 		// 错误码：0-成功，1-录音或播放正在运行，2-操作失败
 
-		boolean isobtain = mutex.obtain();
-		if (!isobtain) {
+		boolean obtained = mutex.obtain();
+		if (!obtained) {
 			// 录音或播放正在运行
 			callback.run(1, "audio device is running", "{}");
 			return;
 		}
 
-		mPlayActon = new Action(filePath, callback);
+		mPlayAction = new Action(filePath, callback);
 
 		mPlayer = new MediaPlayer();
 		try {
@@ -261,13 +261,13 @@ public class AudioService {
 			mPlayer = null;
 		}
 		// 播放回调
-		if (mPlayActon != null) {
+		if (mPlayAction != null) {
 			mutex.release();
 
-			String filePath = mPlayActon.filePath;
-			ICallback callback = mPlayActon.callback;
+			String filePath = mPlayAction.filePath;
+			ICallback callback = mPlayAction.callback;
 
-			mPlayActon = null;
+			mPlayAction = null;
 
 			try {
 				// 返回结果
@@ -276,9 +276,9 @@ public class AudioService {
 
 				String retMsg = jsonObj.toString();
 				callback.run(status, msg, retMsg);
-			} catch (Exception e0) {
-				msg = e0.getMessage();
-				logger.error(msg, e0);
+			} catch (Exception e) {
+				msg = e.getMessage();
+				logger.error(msg, e);
 
 				callback.run(2, msg, "{}");
 			}
