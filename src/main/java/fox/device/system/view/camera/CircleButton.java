@@ -33,7 +33,7 @@ public class CircleButton extends View {
 	private int pressInsideColor = Color.LTGRAY;
 	private int outsideColor;
 	private boolean pressed = false;
-	private PaintFlagsDrawFilter pf = new PaintFlagsDrawFilter(0, 
+	private PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, 
 			Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	private Paint paint;
 	private static Logger logger = LoggerFactory.getLogger(CircleButton.class);
@@ -154,7 +154,7 @@ public class CircleButton extends View {
 	}
 
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(pf);
+		canvas.setDrawFilter(drawFilter);
 
 		int w = getWidth();
 		int h = getHeight();
@@ -186,14 +186,14 @@ public class CircleButton extends View {
 			int len = 2 * r - outsideWidth * 2;
 			// mBitmap stays as given; a scaled copy is made for this draw and freed below.
 			Bitmap scaled = resizeBitmap(mBitmap, len, len);
-			Bitmap b = createCircleImage(scaled, len);
-			int left = cx - b.getWidth() / 2;
-			int top = cy - b.getHeight() / 2;
+			Bitmap circle = createCircleImage(scaled, len);
+			int left = cx - circle.getWidth() / 2;
+			int top = cy - circle.getHeight() / 2;
 			paint.setColor(Color.WHITE);
-			canvas.drawBitmap(b, left, top, paint);
+			canvas.drawBitmap(circle, left, top, paint);
 			canvas.rotate(-degree, cx, cy);
 			// A new circular bitmap is made on every draw and freed here.
-			b.recycle();
+			circle.recycle();
 			if (scaled != mBitmap) {
 				scaled.recycle();
 			}
@@ -205,16 +205,16 @@ public class CircleButton extends View {
 		Bitmap resizeBmp = null;
 		if (bitmap != null) {
 			int bmpWidth = bitmap.getWidth();
-			int bmpHeght = bitmap.getHeight();
+			int bmpHeight = bitmap.getHeight();
 			int pend = newWidth;
-			if (bmpWidth != pend || bmpHeght != newHeight) {
+			if (bmpWidth != pend || bmpHeight != newHeight) {
 				// Each axis scales on its own, so the aspect ratio is not kept: 200x100 to 96x96
 				// gives 0.48 and 0.96.
-				float scaleWight = (float) pend / bmpWidth;
-				float scaleHeight = (float) newHeight / bmpHeght;
+				float scaleWidth = (float) pend / bmpWidth;
+				float scaleHeight = (float) newHeight / bmpHeight;
 				Matrix matrix = new Matrix();
-				matrix.postScale(scaleWight, scaleHeight);
-				resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeght, matrix, true);
+				matrix.postScale(scaleWidth, scaleHeight);
+				resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
 				// The source bitmap is left to its owner; an equal-sized source is returned as is.
 			} else {
 				resizeBmp = bitmap;
