@@ -206,11 +206,10 @@ public class CircleButton extends View {
 		if (bitmap != null) {
 			int bmpWidth = bitmap.getWidth();
 			int bmpHeight = bitmap.getHeight();
-			int pend = newWidth;
-			if (bmpWidth != pend || bmpHeight != newHeight) {
+			if (bmpWidth != newWidth || bmpHeight != newHeight) {
 				// Each axis scales on its own, so the aspect ratio is not kept: 200x100 to 96x96
 				// gives 0.48 and 0.96.
-				float scaleWidth = (float) pend / bmpWidth;
+				float scaleWidth = (float) newWidth / bmpWidth;
 				float scaleHeight = (float) newHeight / bmpHeight;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
