@@ -232,12 +232,12 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 		if (minHeight > 0 && h * factor < minHeight) {
 			factor = (double) minHeight / h;
 		}
-		int sw = Math.max(1, (int) Math.round(w * factor));
-		int sh = Math.max(1, (int) Math.round(h * factor));
-		if (sw == w && sh == h) {
+		int scaledWidth = Math.max(1, (int) Math.round(w * factor));
+		int scaledHeight = Math.max(1, (int) Math.round(h * factor));
+		if (scaledWidth == w && scaledHeight == h) {
 			return bitmap;
 		}
-		return Bitmap.createScaledBitmap(bitmap, sw, sh, true);
+		return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 	}
 
 	private void done() {
