@@ -188,9 +188,7 @@ public class AudioService {
 					// 返回结果
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("path", filePath);
-
-					String retMsg = jsonObj.toString();
-					callback.run(status, msg, retMsg);
+					callback.run(status, msg, jsonObj.toString());
 				} catch (Exception e) {
 					msg = e.getMessage();
 					logger.error(msg, e);
@@ -273,9 +271,7 @@ public class AudioService {
 				// 返回结果
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("path", filePath);
-
-				String retMsg = jsonObj.toString();
-				callback.run(status, msg, retMsg);
+				callback.run(status, msg, jsonObj.toString());
 			} catch (Exception e) {
 				msg = e.getMessage();
 				logger.error(msg, e);

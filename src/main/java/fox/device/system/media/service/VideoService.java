@@ -66,9 +66,7 @@ public class VideoService {
 					try {
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("path", filePath);
-
-						String retMsg = jsonObj.toString();
-						callback.run(0, "", retMsg);
+						callback.run(0, "", jsonObj.toString());
 					} catch (Exception e) {
 						String msg = e.getMessage();
 						logger.error(msg, e);
