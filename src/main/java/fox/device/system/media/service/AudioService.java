@@ -63,8 +63,7 @@ public class AudioService {
 			final long maxFileSize, final ICallback callback) {
 		// 错误码：0-成功，1-录音或播放正在运行，2-操作失败
 
-		boolean obtained = mutex.obtain();
-		if (!obtained) {
+		if (!mutex.obtain()) {
 			// 录音或播放正在运行
 			callback.run(1, "audio device is running", "{}");
 			return;
@@ -202,8 +201,7 @@ public class AudioService {
 	public void startPlay(final String filePath, final ICallback callback) {
 		// 错误码：0-成功，1-录音或播放正在运行，2-操作失败
 
-		boolean obtained = mutex.obtain();
-		if (!obtained) {
+		if (!mutex.obtain()) {
 			// 录音或播放正在运行
 			callback.run(1, "audio device is running", "{}");
 			return;
