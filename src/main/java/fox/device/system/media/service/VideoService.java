@@ -85,9 +85,9 @@ public class VideoService {
 
 		// 创建Intent,调用一个新的Activity
 		Intent intent = new Intent();
-		ComponentName comp = new ComponentName(mainPkgName,
+		ComponentName componentName = new ComponentName(mainPkgName,
 				RecordActivity.class.getName());
-		intent.setComponent(comp);
+		intent.setComponent(componentName);
 		intent.setAction(mainPkgName);
 		intent.putExtra("deviceType", "recorder");
 
