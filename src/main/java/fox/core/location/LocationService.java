@@ -242,13 +242,13 @@ public class LocationService {
      */
     private void updateLocation(Location location) {
         if (location != null) {
-            LocationRecorder rec = new LocationRecorder();
-            rec.time = System.currentTimeMillis();
-            rec.location = location;
+            LocationRecorder record = new LocationRecorder();
+            record.time = System.currentTimeMillis();
+            record.location = location;
 
             lock.lock();
             try {
-                lastRecorder = rec;
+                lastRecorder = record;
                 condition.signalAll();
             } finally {
                 lock.unlock();
@@ -256,7 +256,7 @@ public class LocationService {
         }
     }
 
-    private String getBestProvider(LocationManager locationMg) {
+    private String getBestProvider(LocationManager locationManager) {
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE); //高精度
@@ -267,12 +267,12 @@ public class LocationService {
         // With enabledOnly true, the result may be null when no provider is on.
         // requestLocationUpdates then throws, the general catch logs it, and the wait ends in a
         // timeout.
-        String provider = locationMg.getBestProvider(criteria, true);
+        String provider = locationManager.getBestProvider(criteria, true);
 
         return provider;
     }
 
-    private boolean hasValidateLocation() {
+    private boolean hasValidLocation() {
 
         if (lastRecorder == null) {
             return false;
@@ -313,7 +313,7 @@ public class LocationService {
 
     private void location(final ICallback callback, final long timeout) {
 
-        if( ! hasValidateLocation() ) {
+        if( ! hasValidLocation() ) {
             LocationManager locationManager = getLocationManager();
             final String bestProvider = getBestProvider(locationManager);
 
@@ -365,7 +365,7 @@ public class LocationService {
                         // The check is repeated under the lock because a fix may arrive between
                         // registering and locking. Without it, that signal would be missed and the
                         // wait would last the full timeout.
-                        if( ! hasValidateLocation() ) {
+                        if( ! hasValidLocation() ) {
                             // await can end by signal, timeout or spurious wakeup. The outcome is
                             // decided by re-checking validity, not by await's return value.
                             condition.await(timeout, TimeUnit.MILLISECONDS);
@@ -377,7 +377,7 @@ public class LocationService {
                     }
 
                     try {
-                        if (hasValidateLocation()) {
+                        if (hasValidLocation()) {
                             // Success passes the Location object as data. A timeout gives code 2
                             // with an empty string.
                             callback.run(0, "", LocationService.this.lastRecorder.location);
