@@ -65,9 +65,7 @@ public class LocationService {
 
     private LocationManager getLocationManager() {
         Platform platform = Platform.getInstance();
-        LocationManager locationManager = (LocationManager) platform.getContext().getSystemService(Context.LOCATION_SERVICE);
-
-        return locationManager;
+        return (LocationManager) platform.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void setMinUpdateTime(long minUpdateTime) {
@@ -267,9 +265,7 @@ public class LocationService {
         // With enabledOnly true, the result may be null when no provider is on.
         // requestLocationUpdates then throws, the general catch logs it, and the wait ends in a
         // timeout.
-        String provider = locationManager.getBestProvider(criteria, true);
-
-        return provider;
+        return locationManager.getBestProvider(criteria, true);
     }
 
     private boolean hasValidLocation() {
