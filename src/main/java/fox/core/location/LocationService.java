@@ -376,7 +376,7 @@ public class LocationService {
                         if (hasValidLocation()) {
                             // Success passes the Location object as data. A timeout gives code 2
                             // with an empty string.
-                            callback.run(0, "", LocationService.this.lastRecorder.location);
+                            callback.run(0, "", lastRecorder.location);
                         } else {
                             locationAdapter.closeLocation();
                             callback.run(2, "定位超时", "");
@@ -394,7 +394,7 @@ public class LocationService {
             // The cached path calls back synchronously on the caller's thread, unlike the waiting
             // path.
             try {
-                callback.run(0, "", LocationService.this.lastRecorder.location);
+                callback.run(0, "", lastRecorder.location);
             } catch(Exception e) {
                 logger.error(e.getMessage(), e);
             }
