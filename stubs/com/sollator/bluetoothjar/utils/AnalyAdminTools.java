@@ -15,24 +15,24 @@ public class AnalyAdminTools {
 	}
 
 	public static void analyWaterDatas(byte[] data) {
-		String[] f = AnalyTools.fields(data);
-		OnWaterAdminListener l = listener;
-		if (l == null) {
+		String[] parts = AnalyTools.fields(data);
+		OnWaterAdminListener current = listener;
+		if (current == null) {
 			return;
 		}
-		boolean ok = "1".equals(AnalyTools.text(f, 1));
-		switch (f[0]) {
+		boolean ok = "1".equals(AnalyTools.text(parts, 1));
+		switch (parts[0]) {
 		case "xiafaxiangmu":
-			l.xiafaxiangmuOnback(ok, AnalyTools.number(f, 2), AnalyTools.number(f, 3));
+			current.xiafaxiangmuOnback(ok, AnalyTools.number(parts, 2), AnalyTools.number(parts, 3));
 			break;
 		case "qingchushebei":
-			l.qingchushebeiOnback(ok, AnalyTools.number(f, 2), AnalyTools.number(f, 3));
+			current.qingchushebeiOnback(ok, AnalyTools.number(parts, 2), AnalyTools.number(parts, 3));
 			break;
 		case "chaxueshebei":
-			l.chaxueshebeiOnback(ok, AnalyTools.number(f, 4), AnalyTools.number(f, 5));
+			current.chaxueshebeiOnback(ok, AnalyTools.number(parts, 4), AnalyTools.number(parts, 5));
 			break;
 		case "settingDecive":
-			l.settingDeciveType(ok);
+			current.settingDeciveType(ok);
 			break;
 		default:
 			break;

@@ -21,36 +21,36 @@ public class AnalyTools {
 	}
 
 	public static void analyWaterDatas(byte[] data) {
-		String[] f = fields(data);
-		WaterCodeListener l = listener;
-		if (l == null) {
+		String[] parts = fields(data);
+		WaterCodeListener current = listener;
+		if (current == null) {
 			return;
 		}
-		boolean ok = "1".equals(text(f, 1));
-		switch (f[0]) {
+		boolean ok = "1".equals(text(parts, 1));
+		switch (parts[0]) {
 		case "chaxueshebei":
-			l.chaxueNewshebeiOnback(ok, number(f, 2), number(f, 3), number(f, 4), number(f, 5),
-					DigitalTrans.hexStringToByte(text(f, 6)), DigitalTrans.hexStringToByte(text(f, 7)), number(f, 8),
-					number(f, 9), number(f, 10), number(f, 11));
+			current.chaxueNewshebeiOnback(ok, number(parts, 2), number(parts, 3), number(parts, 4), number(parts, 5),
+					DigitalTrans.hexStringToByte(text(parts, 6)), DigitalTrans.hexStringToByte(text(parts, 7)), number(parts, 8),
+					number(parts, 9), number(parts, 10), number(parts, 11));
 			break;
 		case "caijishuju":
-			l.caijishujuOnback(ok, text(f, 2), number(f, 3), number(f, 4), number(f, 5), text(f, 6), number(f, 7),
-					text(f, 8), text(f, 9), text(f, 10), text(f, 11));
+			current.caijishujuOnback(ok, text(parts, 2), number(parts, 3), number(parts, 4), number(parts, 5), text(parts, 6), number(parts, 7),
+					text(parts, 8), text(parts, 9), text(parts, 10), text(parts, 11));
 			break;
 		case "jieshufeilv":
-			l.jieshufeilvOnback(ok, number(f, 2));
+			current.jieshufeilvOnback(ok, number(parts, 2));
 			break;
 		case "xiafafeilv":
-			l.xiafafeilvOnback(ok);
+			current.xiafafeilvOnback(ok);
 			break;
 		case "fanhuicunchu":
-			l.fanhuicunchuOnback(ok);
+			current.fanhuicunchuOnback(ok);
 			break;
 		case "startDeal":
-			l.startDeal(ok);
+			current.startDeal(ok);
 			break;
 		case "stopDeal":
-			l.stopDeal(ok);
+			current.stopDeal(ok);
 			break;
 		default:
 			break;
@@ -65,11 +65,11 @@ public class AnalyTools {
 		return frame.split(",", -1);
 	}
 
-	static String text(String[] f, int i) {
-		return i < f.length ? f[i] : "";
+	static String text(String[] parts, int i) {
+		return i < parts.length ? parts[i] : "";
 	}
 
-	static int number(String[] f, int i) {
-		return i < f.length && f[i].length() > 0 ? Integer.parseInt(f[i]) : 0;
+	static int number(String[] parts, int i) {
+		return i < parts.length && parts[i].length() > 0 ? Integer.parseInt(parts[i]) : 0;
 	}
 }
