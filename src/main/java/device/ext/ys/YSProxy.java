@@ -58,7 +58,7 @@ public class YSProxy implements IProxy {
 
     // 发现设备
     private   ArrayList<BluetoothDevice> mBluetoothDevices;
-    private   ArrayList<String> mBluetoothName;
+    private   ArrayList<String> mBluetoothAddresses;
 
 
     private ImageView imageView;
