@@ -136,8 +136,7 @@ public class AliPay implements IDevice {
             mutex.release();
             String errorMsg = e.getMessage();
             logger.error(errorMsg, e);
-            final String sjsonResult = "{}";
-            callback.run(2, errorMsg, sjsonResult);
+            callback.run(2, errorMsg, "{}");
         }
     }
 }
