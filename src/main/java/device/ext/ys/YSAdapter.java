@@ -53,7 +53,7 @@ public class YSAdapter implements WaterCodeListener {
 
     private static volatile YSAdapter adapter;
     private static Context         context;
-    private static org.slf4j.Logger logger  = LoggerFactory.getLogger(YSAdapter.class);
+    private static Logger logger  = LoggerFactory.getLogger(YSAdapter.class);
 
     private static ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private ICallback                     caijishujuCallback;
@@ -68,7 +68,7 @@ public class YSAdapter implements WaterCodeListener {
     private      ProgressBar progressBar;
     private      BluetoothAdapter               bluetoothAdapter;
     private ArrayList<BluetoothDevice> mBluetoothDevices;
-    private ArrayList<String>          mBluetoothName;
+    private ArrayList<String>          mBluetoothAddresses;
     private static int   timeout  = 3000;
     private TextView     device_connect_state_txt;
 
@@ -89,7 +89,7 @@ public class YSAdapter implements WaterCodeListener {
     private int       num     = 1;
     String    MAC     = "";
     private String   type;
-    private boolean  isDestory         = false;
+    private boolean  isDestroyed         = false;
     private Lock     blueLock          = new ReentrantLock();
     private Condition         condition         = blueLock.newCondition();
     private Condition         conncondition     = blueLock.newCondition();
@@ -102,8 +102,8 @@ public class YSAdapter implements WaterCodeListener {
     private int seconds;
     private byte[] mBuffer;
     private byte[] tac_Buffer;
-    private  int mprid;
-    private  int mdecived;
+    private  int productId;
+    private  int deviceId;
     private ICallback xiafafeilvCallback;
     private ICallback fanhuicunchuCallback;
     private  ICallback chaxunshebeiCallback;
@@ -124,22 +124,22 @@ public class YSAdapter implements WaterCodeListener {
         mbtService.setHandlerContext(mHandler);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothDevices = new ArrayList<>();
-        mBluetoothName = new ArrayList<>();
+        mBluetoothAddresses = new ArrayList<>();
     }
 
-    public BluetoothService getMBTService() {
+    public BluetoothService getBluetoothService() {
         return mbtService;
     }
-    public BluetoothAdapter getBlueToothAdapter() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter;
     }
-    public ArrayList<BluetoothDevice> getMBluetoothDevices() {
+    public ArrayList<BluetoothDevice> getBluetoothDevices() {
 
         return mBluetoothDevices;
     }
-    public ArrayList<String> getMBluetoothName() {
+    public ArrayList<String> getBluetoothAddresses() {
 
-        return mBluetoothName;
+        return mBluetoothAddresses;
     }
 
     /**
@@ -183,7 +183,7 @@ public class YSAdapter implements WaterCodeListener {
 
     }
 
-    public void cancleDiscovery(){
+    public void cancelDiscovery(){
 			bluetoothAdapter.cancelDiscovery();
 		}
 
@@ -192,7 +192,7 @@ public class YSAdapter implements WaterCodeListener {
 
         // Cleared first so the result lists only devices found in this scan.
         mBluetoothDevices.clear();
-        mBluetoothName.clear();
+        mBluetoothAddresses.clear();
 
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
@@ -214,12 +214,12 @@ public class YSAdapter implements WaterCodeListener {
                     blueLock.unlock();
                 }
                 try {
-                    // mBluetoothName holds addresses and always grows in step with
+                    // mBluetoothAddresses always grows in step with
                     // mBluetoothDevices, so checking one list and iterating the other agree.
                     if (mBluetoothDevices.size() > 0) {
                         JSONArray json = new JSONArray();
-						for(int i = 0 ; i < mBluetoothName.size();i++){
-							json.put(mBluetoothName.get(i));
+						for(int i = 0 ; i < mBluetoothAddresses.size();i++){
+							json.put(mBluetoothAddresses.get(i));
 						}
 						callback.run(0, "", json.toString());
 					}else{
@@ -235,14 +235,14 @@ public class YSAdapter implements WaterCodeListener {
         waitThread.start();
 
     }
-	public void connDecive(String MAC,final ICallback callback){
+	public void connectDevice(String MAC,final ICallback callback){
 		this.MAC = MAC;
 		type = "1";
 		this.callback = callback;
 		// Strips the square brackets around the address so getRemoteDevice gets the bare
 		// colon-separated form.
-		String s=MAC.replace("[","");
-		String str=s.replace("]","");
+		String trimmed=MAC.replace("[","");
+		String address=trimmed.replace("]","");
 		Log.e("YSAdapter","mbtService.getState():"+mbtService.getState());
 		try {
 			// State 3 is the connected state throughout this class. With a live link the connect
@@ -257,8 +257,7 @@ public class YSAdapter implements WaterCodeListener {
 				}
 				Log.d("YSAdapter","bluetoothAdapter.isEnabled():"+bluetoothAdapter.isEnabled());
 				if (bluetoothAdapter.isEnabled()) {
-					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(str);
-					int bond = device.getBondState();
+					BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
 					// The outcome arrives later in mHandler as what 1: arg1 3 queries the device,
 					// and arg1 4 or 5 reports code 2.
@@ -274,7 +273,7 @@ public class YSAdapter implements WaterCodeListener {
 	}
     public void disConnect(final ICallback callback) {
         this.callback = callback;
-        isDestory = true;
+        isDestroyed = true;
         if (mbtService != null && mbtService.getState() == 3) {
             mbtService.stop();
         }
@@ -284,7 +283,7 @@ public class YSAdapter implements WaterCodeListener {
 		Log.d("YSAdapter","onDestroy");
 		// Throws IllegalArgumentException unless initBlueDevice registered the receiver first.
 		context.unregisterReceiver(mStatusReceive);
-		isDestory = true;
+		isDestroyed = true;
         if (mbtService != null && mbtService.getState() == 3) {
             mbtService.stop();
         }
@@ -372,9 +371,9 @@ public class YSAdapter implements WaterCodeListener {
         logger.debug("YSAdapter","macType:" + macType);
         logger.debug("YSAdapter","lType:" + lType);
         logger.debug("YSAdapter","charge:" + charge);
-        mprid=mproductid;
+        productId=mproductid;
         times = macTime;
-        mdecived = mdeviceid;
+        deviceId = mdeviceid;
         mBuffer = macBuffer;
         tac_Buffer = tac_timeBuffer;
         dType = constype;
@@ -646,7 +645,6 @@ public class YSAdapter implements WaterCodeListener {
 			// caijishujuOnback.
 			CMDUtils.caijishuju(mbtService, true);
 		}else{
-			JSONObject json = new JSONObject();
 			callback.run(2, "结束费率失败", "");
 		}
 	}
@@ -701,12 +699,12 @@ public class YSAdapter implements WaterCodeListener {
                  if (mDevice != null && mDevice.getAddress() != null) {
                      String address = mDevice.getAddress();
                      Log.e("water", "ACTION_FOUND device = " + address);
-                     String s1 = address.substring(0, 2);
+                     String prefix = address.substring(0, 2);
                      // Only addresses starting with "00" are kept, and each address only once,
                      // even if the scan reports it several times.
-                     if (s1.equals("00") && !mBluetoothName.contains(address)) {
+                     if (prefix.equals("00") && !mBluetoothAddresses.contains(address)) {
 						mBluetoothDevices.add(mDevice);
-						mBluetoothName.add(address);
+						mBluetoothAddresses.add(address);
 					}
 				}
 			}
@@ -728,7 +726,6 @@ public class YSAdapter implements WaterCodeListener {
 					switch (msg.arg1) {
 						case 2:
 							Log.d("YSAdapter", "链接中");
-							final JSONObject json = new JSONObject();
 							break;
 						case 3:
 							Toast.makeText(context, "连接成功", Toast.LENGTH_SHORT).show();
@@ -744,8 +741,7 @@ public class YSAdapter implements WaterCodeListener {
 							// caller gets code 2 with an empty JSON object.
 							mStatus = 42;
 							Log.d("YSAdapter","连接失败");
-							final JSONObject json1 = new JSONObject();
-							callback.run(2,"连接失败", json1.toString());
+							callback.run(2,"连接失败", new JSONObject().toString());
 							break;
 						default:
 							break;
@@ -762,7 +758,6 @@ public class YSAdapter implements WaterCodeListener {
 						AnalyTools.analyWaterDatas(readBuf);
 
 					} else {
-						String readMessage = DigitalTrans.bytesToHexString(readBuf);
 						AnalyTools.analyWaterDatas(readBuf);
 					}
 					break;
@@ -772,10 +767,10 @@ public class YSAdapter implements WaterCodeListener {
 					Log.d("YSAdapter","diff:"+diff);
 					// Splits the remaining milliseconds into parts: diff 29000 gives 0 days, 0
 					// hours, 0 minutes and 29 seconds.
-					days = (int) (diff / (1000 * 60 * 60 * 24));
-					hours = (int) ((diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60));
-					minutes = (int) ((diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60));
-					seconds = (int) ((diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / (1000));
+					days = diff / (1000 * 60 * 60 * 24);
+					hours = (diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
+					minutes = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
+					seconds = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60) - minutes * (1000 * 60)) / (1000);
 					if (minutes<10&&seconds<10) {
 
 					}else if (minutes<10&&seconds>10){

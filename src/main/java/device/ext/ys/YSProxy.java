@@ -36,7 +36,7 @@ import org.xwalk.core.JavascriptInterface;
 /**
  * Bridge exposed to web page JavaScript. Each method takes the name of a JS callback and wraps it
  * in an ICallback that runs it through the web view bridge with code, message and data. The work
- * itself is handed to YSAdapter or YSRigisterAdapter.
+ * itself is handed to YSAdapter or YSRegisterAdapter.
  */
 public class YSProxy implements IProxy {
     private static Logger logger = LoggerFactory.getLogger(YSProxy.class);
@@ -58,7 +58,7 @@ public class YSProxy implements IProxy {
 
     // 发现设备
     private   ArrayList<BluetoothDevice> mBluetoothDevices;
-    private   ArrayList<String> mBluetoothName;
+    private   ArrayList<String> mBluetoothAddresses;
 
 
     private ImageView imageView;
@@ -84,13 +84,13 @@ public class YSProxy implements IProxy {
      */
     public static final int MSG_AUTO_CONNECT_COMPLETED = 9;
 
-    private boolean isDestory = false;
+    private boolean isDestroyed = false;
 
     /**
      * Read when the proxy is constructed, so Platform must already hold its context and resources
      * by then.
      */
-    private android.content.Context context = Platform.getInstance().getContext();
+    private Context context = Platform.getInstance().getContext();
     private Resources resources = Platform.getInstance().getResources();
 
 
@@ -100,7 +100,7 @@ public class YSProxy implements IProxy {
         try {
             String mainPackageName = Platform.getInstance().getContext().getPackageName();
             // This local shadows the context field of the same name.
-            android.content.Context context = Platform.getInstance().getContext();
+            Context context = Platform.getInstance().getContext();
             PackageInfo pi = context.getPackageManager().getPackageInfo(mainPackageName, 0);
             versionName = pi.versionName;
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class YSProxy implements IProxy {
                 platform.getWebViewBridge().executeJs(callback, new Object[]{code, message, data});
             }
         };
-        YSAdapter.getInstance().connDecive(mac,fn);
+        YSAdapter.getInstance().connectDevice(mac,fn);
         return true;
     }
 
@@ -269,8 +269,8 @@ public class YSProxy implements IProxy {
                 platform.getWebViewBridge().executeJs(callback, new Object[]{ code, message, data });
             }
         };
-        // Clearing goes through YSRigisterAdapter, not YSAdapter, as xiafaxiangmu also does.
-        YSRigisterAdapter.getInstance().qingchushebei(fn);
+        // Clearing goes through YSRegisterAdapter, not YSAdapter, as xiafaxiangmu also does.
+        YSRegisterAdapter.getInstance().qingchushebei(fn);
     }
 
     @JavascriptInterface
@@ -284,7 +284,7 @@ public class YSProxy implements IProxy {
         };
         // All four strings must parse as decimal integers; otherwise NumberFormatException leaves
         // the callback uncalled.
-        YSRigisterAdapter.getInstance().xiafaxiangmu(Integer.valueOf(mproductid),Integer.valueOf(mdeviceid),Integer.valueOf(bigType),Integer.valueOf(littleType),fn);
+        YSRegisterAdapter.getInstance().xiafaxiangmu(Integer.valueOf(mproductid),Integer.valueOf(mdeviceid),Integer.valueOf(bigType),Integer.valueOf(littleType),fn);
     }
 
 
@@ -317,14 +317,14 @@ public class YSProxy implements IProxy {
             int maxNum = JsonHelper.getValueAsInt(jsonParams, "maxNum", 100);
             boolean multiSelect = JsonHelper.getValueAsBoolean(jsonParams, "multiSelect", true);
             ArrayList<String> selectPaths = new ArrayList<>();
-            String s = JsonHelper.getValue(jsonParams, "selectPaths", "");
+            String selectPathsText = JsonHelper.getValue(jsonParams, "selectPaths", "");
             // An empty selectPaths leaves the list empty; otherwise each comma-separated entry
             // becomes one preselected path.
-            if (s.length() > 0) {
-                String[] ss = StringUtil.split(s, ",");
+            if (selectPathsText.length() > 0) {
+                String[] paths = StringUtil.split(selectPathsText, ",");
 
-                for (int i = 0; i < ss.length; i++) {
-                    selectPaths.add(ss[i]);
+                for (int i = 0; i < paths.length; i++) {
+                    selectPaths.add(paths[i]);
                 }
             }
 

@@ -66,9 +66,7 @@ public class VideoService {
 					try {
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("path", filePath);
-
-						String retMsg = jsonObj.toString();
-						callback.run(0, "", retMsg);
+						callback.run(0, "", jsonObj.toString());
 					} catch (Exception e) {
 						String msg = e.getMessage();
 						logger.error(msg, e);
@@ -87,9 +85,9 @@ public class VideoService {
 
 		// 创建Intent,调用一个新的Activity
 		Intent intent = new Intent();
-		ComponentName comp = new ComponentName(mainPkgName,
+		ComponentName componentName = new ComponentName(mainPkgName,
 				RecordActivity.class.getName());
-		intent.setComponent(comp);
+		intent.setComponent(componentName);
 		intent.setAction(mainPkgName);
 		intent.putExtra("deviceType", "recorder");
 

@@ -49,9 +49,9 @@ public class RecordActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
-		clock = (TextView) findViewById(R.id.clock);
-		startButton = (CircleButton) findViewById(R.id.start);
-		pauseButton = (CircleButton) findViewById(R.id.pause);
+		clock = findViewById(R.id.clock);
+		startButton = findViewById(R.id.start);
+		pauseButton = findViewById(R.id.pause);
 		startButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (recorder == null) {
@@ -111,7 +111,7 @@ public class RecordActivity extends Activity {
 		startButton.setImageResource(R.drawable.stop);
 		startButton.invalidate();
 		// MediaRecorder pauses from API 24 on
-		pauseButton.setVisibility(Build.VERSION.SDK_INT >= 24 ? View.VISIBLE : View.INVISIBLE);
+		pauseButton.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? View.VISIBLE : View.INVISIBLE);
 		handler.post(tick);
 	}
 

@@ -36,10 +36,10 @@ import org.slf4j.LoggerFactory;
  * Device replies arrive through the OnWaterAdminListener methods below and are passed to the
  * callback of the most recent request, with code 0 for success and 2 for failure.
  */
-public class YSRigisterAdapter implements OnWaterAdminListener {
-    private static Logger logger = LoggerFactory.getLogger(YSRigisterAdapter.class);
+public class YSRegisterAdapter implements OnWaterAdminListener {
+    private static Logger logger = LoggerFactory.getLogger(YSRegisterAdapter.class);
 
-    private static volatile YSRigisterAdapter adapter;
+    private static volatile YSRegisterAdapter adapter;
 
     private static Context context;
     private Resources resources;
@@ -64,8 +64,8 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
     @SuppressWarnings("unused")
     private static int timeout = 5000;
     String MAC = "";
-    private boolean isDestory = false;
-    private ArrayList<String> mBluetoothName;
+    private boolean isDestroyed = false;
+    private ArrayList<String> mBluetoothAddresses;
     private Lock blueLock = new ReentrantLock();
     private Condition condition = blueLock.newCondition();
     private Condition conncondition = blueLock.newCondition();
@@ -95,10 +95,10 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
         public static final int MSG_AUTO_CONNECT = 0x0008;
         // 连接完成
         public static final int MSG_AUTO_CONNECT_COMPLETED = 0x0009;
-        private final WeakReference<YSRigisterAdapter> host;
+        private final WeakReference<YSRegisterAdapter> host;
 
-        public MyHandler(YSRigisterAdapter view) {
-            host = new WeakReference<YSRigisterAdapter>(view);
+        public MyHandler(YSRegisterAdapter view) {
+            host = new WeakReference<YSRegisterAdapter>(view);
         }
 
         @Override
@@ -109,7 +109,7 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
 
     }
 
-    private YSRigisterAdapter() {
+    private YSRegisterAdapter() {
         context = Platform.getInstance().getContext();
         resources = Platform.getInstance().getResources();
         // Registers this instance with AnalyAdminTools so the *Onback methods receive the device
@@ -119,25 +119,25 @@ public class YSRigisterAdapter implements OnWaterAdminListener {
 
         // Service, adapter and device lists come from YSAdapter, so this class always works on
         // whatever connection YSAdapter currently holds.
-        mbtService = YSAdapter.getInstance().getMBTService();
-        bluetoothAdapter = YSAdapter.getInstance().getBlueToothAdapter();
-        mBluetoothDevices = YSAdapter.getInstance().getMBluetoothDevices();
-        mBluetoothName = YSAdapter.getInstance().getMBluetoothName();
+        mbtService = YSAdapter.getInstance().getBluetoothService();
+        bluetoothAdapter = YSAdapter.getInstance().getBluetoothAdapter();
+        mBluetoothDevices = YSAdapter.getInstance().getBluetoothDevices();
+        mBluetoothAddresses = YSAdapter.getInstance().getBluetoothAddresses();
     }
 
     /**
      * Creates the instance under the write lock on first use. If the constructor throws, the
      * exception is dropped, adapter stays null and null is returned.
      */
-    public static YSRigisterAdapter getInstance() {
+    public static YSRegisterAdapter getInstance() {
 
         if (adapter == null) {
             try {
                 lock.writeLock().lock();
                 if (adapter == null) {
-                    adapter = new YSRigisterAdapter();
+                    adapter = new YSRegisterAdapter();
                 }
-            } catch (Exception o_O) {
+            } catch (Exception e) {
 
             } finally {
                 lock.writeLock().unlock();
