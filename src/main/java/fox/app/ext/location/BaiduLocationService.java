@@ -145,7 +145,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
     private void location(ICallback callback, long timeout) {
         // A fresh cached fix is answered synchronously on the caller's thread, without starting
         // the client.
-        if (!this.hasValidateLocation()) {
+        if (!this.hasValidLocation()) {
             if (!mLocationClient.isStarted()) {
                 mLocationClient.start();
             }
@@ -160,7 +160,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
                     try {
                         // Re-checked under the lock so a fix that arrived before the lock was
                         // taken does not cost the full timeout.
-                        if (!hasValidateLocation()) {
+                        if (!hasValidLocation()) {
                             // Await may end on a signal, a timeout, a spurious wakeup or an
                             // interrupt. The outcome is decided by the re-check below, never by
                             // await itself.
@@ -178,7 +178,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
                         if (!checking && mLocationClient.isStarted()) {
                             mLocationClient.stop();
                         }
-                        if (hasValidateLocation()) {
+                        if (hasValidLocation()) {
                             // The data is the BDLocation object itself, not JSON.
                             // BaiduLocationNative casts it back.
                             callback.run(ICallback.SUCCESS, "", lastRecorder.location);
@@ -207,7 +207,7 @@ public class BaiduLocationService extends BDAbstractLocationListener {
         return lastRecorder == null ? null : lastRecorder.location;
     }
 
-    private boolean hasValidateLocation() {
+    private boolean hasValidLocation() {
         // Valid means received within maxValidTime ms of now. The time is when the fix arrived,
         // not when it was taken.
         return lastRecorder != null && System.currentTimeMillis() - lastRecorder.time <= this.maxValidTime;
