@@ -178,7 +178,7 @@ public class YSAdapter implements WaterCodeListener {
         statusFilter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(mStatusReceive, statusFilter);
 
-        callback.run(0, "初始化成功", "");
+        callback.run(ICallback.SUCCESS, "初始化成功", "");
 
 
     }
@@ -221,13 +221,13 @@ public class YSAdapter implements WaterCodeListener {
 						for(int i = 0 ; i < mBluetoothAddresses.size();i++){
 							json.put(mBluetoothAddresses.get(i));
 						}
-						callback.run(0, "", json.toString());
+						callback.run(ICallback.SUCCESS, "", json.toString());
 					}else{
-						callback.run(0, "没找到蓝牙设备", "");
+						callback.run(ICallback.SUCCESS, "没找到蓝牙设备", "");
 					}
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
-                    callback.run(2, e.getMessage(), "");
+                    callback.run(ICallback.ERROR, e.getMessage(), "");
                 }
             }
         };
@@ -263,12 +263,12 @@ public class YSAdapter implements WaterCodeListener {
 					// and arg1 4 or 5 reports code 2.
 					mbtService.connect(device);
 				} else {
-					callback.run(2, "蓝牙未开启", new JSONObject().toString());
+					callback.run(ICallback.ERROR, "蓝牙未开启", new JSONObject().toString());
 				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
     public void disConnect(final ICallback callback) {
@@ -287,7 +287,7 @@ public class YSAdapter implements WaterCodeListener {
         if (mbtService != null && mbtService.getState() == 3) {
             mbtService.stop();
         }
-		callback.run(0,"销毁蓝牙成功","");
+		callback.run(ICallback.SUCCESS,"销毁蓝牙成功","");
 	}
 
     private void resetHandler() {
@@ -325,16 +325,16 @@ public class YSAdapter implements WaterCodeListener {
 				json.put("consumeMoneString",consumeMoneString);
 				json.put("rateString",rateString);
 				json.put("macString",macString);
-				callback.run(0, "", json.toString());
+				callback.run(ICallback.SUCCESS, "", json.toString());
 			}else{
 				JSONObject json = new JSONObject();
 				json.put("mStatus",mStatus);
-				callback.run(2, "", json.toString());
+				callback.run(ICallback.ERROR, "", json.toString());
 				Log.d("YSAdapter","数据采集失败");
 			}
 		}catch(Exception e){
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
     /**
@@ -508,10 +508,10 @@ public class YSAdapter implements WaterCodeListener {
             json.put("dType",dType);
             json.put("charge",charge);
             json.put("macType",macType);
-            callback.run(0, "", json.toString());
+            callback.run(ICallback.SUCCESS, "", json.toString());
         }catch(Exception e){
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -555,12 +555,12 @@ public class YSAdapter implements WaterCodeListener {
 					CMDUtils.xiafafeilv(mbtService,true , downRateInfo, mproductid , userAccount, Integer.valueOf(role),mac_buffer,tac_Buffer);
 				} catch (IOException e) {
 					e.printStackTrace();
-					callback.run(2, "下发费率失败", "");
+					callback.run(ICallback.ERROR, "下发费率失败", "");
 				}
 				break;
 			default:
 				Toast.makeText(context,"blueCode:"+blueCode,Toast.LENGTH_SHORT).show();
-				callback.run(2, "下发费率失败", "");
+				callback.run(ICallback.ERROR, "下发费率失败", "");
 				break;
 		}
 
@@ -577,17 +577,17 @@ public class YSAdapter implements WaterCodeListener {
 				mStatus = 32;
 				JSONObject json = new JSONObject();
 				json.put("mStatus", mStatus);
-				callback.run(0, "下发费率成功", json.toString());
+				callback.run(ICallback.SUCCESS, "下发费率成功", json.toString());
 			}else{
 				Toast.makeText(context,"下发费率失败",Toast.LENGTH_SHORT).show();
 				mStatus = 42;
 				JSONObject json = new JSONObject();
 				json.put("mStatus", mStatus);
-				callback.run(2, "下发费率失败", json.toString());
+				callback.run(ICallback.ERROR, "下发费率失败", json.toString());
 			}
 		}catch (Exception e){
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 	/*
@@ -601,7 +601,7 @@ public class YSAdapter implements WaterCodeListener {
 			CMDUtils.fanhuicunchu( mbtService ,true ,timeid,mproductid,mdeviceid,maccountid,usercount);
 		} catch (IOException e) {
 			e.printStackTrace();
-			callback.run(2, "清除缓存失败", "");
+			callback.run(ICallback.ERROR, "清除缓存失败", "");
 		}
 	}
 
@@ -610,14 +610,14 @@ public class YSAdapter implements WaterCodeListener {
         try {
             if (b){
                 Toast.makeText(context,"清除缓存成功",Toast.LENGTH_SHORT).show();
-                callback.run(0, "清除缓存成功", "");
+                callback.run(ICallback.SUCCESS, "清除缓存成功", "");
             }else{
                 Toast.makeText(context,"清除缓存失败",Toast.LENGTH_SHORT).show();
-                callback.run(2, "清除缓存失败", "");
+                callback.run(ICallback.ERROR, "清除缓存失败", "");
             }
         }catch (Exception e){
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 	/**
@@ -645,7 +645,7 @@ public class YSAdapter implements WaterCodeListener {
 			// caijishujuOnback.
 			CMDUtils.caijishuju(mbtService, true);
 		}else{
-			callback.run(2, "结束费率失败", "");
+			callback.run(ICallback.ERROR, "结束费率失败", "");
 		}
 	}
 
@@ -741,7 +741,7 @@ public class YSAdapter implements WaterCodeListener {
 							// caller gets code 2 with an empty JSON object.
 							mStatus = 42;
 							Log.d("YSAdapter","连接失败");
-							callback.run(2,"连接失败", new JSONObject().toString());
+							callback.run(ICallback.ERROR,"连接失败", new JSONObject().toString());
 							break;
 						default:
 							break;

@@ -335,7 +335,7 @@ public class YSProxy implements IProxy {
             logger.error(msg, e);
             // Parse failures and picker-open failures reach JavaScript as code 2 with the
             // exception message.
-            fn.run(2, msg, "");
+            fn.run(ICallback.ERROR, msg, "");
         }
     }
 

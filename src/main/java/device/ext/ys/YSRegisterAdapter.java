@@ -158,7 +158,7 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
                 Toast.makeText(context, "请选择登记类型", Toast.LENGTH_SHORT).show();
                 JSONObject json = new JSONObject();
                 json.put("status", false);
-                callback.run(2, "请选择登记类型", json.toString());
+                callback.run(ICallback.ERROR, "请选择登记类型", json.toString());
             } else {
                 // Stored because they are sent only later, in xiafaxiangmuOnback, once the device
                 // has acknowledged the project.
@@ -169,7 +169,7 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -182,10 +182,10 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
                 CMDUtils.settingDecive(mbtService, 1, bigType, littleType, true);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                callback.run(2, e.getMessage(), "");
+                callback.run(ICallback.ERROR, e.getMessage(), "");
             }
         } else {
-            callback.run(2, "下发项目失败", "");
+            callback.run(ICallback.ERROR, "下发项目失败", "");
         }
     }
 
@@ -195,10 +195,10 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
         try {
             JSONObject json = new JSONObject();
             json.put("status", b);
-            callback.run(b ? 0 : 2, b ? "下发项目成功" : "下发项目失败", json.toString());
+            callback.run(b ? ICallback.SUCCESS : ICallback.ERROR, b ? "下发项目成功" : "下发项目失败", json.toString());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -223,10 +223,10 @@ public class YSRegisterAdapter implements OnWaterAdminListener {
             json.put("status", b);
             json.put("mproductid", mproductid);
             json.put("mdeviceid", mdeviceid);
-            callback.run(0, "", json.toString());
+            callback.run(ICallback.SUCCESS, "", json.toString());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callback.run(2, e.getMessage(), "");
+            callback.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 }

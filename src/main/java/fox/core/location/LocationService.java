@@ -293,7 +293,7 @@ public class LocationService {
             @Override
             public void onPermissionDeclined(String[] permissions) {
                 // On denial the callback gets code 2 and a message, with an empty string as data.
-                callback.run(2, "无权限访问位置信息", "");
+                callback.run(ICallback.ERROR, "无权限访问位置信息", "");
             }
         };
 
@@ -376,10 +376,10 @@ public class LocationService {
                         if (hasValidLocation()) {
                             // Success passes the Location object as data. A timeout gives code 2
                             // with an empty string.
-                            callback.run(0, "", lastRecorder.location);
+                            callback.run(ICallback.SUCCESS, "", lastRecorder.location);
                         } else {
                             locationAdapter.closeLocation();
-                            callback.run(2, "定位超时", "");
+                            callback.run(ICallback.ERROR, "定位超时", "");
                         }
                     } catch(Exception e) {
                         logger.error(e.getMessage(), e);
@@ -394,7 +394,7 @@ public class LocationService {
             // The cached path calls back synchronously on the caller's thread, unlike the waiting
             // path.
             try {
-                callback.run(0, "", lastRecorder.location);
+                callback.run(ICallback.SUCCESS, "", lastRecorder.location);
             } catch(Exception e) {
                 logger.error(e.getMessage(), e);
             }

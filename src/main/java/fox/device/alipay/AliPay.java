@@ -49,9 +49,9 @@ public class AliPay implements IDevice {
                         String resultStatus = payResult.getResultStatus();
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
-                            callback.run(0,"支付成功","");
+                            callback.run(ICallback.SUCCESS,"支付成功","");
                         } else {
-                            callback.run(2,"支付失败","");
+                            callback.run(ICallback.ERROR,"支付失败","");
                         }}finally {
                         mutex.release();
                     }
@@ -86,7 +86,7 @@ public class AliPay implements IDevice {
 
             @Override
             public void onPermissionDeclined(String[] permission) {
-                callback.run(2,"无权限支付","");
+                callback.run(ICallback.ERROR,"无权限支付","");
             }
         };
         PermissionHelper.requestPermissions(new String[]{
@@ -136,7 +136,7 @@ public class AliPay implements IDevice {
             mutex.release();
             String errorMsg = e.getMessage();
             logger.error(errorMsg, e);
-            callback.run(2, errorMsg, "{}");
+            callback.run(ICallback.ERROR, errorMsg, "{}");
         }
     }
 }

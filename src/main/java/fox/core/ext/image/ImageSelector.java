@@ -43,13 +43,13 @@ public class ImageSelector {
                         select(showCamera, maxNum, multiSelect, selectPaths, callback);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
-                        callback.run(2, e.getMessage(), "");
+                        callback.run(ICallback.ERROR, e.getMessage(), "");
                     }
                 }
 
                 @Override
                 public void onPermissionDeclined(String[] permissions) {
-                    callback.run(2, "无权限访问扩展存储或相机", "");
+                    callback.run(ICallback.ERROR, "无权限访问扩展存储或相机", "");
                 }
             };
             String[] permissionArr = permissions.toArray(new String[0]);
@@ -58,7 +58,7 @@ public class ImageSelector {
         } catch (Exception e) {
             String msg = e.getMessage();
             logger.error(msg, e);
-            callback.run(2, msg, "");
+            callback.run(ICallback.ERROR, msg, "");
         }
     }
 
@@ -81,14 +81,14 @@ public class ImageSelector {
                             jsonArray.put(base64Data);
                         }
                         String res = jsonArray.toString();
-                        callback.run(0, "", res);
+                        callback.run(ICallback.SUCCESS, "", res);
                     } catch (Exception e) {
-                        callback.run(2, e.getMessage(), "");
+                        callback.run(ICallback.ERROR, e.getMessage(), "");
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    callback.run(1, "", "");
+                    callback.run(ICallback.CANCEL, "", "");
                 } else {
-                    callback.run(2, "", "");
+                    callback.run(ICallback.ERROR, "", "");
                 }
             }
         };

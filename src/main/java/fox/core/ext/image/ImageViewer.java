@@ -47,11 +47,11 @@ public class ImageViewer {
                                 logger.error(e.getMessage(), e);
                             }
                         }
-                        callback.run(0, "", resImages);
+                        callback.run(ICallback.SUCCESS, "", resImages);
                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                        callback.run(1, "", "");
+                        callback.run(ICallback.CANCEL, "", "");
                     } else {
-                        callback.run(2, "", "");
+                        callback.run(ICallback.ERROR, "", "");
                     }
                 }
             }

@@ -66,7 +66,7 @@ public class SocketProxy implements IProxy {
                     // Responses are expected as raw bytes in the MessageCodeUtil.decode layout. If
                     // decoding fails, the error is printed and JavaScript is not called.
                     String response = MessageCodeUtil.decode((byte[])content, "UTF-8");
-                    iCallback.run(0,"onMessage",response);
+                    iCallback.run(ICallback.SUCCESS,"onMessage",response);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -77,7 +77,7 @@ public class SocketProxy implements IProxy {
                 JSONObject data = new JSONObject();
                 try {
                     data.put("responseType",content);
-                    iCallback.run(2,"onException",data.toString());
+                    iCallback.run(ICallback.ERROR,"onException",data.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class SocketProxy implements IProxy {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("responseType",responseType);
-                        iCallback.run(0,"onReport",data.toString());
+                        iCallback.run(ICallback.SUCCESS,"onReport",data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -155,11 +155,11 @@ public class DeviceProxy implements IProxy {
 			}
 
 			String data = devJson.toString();
-			callbackMethod.run(0, "", data);
+			callbackMethod.run(ICallback.SUCCESS, "", data);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callbackMethod.run(2, e.getMessage(), "");
+			callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -178,11 +178,11 @@ public class DeviceProxy implements IProxy {
 		try {
 			JSONObject jsonObject = deviceMapping.getAllAsJson();
 			String data = jsonObject.toString();
-			callbackMethod.run(0, "", data);
+			callbackMethod.run(ICallback.SUCCESS, "", data);
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callbackMethod.run(2, e.getMessage(), "");
+			callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -210,11 +210,11 @@ public class DeviceProxy implements IProxy {
 				map.put(key, value);
 			}
 			deviceMapping.putAll(map);
-			callbackMethod.run(0, "", "true");
+			callbackMethod.run(ICallback.SUCCESS, "", "true");
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callbackMethod.run(2, e.getMessage(), "false");
+			callbackMethod.run(ICallback.ERROR, e.getMessage(), "false");
 		}
 	}
 
@@ -319,7 +319,7 @@ public class DeviceProxy implements IProxy {
 			String errorMsg = "the device type[" + type + "] no exist";
 			logger.error(errorMsg);
 
-			callback.run(2, errorMsg, "");
+			callback.run(ICallback.ERROR, errorMsg, "");
 			return;
 		}
 
@@ -346,7 +346,7 @@ public class DeviceProxy implements IProxy {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 

@@ -42,9 +42,9 @@ public class FileProxy {
                     if(code == 0){
                         boolean res = fileAccessor.openFile(path);
                         if(res){
-                            callbackMethod.run(0, "", path);
+                            callbackMethod.run(ICallback.SUCCESS, "", path);
                         }else{
-                            callbackMethod.run(2, "open file fail", "fail");
+                            callbackMethod.run(ICallback.ERROR, "open file fail", "fail");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -54,9 +54,9 @@ public class FileProxy {
         }else{
             boolean res = fileAccessor.openFile(path);
             if(res){
-                callbackMethod.run(0, "", path);
+                callbackMethod.run(ICallback.SUCCESS, "", path);
             }else{
-                callbackMethod.run(2, "open file fail", "fail");
+                callbackMethod.run(ICallback.ERROR, "open file fail", "fail");
             }
         }
     }
@@ -78,10 +78,10 @@ public class FileProxy {
                     if(code == 0){
                         try{
                             String res = fileAccessor.getContentAsString(path, encoding);
-                            callbackMethod.run(0, "", res);
+                            callbackMethod.run(ICallback.SUCCESS, "", res);
                         }catch(IOException e){
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -91,10 +91,10 @@ public class FileProxy {
         }else{
             try{
                 String res = fileAccessor.getContentAsString(path, encoding);
-                callbackMethod.run(0, "", res);
+                callbackMethod.run(ICallback.SUCCESS, "", res);
             }catch(IOException e){
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
 
@@ -111,10 +111,10 @@ public class FileProxy {
                     if(code == 0){
                         try{
                             String res = fileAccessor.getContentAsBase64(path);
-                            callbackMethod.run(0, "", res);
+                            callbackMethod.run(ICallback.SUCCESS, "", res);
                         }catch(IOException e){
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -124,10 +124,10 @@ public class FileProxy {
         }else{
             try{
                 String res = fileAccessor.getContentAsBase64(path);
-                callbackMethod.run(0, "", res);
+                callbackMethod.run(ICallback.SUCCESS, "", res);
             }catch(IOException e){
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }
@@ -144,10 +144,10 @@ public class FileProxy {
                         try {
                             File file = fileAccessor.getFile(path);
                             fileAccessor.setContentAsString(file, content, encoding);
-                            callbackMethod.run(0, "", file.getAbsolutePath());
+                            callbackMethod.run(ICallback.SUCCESS, "", file.getAbsolutePath());
                         } catch (IOException e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -158,10 +158,10 @@ public class FileProxy {
             try {
                 File file = fileAccessor.getFile(path);
                 fileAccessor.setContentAsString(file, content, encoding);
-                callbackMethod.run(0, "", file.getAbsolutePath());
+                callbackMethod.run(ICallback.SUCCESS, "", file.getAbsolutePath());
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }
@@ -179,10 +179,10 @@ public class FileProxy {
                             File file = fileAccessor.getFile(path);
                             String absolutePath = file.getAbsolutePath();
                             fileAccessor.setContentAsBase64(absolutePath, content);
-                            callbackMethod.run(0, "", absolutePath);
+                            callbackMethod.run(ICallback.SUCCESS, "", absolutePath);
                         } catch (IOException e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -194,10 +194,10 @@ public class FileProxy {
                 File file = fileAccessor.getFile(path);
                 String absolutePath = file.getAbsolutePath();
                 fileAccessor.setContentAsBase64(absolutePath, content);
-                callbackMethod.run(0, "", absolutePath);
+                callbackMethod.run(ICallback.SUCCESS, "", absolutePath);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
 
@@ -238,9 +238,9 @@ public class FileProxy {
                     if(code == 0){
                         boolean res = fileAccessor.delete(path);
                         if(res){
-                            callbackMethod.run(0, "", "success");
+                            callbackMethod.run(ICallback.SUCCESS, "", "success");
                         }else{
-                            callbackMethod.run(2, "delete file fail", "fail");
+                            callbackMethod.run(ICallback.ERROR, "delete file fail", "fail");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -250,9 +250,9 @@ public class FileProxy {
         }else{
             boolean res = fileAccessor.delete(path);
             if(res){
-                callbackMethod.run(0, "", "success");
+                callbackMethod.run(ICallback.SUCCESS, "", "success");
             }else{
-                callbackMethod.run(2, "delete file fail", "fail");
+                callbackMethod.run(ICallback.ERROR, "delete file fail", "fail");
             }
         }
     }
@@ -274,7 +274,7 @@ public class FileProxy {
                             }
                         }
                         String jsonRes = jsonArray.toString();
-                        callbackMethod.run(0, "", jsonRes);
+                        callbackMethod.run(ICallback.SUCCESS, "", jsonRes);
                     }else{
                         callbackMethod.run(code, message, data);
                     }
@@ -289,7 +289,7 @@ public class FileProxy {
                 }
             }
             String jsonRes = jsonArray.toString();
-            callbackMethod.run(0, "", jsonRes);
+            callbackMethod.run(ICallback.SUCCESS, "", jsonRes);
         }
     }
 
@@ -307,10 +307,10 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.copy(srcFile, targetFile);
-                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -323,10 +323,10 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.copy(srcFile, targetFile);
-                callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }
@@ -346,10 +346,10 @@ public class FileProxy {
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.copy(srcFile, targetFile);
                             fileAccessor.deleteFile(srcFile);
-                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -362,10 +362,10 @@ public class FileProxy {
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.copy(srcFile, targetFile);
                 fileAccessor.deleteFile(srcFile);
-                callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }
@@ -387,12 +387,12 @@ public class FileProxy {
                     fileAccessor.choose(path, suffixArray, callbackMethod);
                 }catch(Exception e){
                     logger.error(e.getMessage(), e);
-                    callbackMethod.run(2, e.getMessage(), "");
+                    callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                 }
             }
             @Override
             public void onPermissionDeclined(String[] permissions) {
-                callbackMethod.run(2, "无权限访问存储", "");
+                callbackMethod.run(ICallback.ERROR, "无权限访问存储", "");
             }
         };
         String permissionsStr[] = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
@@ -421,10 +421,10 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.encryptFile(srcFile, targetFile);
-                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -436,10 +436,10 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.encryptFile(srcFile, targetFile);
-                callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }
@@ -458,10 +458,10 @@ public class FileProxy {
                             File srcFile = fileAccessor.getFile(srcPath);
                             File targetFile = fileAccessor.getFile(targetPath);
                             fileAccessor.decryptFile(srcFile, targetFile);
-                            callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                            callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
-                            callbackMethod.run(2, e.getMessage(), "");
+                            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
                         }
                     }else{
                         callbackMethod.run(code, message, data);
@@ -473,10 +473,10 @@ public class FileProxy {
                 File srcFile = fileAccessor.getFile(srcPath);
                 File targetFile = fileAccessor.getFile(targetPath);
                 fileAccessor.decryptFile(srcFile, targetFile);
-                callbackMethod.run(0, "", targetFile.getAbsolutePath());
+                callbackMethod.run(ICallback.SUCCESS, "", targetFile.getAbsolutePath());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                callbackMethod.run(2, e.getMessage(), "");
+                callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
             }
         }
     }

@@ -36,10 +36,10 @@ public class CipherProxy {
 
             String res = ByteUtil.byte2Hex(resBytes);
 
-            callbackMethod.run(0, "", res);
+            callbackMethod.run(ICallback.SUCCESS, "", res);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callbackMethod.run(2, e.getMessage(), "");
+            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 
@@ -64,10 +64,10 @@ public class CipherProxy {
 
             String res = new String(resBytes, encoding);
 
-            callbackMethod.run(0, "", res);
+            callbackMethod.run(ICallback.SUCCESS, "", res);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            callbackMethod.run(2, e.getMessage(), "");
+            callbackMethod.run(ICallback.ERROR, e.getMessage(), "");
         }
     }
 }

@@ -102,7 +102,7 @@ public class NativeProxy {
 	public void call(String action, String param, ICallback callback) {
 		NativeModule module = nativeMap.get(action);
 		if (module == null) {
-			callback.run(2, "unknown action", "");
+			callback.run(ICallback.ERROR, "unknown action", "");
 			return;
 		}
 		Scope scope = Scope.prototype;
@@ -116,7 +116,7 @@ public class NativeProxy {
 			nativeInterface.call(action, param, callback);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 

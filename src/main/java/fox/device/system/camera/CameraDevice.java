@@ -100,7 +100,7 @@ public class CameraDevice implements IDevice {
             public void onPermissionDeclined(String[] permissions) {
                 // Codes used with this callback: 0 success, 1 cancelled or no image, 2 error,
                 // including a declined camera permission.
-                callback.run(2, "无权限访问相机", "");
+                callback.run(ICallback.ERROR, "无权限访问相机", "");
             }
         };
         String[] needPermission = {Manifest.permission.CAMERA};
@@ -275,7 +275,7 @@ public class CameraDevice implements IDevice {
                                                         // code 1, the same code used for cancel, not as an
                                                         // error.
                                                         if (imagePaths == null || imagePaths.size() == 0) {
-                                                            callback.run(1, "", "{}");
+                                                            callback.run(ICallback.CANCEL, "", "{}");
                                                         } else {
                                                             JSONArray result = new JSONArray();
                                                             FileAccessor fileAccessor = FileAccessor.getInstance();
@@ -351,13 +351,13 @@ public class CameraDevice implements IDevice {
                                                             } else {
                                                                 resultData = result.get(0).toString();
                                                             }
-                                                            callback.run(0, "", resultData);
+                                                            callback.run(ICallback.SUCCESS, "", resultData);
                                                         }
 
                                                     } catch (Exception e) {
                                                         String message = e.getMessage();
                                                         logger.error(message, e);
-                                                        callback.run(2, message, "{}");
+                                                        callback.run(ICallback.ERROR, message, "{}");
                                                     } finally {
                                                         if (logger.isDebugEnabled()) {
                                                             logger.debug("图片处理耗时:" + (System.currentTimeMillis() - startTime) + "ms");
@@ -386,7 +386,7 @@ public class CameraDevice implements IDevice {
                                         ArrayList<String> imagePaths = data.getStringArrayListExtra("deviceResult");
 
                                         if (imagePaths == null || imagePaths.size() == 0) {
-                                            callback.run(1, "", "{}");
+                                            callback.run(ICallback.CANCEL, "", "{}");
                                         } else {
                                             JSONArray result = new JSONArray();
                                             FileAccessor fileAccessor = FileAccessor.getInstance();
@@ -436,13 +436,13 @@ public class CameraDevice implements IDevice {
                                             } else {
                                                 resultData = result.get(0).toString();
                                             }
-                                            callback.run(0, "", resultData);
+                                            callback.run(ICallback.SUCCESS, "", resultData);
                                         }
 
                                     } catch (Exception e) {
                                         String message = e.getMessage();
                                         logger.error(message, e);
-                                        callback.run(2, message, "{}");
+                                        callback.run(ICallback.ERROR, message, "{}");
                                     } finally {
                                         if (logger.isDebugEnabled()) {
                                             logger.debug("图片处理耗时:" + (System.currentTimeMillis() - startTime) + "ms");
@@ -456,15 +456,15 @@ public class CameraDevice implements IDevice {
                         } catch (Exception e) {
                             String message = e.getMessage();
                             logger.error(message, e);
-                            callback.run(2, message, "{}");
+                            callback.run(ICallback.ERROR, message, "{}");
                         }
                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                        callback.run(1, "cancel", "{}");
+                        callback.run(ICallback.CANCEL, "cancel", "{}");
                         if (logger.isDebugEnabled()) {
                             logger.debug("图片处理耗时:" + (System.currentTimeMillis() - startTime) + "ms");
                         }
                     } else {
-                        callback.run(2, "error", "{}");
+                        callback.run(ICallback.ERROR, "error", "{}");
                         if (logger.isDebugEnabled()) {
                             logger.debug("图片处理耗时:" + (System.currentTimeMillis() - startTime) + "ms");
                         }
@@ -508,7 +508,7 @@ public class CameraDevice implements IDevice {
             mutex.release();
             String message = e.getMessage();
             logger.error(message, e);
-            callback.run(2, message, "{}");
+            callback.run(ICallback.ERROR, message, "{}");
         }
     }
 }

@@ -81,7 +81,7 @@ public class MediaDevice implements IDevice {
 					// 停止播放
 					AudioService.getInstance().stopPlay();
 				} else {
-					callback.run(2,
+					callback.run(ICallback.ERROR,
 							"unsupported action:" + action, "{}");
 				}
 			} else if ("video".equals(deviceType)) {
@@ -114,16 +114,16 @@ public class MediaDevice implements IDevice {
 							tmpFile.getAbsolutePath(), front, maxDuration,
 							maxFileSize, quality, callback);
 				} else {
-					callback.run(2,
+					callback.run(ICallback.ERROR,
 							"unsupported action:" + action, "{}");
 				}
 			} else {
-				callback.run(2,
+				callback.run(ICallback.ERROR,
 						"unsupported device type:" + deviceType, "{}");
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "{}");
+			callback.run(ICallback.ERROR, e.getMessage(), "{}");
 		}
 	}
 }

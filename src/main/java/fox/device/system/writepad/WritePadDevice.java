@@ -78,12 +78,12 @@ public class WritePadDevice implements IDevice {
 					// activity. Cancel maps to code 1, and any other result code is an error, code 2.
 					if(resultCode == Activity.RESULT_OK){
 						String data=resIntent.getStringExtra("result");
-						callback.run(0, "", data);
+						callback.run(ICallback.SUCCESS, "", data);
 					}else if(resultCode == Activity.RESULT_CANCELED){
-						callback.run(1, "", "");
+						callback.run(ICallback.CANCEL, "", "");
 					}else{
 						String data=resIntent.getStringExtra("result");
-						callback.run(2, data, "");
+						callback.run(ICallback.ERROR, data, "");
 					}
 				}            	
             };
@@ -101,7 +101,7 @@ public class WritePadDevice implements IDevice {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg,e);
 			// Code 2 reports failures that happen before the activity is started.
-			callback.run(2, errorMsg, "");
+			callback.run(ICallback.ERROR, errorMsg, "");
 		}
 	}
 

@@ -182,11 +182,11 @@ public class PhotoPreviewActivity extends AppCompatActivity implements PhotoPage
 					if( resultCode == Activity.RESULT_OK ) {
 			        	// -1 when the intent carries no index.
 			        	int selectedIndex = data.getIntExtra("selectedIndex", -1);
-			        	callback.run(0, "", selectedIndex);
+			        	callback.run(ICallback.SUCCESS, "", selectedIndex);
 			        } else if( resultCode == Activity.RESULT_CANCELED) {
-			        	callback.run(1, "", "");
+			        	callback.run(ICallback.CANCEL, "", "");
 			        } else {
-			        	callback.run(2, "", "");
+			        	callback.run(ICallback.ERROR, "", "");
 			        }
 				}
 			}

@@ -31,17 +31,17 @@ public class ImageNative implements INative {
 				float fontSize = JsonHelper.getValueAsFloat(json, "fontSize", -1.0F);
 				String path = JsonHelper.getValue(json, "path", "");
 				if(path.length() == 0) {
-					callback.run(2, "file not exist", "");
+					callback.run(ICallback.ERROR, "file not exist", "");
 				} else {
 					BitmapUtil.addWatermark(path, watermarks, x, y, fontSize);
-					callback.run(0, "", path);
+					callback.run(ICallback.SUCCESS, "", path);
 				}
 			} else {
-				callback.run(2, "unknown action", "");
+				callback.run(ICallback.ERROR, "unknown action", "");
 			}
 		} catch (Exception e) {
 			String msg = e.getMessage();
-			callback.run(2, msg, "");
+			callback.run(ICallback.ERROR, msg, "");
 		}
 	}
 

@@ -22,7 +22,7 @@ public class LocationNative implements INative {
 		if ("setAutoUpdateLocation".equalsIgnoreCase(action)) {
 			boolean enabled = "true".equalsIgnoreCase(param);
 			LocationService.getInstance().setAutoUpdateLocation(enabled);
-			callback.run(0, "", "");
+			callback.run(ICallback.SUCCESS, "", "");
 		} else if ("getLocation".equalsIgnoreCase(action)) {
 			ICallback locationCallback = new ICallback() {
 
@@ -36,20 +36,20 @@ public class LocationNative implements INative {
 							JSONObject json = new JSONObject();
 							json.put("latitude", latitude);
 							json.put("longitude", longitude);
-							callback.run(0, "", json.toString());
+							callback.run(ICallback.SUCCESS, "", json.toString());
 						} else {
 							String msg = "can not get location information";
-							callback.run(2, msg, "");
+							callback.run(ICallback.ERROR, msg, "");
 						}
 					} catch (Exception e) {
-						callback.run(2, e.getMessage(), "");
+						callback.run(ICallback.ERROR, e.getMessage(), "");
 					}
 				}
 
 			};
 			LocationService.getInstance().getLocation(locationCallback);
 		} else {
-			callback.run(2, "unknown action", "");
+			callback.run(ICallback.ERROR, "unknown action", "");
 		}
 	}
 

@@ -19,18 +19,18 @@ public class NetworkNative implements INative {
 		try {
 			if ("getLocalIP".equalsIgnoreCase(action)) {
 				String ip = NetworkUtil.getLocalIP();
-				callback.run(0, "", ip);
+				callback.run(ICallback.SUCCESS, "", ip);
 			} else if ("getLocalMac".equalsIgnoreCase(action)) {
 				String mac = NetworkUtil.getLocalMac();
-				callback.run(0, "", mac);
+				callback.run(ICallback.SUCCESS, "", mac);
 			} else if ("checkWifi".equalsIgnoreCase(action)) {
-				callback.run(0, "", NetworkUtil.checkWifi());
+				callback.run(ICallback.SUCCESS, "", NetworkUtil.checkWifi());
 			} else {
-				callback.run(2, "unknown action", "");
+				callback.run(ICallback.ERROR, "unknown action", "");
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 

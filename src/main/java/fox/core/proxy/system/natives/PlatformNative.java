@@ -43,16 +43,16 @@ public class PlatformNative implements INative {
 				String mainPkgName = context.getPackageName();
 				PackageInfo mainPkgInfo = pm.getPackageInfo(mainPkgName, 0);
 				String versionName = mainPkgInfo.versionName;
-				callback.run(0, "", versionName);
+				callback.run(ICallback.SUCCESS, "", versionName);
 			} else if ("getAppVersionCode".equalsIgnoreCase(action)) {
 				Context context = Platform.getInstance().getContext();
 				PackageManager pm = context.getPackageManager();
 				String mainPkgName = context.getPackageName();
 				PackageInfo mainPkgInfo = pm.getPackageInfo(mainPkgName, 0);
-				callback.run(0, "", mainPkgInfo.versionCode);
+				callback.run(ICallback.SUCCESS, "", mainPkgInfo.versionCode);
 			} else if ("getVersion".equalsIgnoreCase(action)) {
 				String version = Renovator.getInstance().getLocalVersion();
-				callback.run(0, "", version);
+				callback.run(ICallback.SUCCESS, "", version);
 			} else if ("checkVersion".equalsIgnoreCase(action)) {
 				Thread thread = new Thread() {
 					@Override
@@ -64,12 +64,12 @@ public class PlatformNative implements INative {
 			} else if ("getApkInfo".equalsIgnoreCase(action)) {
 				getApkInfo(param, callback);
 			} else {
-				callback.run(2, "unknown action", "");
+				callback.run(ICallback.ERROR, "unknown action", "");
 			}
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
-			callback.run(2, errorMsg, "");
+			callback.run(ICallback.ERROR, errorMsg, "");
 		}
 	}
 
@@ -91,7 +91,7 @@ public class PlatformNative implements INative {
 					logger.info("程版本号一致,不进行更新检查");
 					JSONObject json = new JSONObject();
 					json.put("needUpdate", false);
-					callback.run(0, "", json.toString());
+					callback.run(ICallback.SUCCESS, "", json.toString());
 					return;
 				}
 			}
@@ -102,15 +102,15 @@ public class PlatformNative implements INative {
 				json.put("needUpdate", true);
 				json.put("needDownloadCount", status.getData("needDownloadCount"));
 				json.put("needDownloadSize", status.getData("needDownloadSize"));
-				callback.run(0, "", json.toString());
+				callback.run(ICallback.SUCCESS, "", json.toString());
 			} else {
 				JSONObject json = new JSONObject();
 				json.put("needUpdate", false);
-				callback.run(0, "", json.toString());
+				callback.run(ICallback.SUCCESS, "", json.toString());
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "{}");
+			callback.run(ICallback.ERROR, e.getMessage(), "{}");
 		}
 	}
 
@@ -128,14 +128,14 @@ public class PlatformNative implements INative {
 				jsonObject.put("versionCode", mainPkgInfo.versionCode);
 				jsonObject.put("versionName", mainPkgInfo.versionName);
 				jsonObject.put("packageName", packageName);
-				callback.run(0, "", jsonObject.toString());
+				callback.run(ICallback.SUCCESS, "", jsonObject.toString());
 			} else {
-				callback.run(2, "package not found", "{}");
+				callback.run(ICallback.ERROR, "package not found", "{}");
 			}
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			logger.error(errorMsg, e);
-			callback.run(2, errorMsg, "{}");
+			callback.run(ICallback.ERROR, errorMsg, "{}");
 		}
 	}
 }

@@ -47,13 +47,13 @@ public class TelephonyNative implements INative {
 					if (TelephonyNative.callback != null && activeCallNumber != null) {
 						ICallback pendingCallback = TelephonyNative.callback;
 						TelephonyNative.callback = null;
-						pendingCallback.run(0, "", "{}");
+						pendingCallback.run(ICallback.SUCCESS, "", "{}");
 					}
 					activeCallNumber = null;
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					TelephonyNative.callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(ICallback.ERROR, errorMsg, "{}");
 				}
 				break;
 			// 接通状态：此时是已挂断/已接电话的状态
@@ -64,7 +64,7 @@ public class TelephonyNative implements INative {
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					TelephonyNative.callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(ICallback.ERROR, errorMsg, "{}");
 				}
 				break;
 			// 响铃状态：此时不管是否接电话，只要有电话来，就是该状态，直至通话结束
@@ -74,7 +74,7 @@ public class TelephonyNative implements INative {
 				} catch (IllegalStateException e) {
 					String errorMsg = e.getMessage();
 					logger.error(errorMsg, e);
-					TelephonyNative.callback.run(2, errorMsg, "{}");
+					TelephonyNative.callback.run(ICallback.ERROR, errorMsg, "{}");
 				}
 				break;
 			}
@@ -93,7 +93,7 @@ public class TelephonyNative implements INative {
 
 				@Override
 				public void onPermissionDeclined(String[] permissions) {
-					callback.run(2, "无权限打电话", "");
+					callback.run(ICallback.ERROR, "无权限打电话", "");
 				}
 			};
 			PermissionHelper.requestPermissions(new String[] { Manifest.permission.CALL_PHONE },
@@ -108,7 +108,7 @@ public class TelephonyNative implements INative {
 
 				@Override
 				public void onPermissionDeclined(String[] permissions) {
-					callback.run(2, "无权限访问电话模块", "");
+					callback.run(ICallback.ERROR, "无权限访问电话模块", "");
 				}
 			};
 			PermissionHelper
@@ -145,7 +145,7 @@ public class TelephonyNative implements INative {
 			intentInvoker.invoke(intent);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -153,19 +153,19 @@ public class TelephonyNative implements INative {
 		try {
 			if ("getIMEI".equalsIgnoreCase(action)) {
 				String imei = TelephonyUtil.getIMEI();
-				callback.run(0, "", imei);
+				callback.run(ICallback.SUCCESS, "", imei);
 			} else if ("getIMSI".equalsIgnoreCase(action)) {
 				String imsi = TelephonyUtil.getIMSI();
-				callback.run(0, "", imsi);
+				callback.run(ICallback.SUCCESS, "", imsi);
 			} else if ("getNumber".equalsIgnoreCase(action)) {
 				String number = TelephonyUtil.getNumber();
-				callback.run(0, "", number);
+				callback.run(ICallback.SUCCESS, "", number);
 			} else {
-				callback.run(2, "unknown action", "");
+				callback.run(ICallback.ERROR, "unknown action", "");
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			callback.run(2, e.getMessage(), "");
+			callback.run(ICallback.ERROR, e.getMessage(), "");
 		}
 	}
 

@@ -50,7 +50,7 @@ public class AudioService {
 
 			@Override
 			public void onPermissionDeclined(String[] permissions) {
-				callback.run(2, "无权限录音", "{}");
+				callback.run(ICallback.ERROR, "无权限录音", "{}");
 			}
 		};
 		PermissionHelper
@@ -65,7 +65,7 @@ public class AudioService {
 
 		if (!mutex.obtain()) {
 			// 录音或播放正在运行
-			callback.run(1, "audio device is running", "{}");
+			callback.run(ICallback.CANCEL, "audio device is running", "{}");
 			return;
 		}
 
@@ -192,7 +192,7 @@ public class AudioService {
 					msg = e.getMessage();
 					logger.error(msg, e);
 
-					callback.run(2, msg, "{}");
+					callback.run(ICallback.ERROR, msg, "{}");
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class AudioService {
 
 		if (!mutex.obtain()) {
 			// 录音或播放正在运行
-			callback.run(1, "audio device is running", "{}");
+			callback.run(ICallback.CANCEL, "audio device is running", "{}");
 			return;
 		}
 
@@ -274,7 +274,7 @@ public class AudioService {
 				msg = e.getMessage();
 				logger.error(msg, e);
 
-				callback.run(2, msg, "{}");
+				callback.run(ICallback.ERROR, msg, "{}");
 			}
 		}
 	}

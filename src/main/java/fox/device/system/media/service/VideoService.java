@@ -43,7 +43,7 @@ public class VideoService {
 
 			@Override
 			public void onPermissionDeclined(String[] permissions){
-				callback.run(2, "无权限录像", "");
+				callback.run(ICallback.ERROR, "无权限录像", "");
 			}
 		};
 		PermissionHelper.requestPermissions(new String[] {
@@ -66,17 +66,17 @@ public class VideoService {
 					try {
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("path", filePath);
-						callback.run(0, "", jsonObj.toString());
+						callback.run(ICallback.SUCCESS, "", jsonObj.toString());
 					} catch (Exception e) {
 						String msg = e.getMessage();
 						logger.error(msg, e);
-						callback.run(2, msg, "{}");
+						callback.run(ICallback.ERROR, msg, "{}");
 					}
 				}else if(resultCode == Activity.RESULT_CANCELED) {
 					// 可能是点击取消按钮或不设置返回码的情况
-					callback.run(1, "", "{}");
+					callback.run(ICallback.CANCEL, "", "{}");
 				}else {
-					callback.run(2, "", "{}");
+					callback.run(ICallback.ERROR, "", "{}");
 				} 
 			}
 		};
