@@ -209,14 +209,15 @@ public class TimerAndSpeedTest {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		checker = newChecker("http://127.0.0.1:" + closed.getLocalPort() + "/");
-		calls.clear();
-		checker.add(record(calls, "refused"));
+		// The stopped loop may still end a check it had begun: its report goes to the old list.
+		final List<String> refused = new CopyOnWriteArrayList<String>();
+		checker.add(record(refused, "refused"));
 		checker.run();
 		Started.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !calls.isEmpty();
+				return !refused.isEmpty();
 			}
 		});
-		assertTrue(calls.get(0), calls.get(0).startsWith("refused(2,"));
+		assertTrue(refused.get(0), refused.get(0).startsWith("refused(2,"));
 	}
 }
