@@ -141,6 +141,19 @@ public class UpdateTask implements IUpdateTask {
 		return null;
 	}
 
+	/**
+	 * 待下载文件中小于大文件阈值、按批下载的标准文件个数
+	 */
+	private int countStandardFiles(Set<String> paths, Map<String,Node> stamps) {
+		int count = 0;
+		for (String path : paths) {
+			if (stamps.get(path).size < this.largeFileSize) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	private String getFileName(File file,File root){
 		try {
 			String name;
@@ -292,12 +305,7 @@ public class UpdateTask implements IUpdateTask {
 			}
 			
 			int downloadIndex = 0;
-			int standardLeft = 0;	// 尚未下载的标准文件个数
-			for (String path : needDownloadSet) {
-				if (serverResourceStamps.get(path).size < largeFileSize) {
-					standardLeft++;
-				}
-			}
+			int standardLeft = countStandardFiles(needDownloadSet, serverResourceStamps);	// 尚未下载的标准文件个数
 			for( Iterator<String> it = needDownloadSet.iterator(); it.hasNext();) {
 				String path = it.next();
 				Node node = serverResourceStamps.get(path);
@@ -622,12 +630,7 @@ public class UpdateTask implements IUpdateTask {
 		}
 
 		int downloadIndex = 0;
-		int standardLeft = 0;	// 尚未下载的标准文件个数
-		for (String path : needDownloadSet) {
-			if (this.serverResourceStamps.get(path).size < this.largeFileSize) {
-				standardLeft++;
-			}
-		}
+		int standardLeft = countStandardFiles(needDownloadSet, this.serverResourceStamps);	// 尚未下载的标准文件个数
 		for( Iterator<String> it = needDownloadSet.iterator(); it.hasNext();) {
 			String path = it.next();
 			Node node = this.serverResourceStamps.get(path);
