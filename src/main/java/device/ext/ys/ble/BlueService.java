@@ -175,13 +175,9 @@ public class BlueService extends Service {
 			return;
 		}
 
-		// Connecting again, to the same or another address, first disconnects and closes the old
-		// GATT client, so only one client is held.
-		if (gatt != null) {
-			gatt.disconnect();
-			gatt.close();
-			gatt = null;
-		}
+		// Connecting again, to the same or another address, first closes the old GATT client, so
+		// only one client is held.
+		close();
 
 		device = adapter.getRemoteDevice(address);
 		// autoConnect false makes this a direct connection attempt rather than waiting in the
