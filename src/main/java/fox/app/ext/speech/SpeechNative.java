@@ -23,7 +23,7 @@ public class SpeechNative implements INative {
             public void run() {
                 try {
                     if ("startRecognize".equalsIgnoreCase(action)) {
-                        JSONObject params = JsonHelper.isNullObject(param) ? new JSONObject() : JsonHelper.parser(param);
+                        JSONObject params = JsonHelper.parser(param);
                         Speech.getInstance().startRecognize(params, callback);
                     } else if ("stopRecognize".equalsIgnoreCase(action)) {
                         Speech.getInstance().stopRecognize();
