@@ -184,9 +184,10 @@ public class CircleButton extends View {
 		if (mBitmap != null) {
 			// Diameter minus the border on both sides: r = 50, outsideWidth = 2 gives 96.
 			int len = 2 * r - outsideWidth * 2;
-			// mBitmap stays as given; a scaled copy is made for this draw and freed below.
-			Bitmap scaled = resizeBitmap(mBitmap, len, len);
-			Bitmap circle = createCircleImage(scaled, len);
+			// The scaled copy replaces mBitmap, so later draws at the same size reuse it without
+			// rescaling; the bitmap the caller gave is left to its owner.
+			mBitmap = resizeBitmap(mBitmap, len, len);
+			Bitmap circle = createCircleImage(mBitmap, len);
 			int left = cx - circle.getWidth() / 2;
 			int top = cy - circle.getHeight() / 2;
 			paint.setColor(Color.WHITE);
@@ -194,9 +195,6 @@ public class CircleButton extends View {
 			canvas.rotate(-degree, cx, cy);
 			// A new circular bitmap is made on every draw and freed here.
 			circle.recycle();
-			if (scaled != mBitmap) {
-				scaled.recycle();
-			}
 		}
 
 	}
