@@ -222,10 +222,15 @@ public class PhotoPickerActivity extends AppCompatActivity {
             if (path == null) {
                 image.setScaleType(ImageView.ScaleType.CENTER);
                 image.setImageResource(android.R.drawable.ic_menu_camera);
+                image.setTag(null);
                 check.setVisibility(View.GONE);
             } else {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setImageBitmap(PhotoPagerAdapter.decode(path, THUMB_SIZE));
+                // A cell that already shows this photo keeps its thumbnail: a tap only redraws the checks.
+                if (!path.equals(image.getTag())) {
+                    image.setImageBitmap(PhotoPagerAdapter.decode(path, THUMB_SIZE));
+                    image.setTag(path);
+                }
                 check.setVisibility(multi ? View.VISIBLE : View.GONE);
                 check.setChecked(selected.contains(path));
             }
