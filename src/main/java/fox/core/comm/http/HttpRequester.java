@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -610,12 +611,24 @@ public class HttpRequester {
             client.write(bytes);
             client.flush();
 
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            client.read(body);
+            // The status line is parsed before the first body byte, so the body of a refused
+            // request goes to errorBody and never reaches out.
+            final HttpURLClient reply = client;
+            final ByteArrayOutputStream errorBody = new ByteArrayOutputStream();
+            client.read(new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    (reply.getResponseCode() == 200 ? out : errorBody).write(b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    (reply.getResponseCode() == 200 ? out : errorBody).write(b, off, len);
+                }
+            });
             if (client.getResponseCode() != 200) {
-                throw new Exception("resCode:" + client.getResponseCode() + " ,resMsg:" + body.toString(client.getResponseContentEncoding()));
+                throw new Exception("resCode:" + client.getResponseCode() + " ,resMsg:" + errorBody.toString(client.getResponseContentEncoding()));
             }
-            body.writeTo(out);
             out.flush();
 
         }
