@@ -441,14 +441,7 @@ public class MessageHandler implements ProtocolConstants {
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             } finally {
-                if (rec.condition != null) {
-                    try {
-                        this.callbackLock.lock();
-                        rec.condition.signalAll();
-                    } finally {
-                        this.callbackLock.unlock();
-                    }
-                }
+                signal(rec);
             }
         }
     }
@@ -581,14 +574,7 @@ public class MessageHandler implements ProtocolConstants {
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 } finally {
-                    if (rec.condition != null) {
-                        try {
-                            this.callbackLock.lock();
-                            rec.condition.signalAll();
-                        } finally {
-                            this.callbackLock.unlock();
-                        }
-                    }
+                    signal(rec);
                 }
             }
         }
@@ -619,15 +605,22 @@ public class MessageHandler implements ProtocolConstants {
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 } finally {
-                    if (rec.condition != null) {
-                        try {
-                            this.callbackLock.lock();
-                            rec.condition.signalAll();
-                        } finally {
-                            this.callbackLock.unlock();
-                        }
-                    }
+                    signal(rec);
                 }
+            }
+        }
+    }
+
+    /**
+     * Wakes a synchronous sender waiting on the record's condition, if any.
+     */
+    private void signal(CallbackRecord rec) {
+        if (rec.condition != null) {
+            try {
+                this.callbackLock.lock();
+                rec.condition.signalAll();
+            } finally {
+                this.callbackLock.unlock();
             }
         }
     }
@@ -657,14 +650,7 @@ public class MessageHandler implements ProtocolConstants {
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 } finally {
-                    if (rec.condition != null) {
-                        try {
-                            this.callbackLock.lock();
-                            rec.condition.signalAll();
-                        } finally {
-                            this.callbackLock.unlock();
-                        }
-                    }
+                    signal(rec);
                 }
             }
         }
