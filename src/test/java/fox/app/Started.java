@@ -116,6 +116,15 @@ public class Started {
 	}
 
 	/**
+	 * Waits until the page has called this callback and returns the text of its arguments, as the
+	 * script has them: code,"message",data.
+	 */
+	public static String args(String callback) throws Exception {
+		String js = js(callback + "(");
+		return js.substring(callback.length() + 1, js.length() - 1);
+	}
+
+	/**
 	 * From the moment MainActivity has put up its splash: the splash's status text view and each
 	 * text it shows.
 	 */

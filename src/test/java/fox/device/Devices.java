@@ -36,8 +36,7 @@ public class Devices {
 
 	/** The arguments the page's callback got: code, message, data. */
 	static JSONArray answer(String callback) throws Exception {
-		String js = Started.js(callback + "(");
-		return new JSONArray("[" + js.substring(callback.length() + 1, js.length() - 1) + "]");
+		return new JSONArray("[" + Started.args(callback) + "]");
 	}
 
 	/** Builds the activity that the main activity started for a result. */

@@ -18,8 +18,7 @@ public class Calls {
 	public static String call(Consumer<String> call) throws Exception {
 		String callback = "cb" + (++count);
 		call.accept(callback);
-		String js = Started.js(callback + "(");
-		return js.substring(callback.length() + 1, js.length() - 1);
+		return Started.args(callback);
 	}
 
 	public static String reply(int code, String message, String data) {

@@ -235,8 +235,7 @@ public class ImageTest {
 
 		viewer.onBackPressed();
 		shadowOf(main).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-		String js = Started.js("app.viewed");
-		JSONArray answer = new JSONArray(new JSONArray("[" + js.substring("app.viewed(".length(), js.length() - 1) + "]").getString(2));
+		JSONArray answer = new JSONArray(new JSONArray("[" + Started.args("app.viewed") + "]").getString(2));
 		assertEquals(2, answer.length());
 		assertEquals("A", answer.getJSONObject(0).getString("text"));
 		assertEquals(a.getAbsolutePath(), answer.getJSONObject(0).getString("image"));

@@ -56,11 +56,6 @@ public class HttpClientTest {
 		return FileAccessor.getInstance().getFile(path);
 	}
 
-	/** The arguments of a script function(a, b, ...). */
-	static JSONArray args(String js) throws Exception {
-		return new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
-	}
-
 	static byte[] bytes(int size) {
 		byte[] bytes = new byte[size];
 		for (int i = 0; i < size; i++) {
@@ -79,7 +74,10 @@ public class HttpClientTest {
 		assertEquals("{}", http.request(backend.address + "/", "user/login", "{\"user\":\"ann\"}", form, "{}", "done"));
 		final Dialog cover = ShadowDialog.getLatestDialog();
 		assertTrue(cover instanceof LoadingDialog && cover.isShowing());
-		JSONObject data = new JSONObject(args(Started.js("done(0,\"success\",")).getString(2));
+		JSONArray done = new JSONArray("[" + Started.args("done") + "]");
+		assertEquals(0, done.getInt(0));
+		assertEquals("success", done.getString(1));
+		JSONObject data = new JSONObject(done.getString(2));
 		assertEquals("ann", data.getString("user"));
 		assertEquals("null", data.getString("session"));
 		assertEquals("/services/user/login", data.getString("_uri"));
