@@ -14,7 +14,6 @@ import fox.core.loading.LoadingDialog;
 import fox.core.resource.FileAccessor;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -23,8 +22,6 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,35 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * backend.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
-	static final String SETTINGS = "logRecorder/enabled = true\n";
-	Backend backend;
-	HttpClient http;
-
-	@Before
-	public void start() throws Exception {
-		Started.start(SETTINGS);
-		backend = new Backend();
-		http = (HttpClient) Started.page().getJavascriptInterface("HttpClient");
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
-	}
-
-	static File file(String path) {
-		return FileAccessor.getInstance().getFile(path);
-	}
-
-	static byte[] bytes(int size) {
-		byte[] bytes = new byte[size];
-		for (int i = 0; i < size; i++) {
-			bytes[i] = (byte) (i * 7);
-		}
-		return bytes;
-	}
-
+public class HttpClientTest extends HttpBackendCase {
 	@Test
 	public void requestKeepsTheSessionOfTheReplyAndLogs() throws Exception {
 		SessionManager.getInstance().remove();

@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,46 +38,31 @@ import org.robolectric.RobolectricTestRunner;
  * replies.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRulesTest {
-	Backend backend;
-	HttpClient http;
-
-	@Before
-	public void start() throws Exception {
-		Started.start(HttpClientTest.SETTINGS);
-		backend = new Backend();
-		http = (HttpClient) Started.page().getJavascriptInterface("HttpClient");
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
-	}
-
+public class HttpRulesTest extends HttpBackendCase {
 	@Test
 	public void aRefusedPageStaysUnsentAndTheNextCallResumesFromTheRecord() throws Exception {
-		byte[] content = HttpClientTest.bytes(10000);
-		FileAccessor.getInstance().setRawContentAsBytes(HttpClientTest.file("local://up/big.bin"), content);
+		byte[] content = bytes(10000);
+		FileAccessor.getInstance().setRawContentAsBytes(file("local://up/big.bin"), content);
 		backend.failIndex = 4096;
 		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "4", "{}", "bu1");
 		assertEquals("bu1(2,\"fail\",\"\")", Started.js("bu1(2"));
-		assertTrue(HttpClientTest.file("local://up/big.bin.pagerecord").exists());
+		assertTrue(file("local://up/big.bin.pagerecord").exists());
 
 		http.breakpointUpload(backend.address, "store/big.bin", null, "local://up/big.bin", "4", "{}", "bu2");
 		Started.js("bu2(0,\"\",\"{\\\"index\\\":3");
 		assertEquals(4, backend.count("app", "pagingUploadFile"));
 		assertArrayEquals(content, backend.files.get("store/big.bin"));
-		assertFalse(HttpClientTest.file("local://up/big.bin.pagerecord").exists());
+		assertFalse(file("local://up/big.bin.pagerecord").exists());
 	}
 
 	@Test
 	public void aLongerTempFileOfAnEarlierRunIsCutToTheRemoteSize() throws Exception {
-		byte[] content = HttpClientTest.bytes(10000);
+		byte[] content = bytes(10000);
 		backend.files.put("res/big.bin", content);
-		FileAccessor.getInstance().setRawContentAsBytes(HttpClientTest.file("local://dl/big.bin.tmp"), HttpClientTest.bytes(20000));
+		FileAccessor.getInstance().setRawContentAsBytes(file("local://dl/big.bin.tmp"), bytes(20000));
 		http.breakpointDownload(backend.address, "res/big.bin", "local://dl/big.bin", "4", "{}", "bd");
 		Started.js("bd(0,\"\",\"{\\\"index\\\":3");
-		assertArrayEquals(content, FileAccessor.getInstance().getRawContentAsBytes(HttpClientTest.file("local://dl/big.bin")));
+		assertArrayEquals(content, FileAccessor.getInstance().getRawContentAsBytes(file("local://dl/big.bin")));
 	}
 
 	@Test
