@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rules the start rests on, with boot modules of the test's own plugin XML.
@@ -136,20 +134,10 @@ public class BootRulesTest {
 	@Test
 	public void aModuleThatDoesNotLoadShowsADialogThenTheAppEnds() throws Exception {
 		plugin(boot("a", A.class.getName()), boot("broken", "fox.app.NoSuchModule", "a"));
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Started.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog dialog = Started.press(null, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("fox.app.NoSuchModule"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Started.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		Started.waitFinishing(activity);
 		assertEquals("[A]", started.toString());
 	}
 

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
@@ -126,9 +125,9 @@ public class VersionTest {
 		service.put(APK, "new apk");
 		File apk = archive(9);
 		MainActivity activity = Started.boot(service.settings());
-		AlertDialog ask = press(null, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog ask = Started.press(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("检测到新版本，是否进行更新？", shadowOf(ask).getMessage().toString());
-		waitFinishing(activity);
+		Started.waitFinishing(activity);
 
 		assertEquals("new apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 		Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -143,10 +142,10 @@ public class VersionTest {
 		service.put(APK, "new apk");
 		archive(7);
 		MainActivity activity = Started.boot(service.settings());
-		AlertDialog ask = press(null, AlertDialog.BUTTON_POSITIVE);
-		AlertDialog fault = press(ask, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog ask = Started.press(null, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog fault = Started.press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shadowOf(fault).getMessage().toString().contains("APK版本信息不一致"));
-		waitFinishing(activity);
+		Started.waitFinishing(activity);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -156,9 +155,9 @@ public class VersionTest {
 		service.put("update/resource/android/configuration/appversion.ini", "1.0.9");
 		MainActivity activity = Started.boot(service.settings()
 				+ "version/downloadAddress_fox.app = http%3A%2F%2F127.0.0.1%3A1%2Ffox.apk\n");
-		AlertDialog ask = press(null, AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog ask = Started.press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("下载", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		waitFinishing(activity);
+		Started.waitFinishing(activity);
 		Intent download = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://127.0.0.1:1/fox.apk", download.getDataString());
@@ -182,11 +181,11 @@ public class VersionTest {
 		service.stop();
 		service = null;
 		MainActivity activity = Started.boot(settings);
-		AlertDialog offer = press(null, AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog offer = Started.press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("忽略", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals(0, offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText().length());
-		press(offer, AlertDialog.BUTTON_POSITIVE);
-		waitFinishing(activity);
+		Started.press(offer, AlertDialog.BUTTON_POSITIVE);
+		Started.waitFinishing(activity);
 	}
 
 	@Test
@@ -197,7 +196,7 @@ public class VersionTest {
 		service.wrongMD5 = "www/index.html";
 		MainActivity activity = Started.boot(service.settings() + "version/updatePolicy = force\n"
 				+ "version/updateTasks = [www,local://www,false,true,1000,50,3145728,5242880]\n");
-		AlertDialog offer = press(null, AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog offer = Started.press(null, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("重试", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertTrue(shadowOf(offer).getMessage().toString().contains("检验失败"));
 		assertRebooted(activity);
@@ -223,27 +222,6 @@ public class VersionTest {
 		renovator.check(null, renovator.getApkUpdateTaskNames(), new NullProgressMonitor());
 		UpdateStatus apk = renovator.check(null, renovator.getApkUpdateTaskNames(), new NullProgressMonitor());
 		assertEquals(1, apk.getData("needDownloadCount"));
-	}
-
-	/** Waits for a dialog other than the previous one and presses one of its buttons. */
-	private static AlertDialog press(final AlertDialog previous, int which) throws Exception {
-		Started.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				return latest != null && latest != previous && latest.isShowing();
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(which).performClick();
-		return dialog;
-	}
-
-	private static void waitFinishing(final MainActivity activity) throws Exception {
-		Started.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
 	}
 
 	private static void assertRebooted(final MainActivity activity) throws Exception {
