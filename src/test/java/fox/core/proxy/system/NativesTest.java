@@ -108,7 +108,6 @@ public class NativesTest {
 		assertEquals("tel:10086", dial.getDataString());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
-		Started.waitFor(() -> true);
 		assertFalse(Started.page().getLastEvaluatedJavascript().startsWith("app.call"));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		assertEquals("app.call(0,\"\",\"{}\")", Started.js("app.call"));
