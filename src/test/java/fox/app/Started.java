@@ -20,6 +20,8 @@ import fox.core.version.Renovator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -107,6 +109,27 @@ public class Started {
 				return activity.isFinishing();
 			}
 		});
+	}
+
+	/** A new instance of this singleton class, built through its private no-arg constructor. */
+	public static <T> T construct(Class<T> type) throws Exception {
+		Constructor<T> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	/** Puts this instance into the static field instance of the singleton class. */
+	public static <T> void singleton(Class<T> type, T instance) throws Exception {
+		Field field = type.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, instance);
+	}
+
+	/** Puts a fresh instance of this singleton class into its static field instance and returns it. */
+	public static <T> T fresh(Class<T> type) throws Exception {
+		T instance = construct(type);
+		singleton(type, instance);
+		return instance;
 	}
 
 	public static WebView webView() {

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.media.ExifInterface;
 import android.util.Base64;
 
+import fox.app.Started;
 import fox.app.ext.location.BaiduLocationService;
 import fox.app.ext.location.LocationTest;
 import fox.core.resource.FileAccessor;
@@ -23,8 +24,6 @@ import fox.device.system.view.camera.CameraActivity;
 import fox.device.system.view.camera.CircleButton;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,11 +86,7 @@ public class CameraDeviceTest {
 	@Test
 	public void withLocationAndWatermarkThePhotoKeepsGpsTags() throws Exception {
 		shadowOf(Devices.main.getApplication()).grantPermissions(LocationTest.PERMISSIONS);
-		Constructor<BaiduLocationService> fresh = BaiduLocationService.class.getDeclaredConstructor();
-		fresh.setAccessible(true);
-		Field instance = BaiduLocationService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, fresh.newInstance());
+		Started.fresh(BaiduLocationService.class);
 
 		JSONArray answer = shoot("{\"path\":\"located.jpg\",\"location\":true,\"locationTimeout\":300,\"watermark\":true}", 1);
 

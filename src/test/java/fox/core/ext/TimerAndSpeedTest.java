@@ -24,7 +24,6 @@ import fox.core.ext.timer.TimerRegister;
 import fox.core.preference.ConfigPreference;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -160,12 +159,7 @@ public class TimerAndSpeedTest {
 	private static SpeedChecker newChecker(String url) throws Exception {
 		SpeedChecker.getInstance().stop();
 		ConfigPreference.getInstance().putString("speedtest", "url", url);
-		Constructor<SpeedChecker> constructor = SpeedChecker.class.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Field instance = SpeedChecker.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, constructor.newInstance());
-		return SpeedChecker.getInstance();
+		return Started.fresh(SpeedChecker.class);
 	}
 
 	@Test

@@ -24,8 +24,6 @@ import fox.core.util.MD5Util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -81,18 +79,14 @@ public class SecurityTest {
 			platform.setMainActivity(Robolectric.buildActivity(Scoped.class).get());
 		}
 		try {
-			Constructor<SecurityManager> constructor = SecurityManager.class.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return constructor.newInstance();
+			return Started.construct(SecurityManager.class);
 		} finally {
 			platform.setMainActivity(main);
 		}
 	}
 
 	private static void use(SecurityManager manager) throws Exception {
-		Field instance = SecurityManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, manager);
+		Started.singleton(SecurityManager.class, manager);
 	}
 
 	@Test
