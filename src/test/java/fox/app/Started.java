@@ -3,6 +3,7 @@ package fox.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import fox.core.version.Renovator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -85,6 +89,49 @@ public class Started {
 		}
 	}
 
+	/** Waits for a showing alert dialog other than the previous one, presses one of its buttons and returns it. */
+	public static AlertDialog press(final AlertDialog previous, int which) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != null && latest != previous && latest.isShowing();
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		return dialog;
+	}
+
+	/** Waits until the activity is finishing. */
+	public static void waitFinishing(final Activity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	/** A new instance of this singleton class, built through its private no-arg constructor. */
+	public static <T> T construct(Class<T> type) throws Exception {
+		Constructor<T> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	/** Puts this instance into the static field instance of the singleton class. */
+	public static <T> void singleton(Class<T> type, T instance) throws Exception {
+		Field field = type.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, instance);
+	}
+
+	/** Puts a fresh instance of this singleton class into its static field instance and returns it. */
+	public static <T> T fresh(Class<T> type) throws Exception {
+		T instance = construct(type);
+		singleton(type, instance);
+		return instance;
+	}
+
 	public static WebView webView() {
 		return (WebView) ((ViewGroup) Platform.getInstance().getWebView()).getChildAt(0);
 	}
@@ -113,6 +160,15 @@ public class Started {
 				looper.runOneTask();
 			}
 		}
+	}
+
+	/**
+	 * Waits until the page has called this callback and returns the text of its arguments, as the
+	 * script has them: code,"message",data.
+	 */
+	public static String args(String callback) throws Exception {
+		String js = js(callback + "(");
+		return js.substring(callback.length() + 1, js.length() - 1);
 	}
 
 	/**

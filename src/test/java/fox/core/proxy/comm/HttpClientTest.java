@@ -14,7 +14,6 @@ import fox.core.loading.LoadingDialog;
 import fox.core.resource.FileAccessor;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -23,8 +22,6 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,40 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * backend.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpClientTest {
-	static final String SETTINGS = "logRecorder/enabled = true\n";
-	Backend backend;
-	HttpClient http;
-
-	@Before
-	public void start() throws Exception {
-		Started.start(SETTINGS);
-		backend = new Backend();
-		http = (HttpClient) Started.page().getJavascriptInterface("HttpClient");
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
-	}
-
-	static File file(String path) {
-		return FileAccessor.getInstance().getFile(path);
-	}
-
-	/** The arguments of a script function(a, b, ...). */
-	static JSONArray args(String js) throws Exception {
-		return new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
-	}
-
-	static byte[] bytes(int size) {
-		byte[] bytes = new byte[size];
-		for (int i = 0; i < size; i++) {
-			bytes[i] = (byte) (i * 7);
-		}
-		return bytes;
-	}
-
+public class HttpClientTest extends HttpBackendCase {
 	@Test
 	public void requestKeepsTheSessionOfTheReplyAndLogs() throws Exception {
 		SessionManager.getInstance().remove();
@@ -79,7 +43,10 @@ public class HttpClientTest {
 		assertEquals("{}", http.request(backend.address + "/", "user/login", "{\"user\":\"ann\"}", form, "{}", "done"));
 		final Dialog cover = ShadowDialog.getLatestDialog();
 		assertTrue(cover instanceof LoadingDialog && cover.isShowing());
-		JSONObject data = new JSONObject(args(Started.js("done(0,\"success\",")).getString(2));
+		JSONArray done = new JSONArray("[" + Started.args("done") + "]");
+		assertEquals(0, done.getInt(0));
+		assertEquals("success", done.getString(1));
+		JSONObject data = new JSONObject(done.getString(2));
 		assertEquals("ann", data.getString("user"));
 		assertEquals("null", data.getString("session"));
 		assertEquals("/services/user/login", data.getString("_uri"));
